@@ -272,4 +272,14 @@ public class ScreenshotWXModule extends WXSDKEngine.DestroyableModule {
                 break;
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //获取到存储权限，继续申请悬浮窗权限
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && ActivityCompat.checkSelfPermission(activity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            requestAlertWindowPermission(activity);
+        }
+    }
 }

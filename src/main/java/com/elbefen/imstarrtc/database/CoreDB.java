@@ -40,7 +40,7 @@ public class CoreDB implements IEventListener {
         AEvent.addListener("AEVENT_RESET", this);//实现全局监听
 
         MLOC.d(TEXTTAG, "reset DB:" + MLOC.userId);
-        APP_DB_PATH = "/data/data/" + context.getPackageName() + "/";
+        APP_DB_PATH = context.getApplicationInfo().dataDir + "/";
         Log.e("项目路径：", APP_DB_PATH);
         // The database must be opened before the table below is created.
         coreDBM.initCoreDB(APP_DB_PATH + "databases/", MLOC.userId);

@@ -19,9 +19,9 @@ public class NumAddSubMulDiv {
 	 */
 	public static double add(double v1, double v2) {
 
-		BigDecimal b1 = new BigDecimal(Double.valueOf(v1));
+		BigDecimal b1 = new BigDecimal(Double.toString(v1));
 
-		BigDecimal b2 = new BigDecimal(Double.valueOf(v2));
+		BigDecimal b2 = new BigDecimal(Double.toString(v2));
 
 		return b1.add(b2).doubleValue();
 
@@ -36,9 +36,9 @@ public class NumAddSubMulDiv {
 	 */
 	public static double sub(double v1, double v2) {
 
-		BigDecimal b1 = new BigDecimal(Double.valueOf(v1));
+		BigDecimal b1 = new BigDecimal(Double.toString(v1));
 
-		BigDecimal b2 = new BigDecimal(Double.valueOf(v2));
+		BigDecimal b2 = new BigDecimal(Double.toString(v2));
 
 		return b1.subtract(b2).doubleValue();
 
@@ -53,9 +53,9 @@ public class NumAddSubMulDiv {
 	 */
 	public static double mul(double v1, double v2) {
 
-		BigDecimal b1 = new BigDecimal(Double.valueOf(v1));
+		BigDecimal b1 = new BigDecimal(Double.toString(v1));
 
-		BigDecimal b2 = new BigDecimal(Double.valueOf(v2));
+		BigDecimal b2 = new BigDecimal(Double.toString(v2));
 
 		return b1.multiply(b2).doubleValue();
 

@@ -72,7 +72,7 @@ public class RetrofitHelper {
                 }
 
                 @Override
-                public void onLoading(long total, long progress) {}
+                public void onLoading(long total, long progress) { if(retrofitResultInterface!=null&&total>0)retrofitResultInterface.Progress(progress*100/total); }
 
                 @Override
                 public void onFailure(Call<IpModelDataString> call, Throwable t) { if(retrofitResultInterface!=null)retrofitResultInterface.Result(false,0,"",t.getMessage(),""); }

@@ -29,7 +29,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixrotra.vpn2018.R;
-import com.ixrotra.vpn2018.wheel.adapters.DataDispose;
+import com.elbefen.imstarrtc.helper.BaseDialogChooseListener;
+import com.elbefen.imstarrtc.helper.BaseDialogListener;
+import com.elbefen.imstarrtc.helper.DataDispose;
+import com.elbefen.imstarrtc.helper.KeyBoardOper;
+import com.elbefen.imstarrtc.helper.OptAnimationLoader;
 
 import java.util.ArrayList;
 

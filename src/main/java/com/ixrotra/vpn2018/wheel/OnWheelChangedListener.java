@@ -1,12 +1,14 @@
 package com.ixrotra.vpn2018.wheel;
 
+import com.elbefen.imstarrtc.ui.wheel.WheelView;
+
 /**
  * Wheel changed listener interface.
  * <p>The onChanged() method is called whenever current wheel positions is changed:
  * <li> New Wheel position is set
  * <li> Wheel view is scrolled
  */
-public interface OnWheelChangedListener {
+public interface OnWheelChangedListener extends com.elbefen.imstarrtc.ui.wheel.OnWheelChangedListener {
 
     /**
      * Callback method to be invoked when current item changed

@@ -1,5 +1,7 @@
 package com.ixrotra.vpn2018.wheel;
 
+import com.elbefen.imstarrtc.ui.wheel.WheelView;
+
 /**
  * Called with the clicked item's index, distinct from current-item change callbacks.
  */

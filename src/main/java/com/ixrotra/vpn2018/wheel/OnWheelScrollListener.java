@@ -1,9 +1,11 @@
 package com.ixrotra.vpn2018.wheel;
 
+import com.elbefen.imstarrtc.ui.wheel.WheelView;
+
 /**
  * Wheel scrolled listener interface.
  */
-public interface OnWheelScrollListener {
+public interface OnWheelScrollListener extends com.elbefen.imstarrtc.ui.wheel.OnWheelScrollListener {
 
     /**
      * Callback method to be invoked when scrolling started.

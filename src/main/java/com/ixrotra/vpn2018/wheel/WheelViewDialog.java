@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrotra.vpn2018.R;
-import com.ixrotra.vpn2018.wheel.adapters.AbstractWheelTextAdapter;
+import com.elbefen.imstarrtc.helper.BaseDialogListener;
+import com.elbefen.imstarrtc.ui.wheel.WheelView;
+import com.elbefen.imstarrtc.ui.wheel.adapters.AbstractWheelTextAdapter;
 
 import java.util.ArrayList;
 

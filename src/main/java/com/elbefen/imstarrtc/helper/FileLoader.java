@@ -1,4 +1,4 @@
-package com.ixrotra.vpn2018.wheel.adapters;
+package com.elbefen.imstarrtc.helper;
 
 import android.os.Bundle;
 import android.os.Handler;

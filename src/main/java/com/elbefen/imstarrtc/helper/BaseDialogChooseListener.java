@@ -1,4 +1,4 @@
-package com.ixrotra.vpn2018.wheel;
+package com.elbefen.imstarrtc.helper;
 
 import android.app.Dialog;
 import android.view.View;

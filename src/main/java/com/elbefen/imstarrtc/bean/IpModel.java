@@ -1,0 +1,7 @@
+package com.elbefen.imstarrtc.bean;
+
+/**
+ * The reply of RetrofitService.getIpMsg (nothing reads its fields).
+ */
+public class IpModel {
+}

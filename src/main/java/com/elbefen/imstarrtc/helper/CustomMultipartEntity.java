@@ -1,0 +1,44 @@
+package com.elbefen.imstarrtc.helper;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.entity.mime.MultipartEntity;
+
+/**
+ * 上传时报告已写出字节数的 multipart 实体
+ */
+public class CustomMultipartEntity extends MultipartEntity {
+    public interface ProgressListener {
+        void transferred(long num);
+    }
+
+    private final ProgressListener listener;
+
+    public CustomMultipartEntity(ProgressListener listener) {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public void writeTo(OutputStream outstream) throws IOException {
+        super.writeTo(new FilterOutputStream(outstream) {
+            long transferred = 0;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                transferred += len;
+                if (listener != null) listener.transferred(transferred);
+            }
+
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+                transferred++;
+                if (listener != null) listener.transferred(transferred);
+            }
+        });
+    }
+}

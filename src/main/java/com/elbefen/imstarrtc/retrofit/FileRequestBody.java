@@ -1,0 +1,50 @@
+package com.elbefen.imstarrtc.retrofit;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+
+/**
+ * 包装上传文件的请求体，写出时把进度报告给回调
+ */
+public class FileRequestBody<T> extends RequestBody {
+    private final RequestBody requestBody;
+    private final RetrofitCallback<T> callback;
+
+    public FileRequestBody(RequestBody requestBody, RetrofitCallback<T> callback) {
+        this.requestBody = requestBody;
+        this.callback = callback;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return requestBody.contentType();
+    }
+
+    @Override
+    public long contentLength() throws IOException {
+        return requestBody.contentLength();
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        final long total = contentLength();
+        BufferedSink counting = Okio.buffer(new ForwardingSink(sink) {
+            long written = 0;
+
+            @Override
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
+                written += byteCount;
+                if (callback != null) callback.onLoading(total, written);
+            }
+        });
+        requestBody.writeTo(counting);
+        counting.flush();
+    }
+}

@@ -1,0 +1,41 @@
+package com.elbefen.imstarrtc.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView whose picture is clipped to a rectangle with rounded corners (6 dp).
+ */
+public class CustomRoundAngleImageView extends ImageView {
+    private final Path path = new Path();
+    private final RectF rect = new RectF();
+    private final float radius;
+
+    public CustomRoundAngleImageView(Context context) {
+        this(context, null);
+    }
+
+    public CustomRoundAngleImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public CustomRoundAngleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        radius = 6 * context.getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        path.reset();
+        rect.set(0, 0, getWidth(), getHeight());
+        path.addRoundRect(rect, radius, radius, Path.Direction.CW);
+        int save = canvas.save();
+        canvas.clipPath(path);
+        super.onDraw(canvas);
+        canvas.restoreToCount(save);
+    }
+}

@@ -1,0 +1,90 @@
+package com.elbefen.imstarrtc.retrofit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elbefen.imstarrtc.MLOC;
+import com.elbefen.imstarrtc.helper.NetInterfaceLayer;
+import com.elbefen.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RetrofitHelperTest {
+    private static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        port = StubServer.start(0);
+        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(port);
+    }
+
+    /** As UPFileDispose uploads a video and its frame: percentages reach 100, URLs come back in order and download. */
+    @Test
+    public void uploadReportsPercentAndReturnsDownloadableUrls() throws Exception {
+        MLOC.init(RuntimeEnvironment.getApplication());
+        File dir = Files.createTempDirectory("up").toFile();
+        byte[] video = new byte[300_000], frame = new byte[2_000];
+        new Random(1).nextBytes(video);
+        new Random(2).nextBytes(frame);
+        File f0 = new File(dir, "clip.mp4"), f1 = new File(dir, "frame.jpg");
+        Files.write(f0.toPath(), video);
+        Files.write(f1.toPath(), frame);
+
+        List<Long> progress = new CopyOnWriteArrayList<>();
+        String[] result = new String[2];
+        CountDownLatch done = new CountDownLatch(1);
+        RetrofitHelper.retrofit_upload_files(new JSONArray().put(f0.getPath()).put(f1.getPath()), new RetrofitHelper.RetrofitResultInterface() {
+            @Override
+            public void Result(boolean isOK, int code, String data, String msg, String ext) {
+                result[0] = isOK + " " + code;
+                result[1] = data;
+                done.countDown();
+            }
+
+            @Override
+            public void Progress(long p) {
+                progress.add(p);
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals("true 200", result[0]);
+        assertTrue(progress.size() > 2);
+        assertEquals(100L, (long) progress.get(progress.size() - 1));
+        for (long p : progress) assertTrue(p >= 0 && p <= 100);
+
+        JSONArray urls = new JSONArray(NetInterfaceLayer.des3.decode(result[1]));
+        assertEquals(2, urls.length());
+        assertTrue(urls.getString(0).endsWith("clip.mp4"));
+        assertArrayEquals(video, download(MLOC.ipAdd + urls.getString(0)));
+        assertArrayEquals(frame, download(MLOC.ipAdd + urls.getString(1)));
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
