@@ -8,6 +8,8 @@ import com.elbefen.imstarrtc.helper.DES3;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 /**
  * Serves, on 127.0.0.1, exactly what the app calls:
@@ -100,10 +103,14 @@ public class StubServer {
         http.start();
     }
 
+    /** The seed file: system property stubserver.seed, else seed.json beside this class, else stubs/... under the working directory. */
     private static byte[] readSeed() throws IOException {
-        String path = System.getProperty("stubserver.seed", "stubs/com/elbefen/stubserver/seed.json");
-        try (InputStream in = StubServer.class.getResourceAsStream("seed.json")) {
-            if (in != null) return in.readAllBytes();
+        String path = System.getProperty("stubserver.seed");
+        if (path == null) {
+            try (InputStream in = StubServer.class.getResourceAsStream("seed.json")) {
+                if (in != null) return in.readAllBytes();
+            }
+            path = "stubs/com/elbefen/stubserver/seed.json";
         }
         return Files.readAllBytes(new File(path).toPath());
     }
@@ -530,10 +537,28 @@ public class StubServer {
                 String name = part.filename.replaceAll(".*[/\\\\]", "").replaceAll("[^A-Za-z0-9._-]", "_");
                 String url = "uploads/" + (++fileSeq) + "/" + (name.isEmpty() ? "file" : name);
                 files.put(url, part.body);
+                byte[] thumb = thumbnail(part.body, name);
+                if (thumb != null) files.put(url.replaceFirst("(\\.[A-Za-z0-9]+)$", "_m$1"), thumb);
                 urls.add(url);
             }
         }
         return urls;
+    }
+
+    /** The "_m" copy that the app loads for a picture: at most 200 px on its long side. */
+    private static byte[] thumbnail(byte[] body, String name) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(body));
+            if (img == null || !name.contains(".")) return null;
+            double k = Math.min(1.0, 200.0 / Math.max(img.getWidth(), img.getHeight()));
+            int w = Math.max(1, (int) (img.getWidth() * k)), h = Math.max(1, (int) (img.getHeight() * k));
+            BufferedImage small = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            small.createGraphics().drawImage(img, 0, 0, w, h, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            return ImageIO.write(small, name.toLowerCase().endsWith(".png") ? "png" : "jpg", out) ? out.toByteArray() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static long index(String partName) {
@@ -579,7 +604,14 @@ public class StubServer {
         return data;
     }
 
-    /** get_group_users / get_role_users: [{id, name, children:[{id, name, position, face, phone}]}]; get_user_lists: one entry with everyone. */
+    private String title(String roleId) {
+        for (int i = 0; i < roles.size(); i++) {
+            if (roles.getJSONObject(i).getString("id").equals(roleId)) return roles.getJSONObject(i).getString("title");
+        }
+        return "";
+    }
+
+    /** get_group_users / get_role_users: [{id, name, children:[{id, name, position (the role title), face, phone}]}]; get_user_lists: one entry with everyone. */
     private JSONArray userLists(String which) {
         JSONArray heads = new JSONArray();
         if (which.equals("get_group_users")) heads.addAll(departments);
@@ -598,7 +630,7 @@ public class StubServer {
                 JSONObject c = new JSONObject(true);
                 c.put("id", u.get("id"));
                 c.put("name", u.getString("real_name"));
-                c.put("position", u.get("role_id"));
+                c.put("position", title(u.getString("role_id")));
                 c.put("group_id", u.get("group_id"));
                 c.put("face", u.getString("face"));
                 c.put("phone", u.getString("phone"));

@@ -199,7 +199,9 @@ public class XHClient {
             if ("group".equals(m.type)) {
                 groupManager.received(m);
             } else if ("system".equals(m.type)) {
-                chatManager.receivedSystem(m);
+                if (!groupManager.receivedGroupEvent(m)) {
+                    chatManager.receivedSystem(m);
+                }
             } else {
                 chatManager.received(m);
             }

@@ -5,6 +5,9 @@ import com.starrtc.starrtcsdk.apiInterface.IXHGroupManagerListener;
 import com.starrtc.starrtcsdk.apiInterface.IXHResultCallback;
 import com.starrtc.starrtcsdk.core.im.message.XHIMMessage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +50,30 @@ public class XHGroupManager {
      */
     public XHIMMessage sendMessage(String groupId, List<String> atUserList, String data, IXHResultCallback callback) {
         return client.send("group", groupId, data, callback);
+    }
+
+    /** A relay system item about a group ({"event","groupId","count"}); false when it is not one. */
+    boolean receivedGroupEvent(XHIMMessage m) {
+        JSONObject event;
+        try {
+            event = new JSONObject(m.contentData);
+        } catch (JSONException e) {
+            return false;
+        }
+        String name = event.optString("event"), groupId = event.optString("groupId");
+        if (!name.equals("group_deleted") && !name.equals("self_kicked") && !name.equals("members_updated")) {
+            return false;
+        }
+        for (IXHGroupManagerListener l : listeners) {
+            if (name.equals("group_deleted")) {
+                l.onGroupDeleted(groupId);
+            } else if (name.equals("self_kicked")) {
+                l.onSelfKicked(groupId);
+            } else {
+                l.onMembersUpdeted(groupId, event.optInt("count"));
+            }
+        }
+        return true;
     }
 
     void received(XHIMMessage m) {

@@ -64,6 +64,7 @@ public class FloatWindowsService extends Service {
     private Button mFloatButton;
     private MediaProjection mProjection;
     private ImageReader mImageReader;
+    private Image mLatestFrame;
     VirtualDisplay mVirtualDisplay;
 
     @Override
@@ -91,6 +92,9 @@ public class FloatWindowsService extends Service {
         dimiss();
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
+        }
+        if (mLatestFrame != null) {
+            mLatestFrame.close();
         }
         if (mImageReader != null) {
             mImageReader.close();
@@ -175,6 +179,19 @@ public class FloatWindowsService extends Service {
         DisplayMetrics dm = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getRealMetrics(dm);
         mImageReader = ImageReader.newInstance(dm.widthPixels, dm.heightPixels, PixelFormat.RGBA_8888, 2);
+        // Keeps only the newest mirrored frame; the older one is given back at once.
+        mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+            @Override
+            public void onImageAvailable(ImageReader reader) {
+                Image frame = reader.acquireNextImage();
+                if (frame != null) {
+                    if (mLatestFrame != null) {
+                        mLatestFrame.close();
+                    }
+                    mLatestFrame = frame;
+                }
+            }
+        }, mHandler);
         mVirtualDisplay = mProjection.createVirtualDisplay("screenshot", dm.widthPixels, dm.heightPixels,
                 dm.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, null);
         return true;
@@ -199,7 +216,8 @@ public class FloatWindowsService extends Service {
     }
 
     private String saveLatestImage() {
-        Image image = mImageReader.acquireLatestImage();
+        Image image = mLatestFrame;
+        mLatestFrame = null;
         if (image == null) {
             return null;
         }

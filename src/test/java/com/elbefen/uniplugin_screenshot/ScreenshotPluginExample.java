@@ -155,7 +155,7 @@ public class ScreenshotPluginExample {
     static void tapAndMirror(HostActivity host, FloatWindowsService service) {
         floatButton(host).performClick();
         Surface mirror = service.mVirtualDisplay.getSurface();
-        Canvas canvas = mirror.lockCanvas(null);
+        Canvas canvas = mirror.lockHardwareCanvas();
         host.getWindow().getDecorView().draw(canvas);
         mirror.unlockCanvasAndPost(canvas);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);

@@ -24,7 +24,9 @@ import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.adapter.MsgGroupSettingHeaderAdapter;
 import com.elbefen.imstarrtc.adapter.PinYinContent;
 import com.elbefen.imstarrtc.adapter.PinnedListAdapter;
+import com.elbefen.imstarrtc.bean.GroupDBBean;
 import com.elbefen.imstarrtc.bean.GroupMemberBean;
+import com.elbefen.imstarrtc.bean.RoleDBBean;
 import com.elbefen.imstarrtc.helper.AndroidPermission;
 import com.elbefen.imstarrtc.helper.DataDispose;
 import com.elbefen.imstarrtc.helper.JsonComparator;
@@ -434,20 +436,20 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                             // department order and role for position order. For example, pyhead
                             // "ZS", "ZW", "LS" gives: header, ZS, ZW, header, LS.
                             if(contactdata.size()==0){
-                                contactdata.add(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
-                                        o.getLong("group"), o.getLong("role"), o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), true,isMember,chooseCount));
+                                contactdata.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
+                                        null, null, o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), true,isMember,chooseCount), o));
                             }else {
                                 if((chooseCount==0&&!o.getString("pyhead").substring(0,1).equals(sortedArray.getJSONObject(i-1).getString("pyhead").substring(0,1)))
                                         ||(chooseCount==1&&!o.getString("group").equals(sortedArray.getJSONObject(i-1).getString("group"))
                                         ||chooseCount==2&&!o.getString("role").equals(sortedArray.getJSONObject(i-1).getString("role")))){
-                                    contactdata.add(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
-                                            o.getLong("group"), o.getLong("role"), o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), true,isMember,chooseCount));
+                                    contactdata.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
+                                            null, null, o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), true,isMember,chooseCount), o));
                                 }
                             }
                             // Every contact is also added once as a normal row, after any header
                             // it needed.
-                            contactdata.add(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
-                                    o.getLong("group"), o.getLong("role"), o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), false,isMember,chooseCount));
+                            contactdata.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
+                                    null, null, o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), false,isMember,chooseCount), o));
                         }
                         handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
                     }
@@ -460,6 +462,16 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                 }
             }
         }).start();
+    }
+    /** The department and position come as names; the row carries them as its group and role, since this picker keeps no database. */
+    private static PinYinContent named(PinYinContent row, JSONObject o) {
+        GroupDBBean group = new GroupDBBean();
+        group.setName(o.optString("group"));
+        RoleDBBean role = new RoleDBBean();
+        role.setTitle(o.optString("role"));
+        row.setGroupDBBean(group);
+        row.setRoleDBBean(role);
+        return row;
     }
     public void onClick(View view) {
         int id = view.getId();

@@ -381,8 +381,9 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                             statusLayoutManager.showSuccessLayout();
                         }
                         // isF gates one-time setup. The filter utilities and the list status
-                        // layout are created only on the first successful load and never again.
-                        if(TextUtils.isEmpty(isF)){
+                        // layout are created only on the first load that lists contacts, and never
+                        // again; until then the first layout's retry syncs with the server.
+                        if(TextUtils.isEmpty(isF) && contactdata.size() > 0){
                             isF = "treee";
 
                             groupUtil = new FilterGroupUtil(ll_group, ll_list_all, daoSession);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,6 @@ public class C2CActivity extends BaseActivity {
                         conversation_id = groupId;
                         CoreDB.createMsgTable(session_id);
                     }
-                    isGroup = intent.getBooleanExtra("isGroup", isGroup);
                     String rs = intent.getStringExtra("real_session_id");
                     real_session_id = rs == null ? "" : rs;
                     setGroupInfo(intent.getStringExtra("groupInfoJO"));
@@ -162,7 +162,11 @@ public class C2CActivity extends BaseActivity {
         for (String a : new String[]{".finishC2CActivity", ".updateValue", ".updateDataMsgContent", ".sendMsg"}) {
             filter.addAction(getPackageName() + a);
         }
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         for (String e : events) AEvent.addListener(e, this);
     }
 
@@ -277,7 +281,7 @@ public class C2CActivity extends BaseActivity {
     /** Puts the next older stored page in front of the list. */
     public void loadOlder() {
         CoreDB.createMsgTable(session_id);
-        List<MessageBean> page = coreDB().getMessageList(this, msgloadpage, MLOC.MSG_ORGANIZE_SIZE, new CoreDB.LoadDataBaseInterface() {
+        List<MessageBean> page = MLOC.coreDB.getMessageList(this, msgloadpage, MLOC.MSG_ORGANIZE_SIZE, new CoreDB.LoadDataBaseInterface() {
             @Override
             public void loadResult(Boolean isLoad) {
                 hasOlder = isLoad;
@@ -287,17 +291,6 @@ public class C2CActivity extends BaseActivity {
         if (msgloadpage <= 0) hasOlder = false;
         mDatas.addAll(0, page);
         adapter.notifyDataSetChanged();
-    }
-
-    /** The database MLOC opened (MLOC keeps it in a private field and offers no accessor yet). */
-    private static CoreDB coreDB() {
-        try {
-            java.lang.reflect.Field field = MLOC.class.getDeclaredField("coreDB");
-            field.setAccessible(true);
-            return (CoreDB) field.get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private int indexOf(String msgId) {

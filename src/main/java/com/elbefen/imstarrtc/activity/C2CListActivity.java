@@ -117,11 +117,12 @@ public class C2CListActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MLOC.addHistory(mHistoryList.get(position), true);
-                session_id = mHistoryList.get(position).getSessionID();
-                groupInfo = mHistoryList.get(position).getGroupInfo();
-                group_id = mHistoryList.get(position).getSessionID();
-                String conversation_id = mHistoryList.get(position).getConversation_id();
+                HistoryBean bean = (HistoryBean) listAdapter.getItem(position);
+                MLOC.addHistory(bean, true);
+                session_id = bean.getSessionID();
+                groupInfo = bean.getGroupInfo();
+                group_id = bean.getSessionID();
+                String conversation_id = bean.getConversation_id();
                 // The message table is a shared static that C2CActivity relies on. It must be set
                 // before the activity starts: session "123" gives "allMsgTable_123". group_id is
                 // taken from the session id, not from getGroupId.
@@ -149,7 +150,7 @@ public class C2CListActivity extends BaseActivity {
                     public void OnItemClick(Dialog dialog, View v, int index2) {
                         dialog.dismiss();
                         if (index2 == 0) {//标记已读
-                            MLOC.addHistory(mHistoryList.get(position), true);
+                            MLOC.addHistory((HistoryBean) listAdapter.getItem(position), true);
                             // Only the unread counter of a visible row is redrawn. The rest of the
                             // row is unchanged.
                             updateItem(position);
@@ -287,7 +288,7 @@ public class C2CListActivity extends BaseActivity {
             if (index <= visibleLast) {
                 // 从view中取得holder
                 MsgListAdapter.ViewHolder holder = (MsgListAdapter.ViewHolder) vHistoryList.getChildAt(index - visiblePosition).getTag();
-                HistoryBean hi = mHistoryList.get(index);
+                HistoryBean hi = (HistoryBean) listAdapter.getItem(index);
                 // A zero count hides the badge with INVISIBLE, which keeps its space in the row
                 // layout.
                 if (hi.getNewMsgCount() == 0) {
@@ -306,13 +307,14 @@ public class C2CListActivity extends BaseActivity {
      * @param position
      */
     private void deleteMsg(final int position) {
+        final HistoryBean bean = (HistoryBean) listAdapter.getItem(position);
         AppHelperBase.showLoadingDialog(context, "");
         AppHelperBase.ThreadMethod(context, new AppHelperBase.ThreadInterface() {
             @Override
             public String getData() {
                 // Removing the current user from the conversation on the server comes first. Local
                 // data is only cleared after a 200 reply.
-                return NetInterfaceLayer.http_updateGroupMember(mHistoryList.get(position).getConversation_id(), MLOC.userId);
+                return NetInterfaceLayer.http_updateGroupMember(bean.getConversation_id(), MLOC.userId);
             }
 
             @Override
@@ -321,14 +323,12 @@ public class C2CListActivity extends BaseActivity {
                     JSONObject json = new JSONObject(data);
                     int statusCode = json.optInt("code");
                     if (statusCode == 200) {
-                        // The session id is read before remove(position), because removing the row
-                        // shifts every later index down by one.
-                        session_id = mHistoryList.get(position).getSessionID();
+                        session_id = bean.getSessionID();
                         // The static table name is pointed at the deleted session before its
                         // messages are purged.
                         CoreDB.MSG_TABLE = "allMsgTable_" + session_id;
 
-                        mHistoryList.remove(position);
+                        mHistoryList.remove(bean);
                         listAdapter.setmDatas(mHistoryList);
 
                         //***删除会话消息及附件***
@@ -361,6 +361,13 @@ public class C2CListActivity extends BaseActivity {
         AEvent.addListener("AEVENT_UPDATE_MSG_LIST", this);//刷新当前消息列表对象
         AEvent.addListener("AEVENT_GROUP_GOT_MEMBER_LIST", this);//获取群成员信息成功
         AEvent.addListener("AEVENT_GROUP_REV_MSG", this);//收到群消息
+        AEvent.addListener("AEVENT_C2C_REV_MSG", this);//收到单聊消息
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        addListener_core();
     }
 
     /**
@@ -371,6 +378,7 @@ public class C2CListActivity extends BaseActivity {
         AEvent.removeListener("AEVENT_UPDATE_MSG_LIST", this);
         AEvent.removeListener("AEVENT_GROUP_GOT_MEMBER_LIST", this);
         AEvent.removeListener("AEVENT_GROUP_REV_MSG", this);
+        AEvent.removeListener("AEVENT_C2C_REV_MSG", this);
         super.onStop();
     }
 

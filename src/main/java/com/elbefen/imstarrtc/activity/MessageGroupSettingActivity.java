@@ -196,10 +196,10 @@ public class MessageGroupSettingActivity extends BaseActivity {
                                             }
                                         }
                                     }
-                                    // Only a successful result updates the stored avatar,
-                                    // broadcasts, sends the exit message and closes the screen.
-                                    // The loading dialog is closed on both outcomes, so after a
-                                    // failure the user stays here with the dialog gone.
+                                    // Only a successful result updates the stored avatar and
+                                    // leaves the group. The loading dialog is closed on both
+                                    // outcomes, so after a failure the user stays here with the
+                                    // dialog gone.
                                     myAdapter.getGroupAvatar(mGrouJAs, new MsgGroupSettingHeaderAdapter.GetGroupAvatarInterface() {
                                         @Override
                                         public void result(boolean isSuc, String msg, String avatar) {
@@ -211,32 +211,8 @@ public class MessageGroupSettingActivity extends BaseActivity {
                                                     C2CActivity.historyBeanC2C.setSessionID(mGroupId);
                                                     C2CActivity.historyBeanC2C.setGroup_avatar(avatar);
                                                     CoreDB.updateHistoryAvatar(C2CActivity.historyBeanC2C);
-                                                    Bundle bundle = new Bundle();
-                                                    bundle.putString("group_id", mGroupId);
-                                                    bundle.putString("groupInfoJO", groupInfoJO.toString());
-                                                    bundle.putBoolean("isGroup", true);
-                                                    bundle.putString("real_session_id", "");
-                                                    // Every update broadcast from this screen sends an
-                                                    // empty real_session_id, with isGroup set to true.
-                                                    IntentDispose.sendBroadcast(context, context.getPackageName() + ".updateValue", bundle);
-
-                                                    //-----------发送退出消息
-                                                    JSONObject jsonMD = new JSONObject();
-                                                    try {
-                                                        jsonMD.put("text", MLOC.userName + " 已退出群聊");
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    Bundle floatBundle = new Bundle();
-                                                    floatBundle.putString("data", jsonMD.toString());
-                                                    floatBundle.putString("msgType", "group_exit");
-                                                    floatBundle.putString("msgContent", "");
-                                                    // The exit notice is built after the update
-                                                    // broadcast, and its text is the current user's name
-                                                    // followed by the exit suffix.
-                                                    IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", floatBundle);
-
-                                                    finish();
+                                                    // Leaving (IM, server, exit message, closing both screens) is deleteGroupSelf's work.
+                                                    deleteGroupSelf(MLOC.userId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }

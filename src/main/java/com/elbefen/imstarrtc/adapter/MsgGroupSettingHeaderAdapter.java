@@ -903,6 +903,8 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                             e.printStackTrace();
                                         }
 
+                                    }else {
+                                        getGroupAvatarInterface.result(false,msg,"");
                                     }
                                 }
 

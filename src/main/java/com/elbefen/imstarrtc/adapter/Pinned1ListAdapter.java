@@ -98,11 +98,14 @@ public class Pinned1ListAdapter extends BaseAdapter implements PinnedSectionList
     }
 
     /**
-     * Only the list is replaced. mCheckedByIdList, mChecked, select_JA and select_amount keep
-     * their current values, so ids first seen here have no entry in the map.
+     * The list is replaced; ids first seen here enter mCheckedByIdList with their isSelect flag.
+     * mChecked, select_JA and select_amount keep their current values.
      */
     public void setListData(List<PinYinContent> listData){
         this.listData=listData;
+        for (PinYinContent p : listData){
+            if (!mCheckedByIdList.containsKey(p.getId())) mCheckedByIdList.put(p.getId(), p.isSelect);
+        }
         notifyDataSetChanged();
     }
 

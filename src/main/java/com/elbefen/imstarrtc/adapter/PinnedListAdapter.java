@@ -91,11 +91,14 @@ public class PinnedListAdapter extends BaseAdapter implements PinnedSectionListV
     }
 
     /**
-     * Only the list is replaced. The selection map, mChecked, select_JA and select_amount are kept
-     * as they are.
+     * The list is replaced; ids first seen here enter the selection map with their isSelect flag.
+     * mChecked, select_JA and select_amount are kept as they are.
      */
     public void setListData(ArrayList<PinYinContent> listData){
         this.listData=listData;
+        for (PinYinContent p : listData){
+            if (!mCheckedByIdList.containsKey(p.getId())) mCheckedByIdList.put(p.getId(), p.isSelect);
+        }
         notifyDataSetChanged();
     }
 

@@ -46,6 +46,7 @@ public class XHGroupManagerListener implements IXHGroupManagerListener {
         if (jsonObject.optString("type").equals("group_exit")) {
             HistoryBean historyBean = new HistoryBean();
             historyBean.setSessionID(jsonObject.optString("session_id"));
+            historyBean.setGroupId(jsonObject.optString("session_id"));
             historyBean.setGroup_avatar(jsonObject.optString("group_avatar"));
             historyBean.setGroupInfo(jsonObject.optString("group_info"));
             historyBean.setLastTime(xhimMessage.time+"");

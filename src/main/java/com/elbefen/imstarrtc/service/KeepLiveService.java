@@ -80,10 +80,10 @@ public class KeepLiveService extends Service implements IEventListener{
                 //没有用户id时生成一个随机id
                 MLOC.userId = ""+(new SecureRandom().nextInt(900000) + 100000);
                 MLOC.saveUserId(MLOC.userId);
-                AppFileSystem.createFileDir(MLOC.appContext);
                 AppFileSystem.videoCache = "/video/videocache"+MLOC.userId+"/";
                 AppFileSystem.imgCache = "/img/imgcache"+MLOC.userId+"/";
                 AppFileSystem.voiceCache = "/voice/voicecache"+MLOC.userId+"/";
+                AppFileSystem.createFileDir(MLOC.appContext);
             }
             // The database is opened before the sync thread starts, because that thread calls
             // CoreDB straight away.
@@ -184,21 +184,7 @@ public class KeepLiveService extends Service implements IEventListener{
                                     Log.e("KeepLiveService获取数据 ","总共耗时："+NumAddSubMulDiv.divStr(String.valueOf(System.currentTimeMillis()-syncStartTime),"1000",2));
                                     isSyncDate=false;
                                     AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST",true,null);
-                                    /**
-                                     * 保存同步期间暂存的消息
-                                     */
-                                    for(int i=0;i<MLOC.tempMessageContentBeanList.size();i++){
-                                        MessageBean m=MLOC.tempMessageContentBeanList.get(i);
-                                        MLOC.saveMessage(true,m.getMsgId(),m.getSessionID(),m.getConversation_id(),m.getTimeLong(),m.getMsg(),m.getFromId(),
-                                                0,m.getType(),m.getMyAvatar(), m.getOtherAvatar(),m.getMyName(),m.getOtherName(),m.getSendStatus());
-                                    }
-                                    for(int i=0;i<MLOC.tempMessageHistoryBeanList.size();i++){//保存聊天列表
-                                        HistoryBean h=MLOC.tempMessageHistoryBeanList.get(i);
-                                        MLOC.addHistory(h,false);
-                                        MLOC.updateHistory(h);
-                                    }
-                                    MLOC.tempMessageContentBeanList.clear();
-                                    MLOC.tempMessageHistoryBeanList.clear();
+                                    saveTempMessages();
                                     CoreDB.setSendingMsgToFail();
                                     break;
                                 }
@@ -278,6 +264,7 @@ public class KeepLiveService extends Service implements IEventListener{
                                         }else if(msgJO.optString("type").equals("group_exit")){
                                             HistoryBean historyBean = new HistoryBean();
                                             historyBean.setSessionID(msgJO.optString("session_id"));//真实id
+                                            historyBean.setGroupId(msgJO.optString("session_id"));
                                             historyBean.setGroup_avatar(msgJO.optString("group_avatar"));
                                             historyBean.setGroupInfo(msgJO.optString("group_info"));
                                             historyBean.setLastTime(msgJO.optString("createtime"));
@@ -323,10 +310,11 @@ public class KeepLiveService extends Service implements IEventListener{
                                 }
                             }else{
                                 // A failed page query ends the sync the same way as a failed
-                                // group-id query: clear the flag, notify, and mark sending
-                                // messages as failed.
+                                // group-id query: clear the flag, notify, save the messages kept
+                                // during the sync, and mark sending messages as failed.
                                 isSyncDate=false;
                                 AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST", true, null);
+                                saveTempMessages();
                                 CoreDB.setSendingMsgToFail();
                             }
                             Log.e("KeepLiveService获取数据 ","第 "+resCount+"次大循环100条数据耗时："+ NumAddSubMulDiv.divStr(String.valueOf(System.currentTimeMillis()-dataTime),"1000",2));
@@ -336,6 +324,7 @@ public class KeepLiveService extends Service implements IEventListener{
                     }else{
                         isSyncDate=false;
                         AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST", true, null);
+                        saveTempMessages();
                         CoreDB.setSendingMsgToFail();
                     }
                 } catch (Exception e) {
@@ -343,6 +332,24 @@ public class KeepLiveService extends Service implements IEventListener{
                 }
             }
         }).start();
+    }
+
+    /**
+     * 保存同步期间暂存的消息
+     */
+    private void saveTempMessages(){
+        for(int i=0;i<MLOC.tempMessageContentBeanList.size();i++){
+            MessageBean m=MLOC.tempMessageContentBeanList.get(i);
+            MLOC.saveMessage(true,m.getMsgId(),m.getSessionID(),m.getConversation_id(),m.getTimeLong(),m.getMsg(),m.getFromId(),
+                    0,m.getType(),m.getMyAvatar(), m.getOtherAvatar(),m.getMyName(),m.getOtherName(),m.getSendStatus());
+        }
+        for(int i=0;i<MLOC.tempMessageHistoryBeanList.size();i++){//保存聊天列表
+            HistoryBean h=MLOC.tempMessageHistoryBeanList.get(i);
+            MLOC.addHistory(h,false);
+            MLOC.updateHistory(h);
+        }
+        MLOC.tempMessageContentBeanList.clear();
+        MLOC.tempMessageHistoryBeanList.clear();
     }
 
     @Override

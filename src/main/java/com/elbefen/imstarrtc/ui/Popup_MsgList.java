@@ -265,12 +265,13 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
         vHistoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                HistoryBean bean = (HistoryBean) listAdapter.getItem(position);
                 // Same call as the "mark as read" choice, made before opening the chat.
-                MLOC.addHistory(mHistoryList.get(position), true);
-                session_id = mHistoryList.get(position).getSessionID();
-                groupInfo = mHistoryList.get(position).getGroupInfo();
-                group_id = mHistoryList.get(position).getSessionID();
-                String conversation_id = mHistoryList.get(position).getConversation_id();
+                MLOC.addHistory(bean, true);
+                session_id = bean.getSessionID();
+                groupInfo = bean.getGroupInfo();
+                group_id = bean.getSessionID();
+                String conversation_id = bean.getConversation_id();
                 // CoreDB.MSG_TABLE is global and set before the chat starts, so the next reader
                 // uses this conversation's table. Session "42" gives "allMsgTable_42".
                 CoreDB.MSG_TABLE = "allMsgTable_" + group_id;
@@ -299,7 +300,7 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
                     public void OnItemClick(Dialog dialog, View view, int which) {
                         dialog.dismiss();
                         if (which == 0) {
-                            MLOC.addHistory(mHistoryList.get(position), true);
+                            MLOC.addHistory((HistoryBean) listAdapter.getItem(position), true);
                             // Only redraws the badge if that row is on screen.
                             updateItem(position);
                         } else if (which == 1) {
@@ -411,7 +412,7 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
         int offset = index-visiblePos;
         if(index < visiblePos || index > vHistoryList.getLastVisiblePosition()) return;
         MsgListAdapter.ViewHolder holder = (MsgListAdapter.ViewHolder) vHistoryList.getChildAt(offset).getTag();
-        HistoryBean bean = mHistoryList.get(index);
+        HistoryBean bean = (HistoryBean) listAdapter.getItem(index);
         // A count of 0 hides the badge with INVISIBLE, so the row keeps its layout.
         if(bean.getNewMsgCount() == 0){
             holder.vCount.setVisibility(View.INVISIBLE);
@@ -428,13 +429,13 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
      * @param position
      */
     private void deleteMsg(int position) {
-
+        final HistoryBean bean = (HistoryBean) listAdapter.getItem(position);
         AppHelperBase.showLoadingDialog(context, "");
         AppHelperBase.ThreadMethod(context, new AppHelperBase.ThreadInterface() {
 
             @Override
             public String getData() {
-                String conversation_id = mHistoryList.get(position).getConversation_id();
+                String conversation_id = bean.getConversation_id();
                 String msg = NetInterfaceLayer.http_updateGroupMember(conversation_id, MLOC.userId);
                 return msg;
             }
@@ -446,11 +447,9 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
                     // Only code 200 removes the conversation; otherwise the server message is
                     // shown as a toast.
                     if (jsonObjectRoot.optInt("code") == 200) {
-                        // The session ID has to be read before remove(), because the index then
-                        // points to the next entry.
-                        session_id = mHistoryList.get(position).getSessionID();
+                        session_id = bean.getSessionID();
                         CoreDB.MSG_TABLE = "allMsgTable_" + session_id;
-                        mHistoryList.remove(position);
+                        mHistoryList.remove(bean);
                         listAdapter.setmDatas(mHistoryList);
                         MLOC.deleteMsgList(session_id);
                         AppFileSystem.clearAppDataById(session_id);
@@ -497,11 +496,11 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
             listAdapter.notifyDataSetChanged();
         }
 
-        // Runs on every refresh, so any search in progress is reset and the search view, button
-        // and cancel are all hidden.
+        // Runs on every refresh, so any search in progress is reset: the search view and cancel
+        // are hidden and the search button shown.
         search_view_edit.setText("");
         search_view.setVisibility(View.GONE);
-        search_view_btn.setVisibility(View.GONE);
+        search_view_btn.setVisibility(View.VISIBLE);
         search_view_cancel.setVisibility(View.GONE);
     }
 

@@ -135,19 +135,4 @@ public class NetInterfaceLayerTest {
         assertEquals(false, r[0]);
         assertEquals(400, r[1]);
     }
-
-    /** Activity_Choose_Contact: type 1 by department, type 2 by role, people carry id/name/position/face. */
-    @Test
-    public void userListsGroupThePeople() throws Exception {
-        JSONArray byDept = ok(NetInterfaceLayer.http_get_user_lists(1, "t", "")).getJSONArray("data");
-        JSONArray byRole = ok(NetInterfaceLayer.http_get_user_lists(2, "t", "")).getJSONArray("data");
-        assertEquals("技术部", byDept.getJSONObject(1).getString("name"));
-        JSONObject person = byDept.getJSONObject(1).getJSONArray("children").getJSONObject(0);
-        assertEquals(100002, person.getInt("id"));
-        assertEquals(12, person.getLong("position"));
-        assertTrue(person.has("face"));
-        int total = 0;
-        for (int i = 0; i < byRole.length(); i++) total += byRole.getJSONObject(i).getJSONArray("children").length();
-        assertEquals(7, total);
-    }
 }

@@ -1,0 +1,461 @@
+package com.elbefen.imstarrtc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.elbefen.imstarrtc.MLOC;
+import com.elbefen.imstarrtc.R;
+import com.elbefen.imstarrtc.adapter.MsgChatContentAdapter;
+import com.elbefen.imstarrtc.bean.MessageBean;
+import com.elbefen.imstarrtc.database.CoreDB;
+import com.elbefen.imstarrtc.helper.BaseDialog;
+import com.elbefen.imstarrtc.helper.DES3;
+import com.elbefen.imstarrtc.photochoose.ImgPreview;
+import com.elbefen.imstarrtc.retrofit.RetrofitHelper;
+import com.elbefen.imstarrtc.video.Activity_Video_View;
+import com.elbefen.stubserver.StubServer;
+import com.starrtc.starrtcsdk.api.XHClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The chat screen against the stub server: this app is user a; b and c act through the IM relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class C2CActivityTest {
+    private final OkHttpClient http = new OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build();
+    private final DES3 des3 = new DES3();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final java.util.Map<String, List<JSONObject>> polled = new java.util.HashMap<>();
+    private String server, a, b, c;
+
+    @Before
+    public void setUp() throws Exception {
+        int port = StubServer.start(0);
+        server = "http://127.0.0.1:" + port;
+        System.setProperty("imstarrtc.server", server);
+        // the message database lies at a fixed path: fresh ids keep each run's tables apart
+        int base = 100000 + new Random().nextInt(300000) * 3;
+        a = "" + base;
+        b = "" + (base + 1);
+        c = "" + (base + 2);
+        Application app = RuntimeEnvironment.getApplication();
+        MLOC.init(app);
+        MLOC.saveUserId(a);
+        MLOC.userName = "甲";
+        MLOC.initDB(app);
+        MLOC.initStarrtc();
+        waitFor(() -> XHClient.getInstance().getIsOnline());
+        relay("login", "userId", b);
+        relay("login", "userId", c);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) controller.destroy();
+        XHClient.getInstance().getLoginManager().logout();
+        StubServer.stop(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+    }
+
+    @Test
+    public void showsStoredHistoryAndOlderPagesOnScroll() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            store(b, "m" + i, i % 2 == 0 ? a : b, 1600000000L + i, text("m" + i, "text " + i, a), 1);
+        }
+        C2CActivity chat = open(b, "", b + a);
+        // the newest page is short (5), so the one before it comes along
+        assertEquals(25, chat.mDatas.size());
+        assertEquals("text 20", rowText(chat.mDatas.get(0)));
+        ListView list = chat.findViewById(R.id.msg_list);
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(45, chat.mDatas.size());
+        assertEquals("text 0", rowText(chat.mDatas.get(0)));
+        assertEquals("text 44", rowText(chat.mDatas.get(44)));
+        // nothing older: a further scroll loads nothing
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(45, chat.mDatas.size());
+    }
+
+    @Test
+    public void sentTextIsStoredReachesPeerAndServerAndShowsRead() throws Exception {
+        C2CActivity chat = open(b, "", b + a);
+        ((TextView) chat.findViewById(R.id.send_msg_edit)).setText("你好");
+        chat.findViewById(R.id.send_btn).performClick();
+        assertEquals(1, chat.mDatas.size());
+        final String msgId = chat.mDatas.get(0).getMsgId();
+        waitFor(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
+        CoreDB.createMsgTable(b);
+        assertEquals("2", CoreDB.getMessageSendStatus(msgId));
+
+        JSONObject msg = pollOne(b, "c2c", "text");
+        assertEquals(a, msg.getString("fromId"));
+        assertEquals(a, msg.getString("session_id"));
+        assertEquals("你好", new JSONObject(msg.getString("content")).getString("text"));
+        JSONArray stored = serverMessages(b + a);
+        assertEquals(msgId, stored.getJSONObject(stored.length() - 1).getString("msg_id"));
+
+        // b reads it: the receipt marks the row
+        JSONObject receipt = text(msgId + "r", "", b).put("type", "isRead").put("content", msgId);
+        relay("send", "fromId", b, "targetId", a, "kind", "c2c", "contentData", des3.encode(receipt.toString()));
+        waitFor(() -> chat.mDatas.get(0).getIsRead() == 1);
+        View row = row(chat, 0);
+        assertEquals("已读", ((TextView) row.findViewById(R.id.item_is_read_tv)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_is_read_tv).getVisibility());
+    }
+
+    @Test
+    public void groupMessagesLiveWithReceiptsBothWays() throws Exception {
+        String group = relay("group/create", "creator", b, "name", "g").getJSONObject("data").getString("groupId");
+        relay("group/add", "groupId", group, "members", a + "," + c);
+        JSONObject info = new JSONObject().put("number", 3).put("group_id", group).put("group_name", "小组")
+                .put("now_group_members", new JSONArray().put(member(b)).put(member(a)).put(member(c)));
+        C2CActivity chat = open(group, info.toString(), group);
+
+        JSONObject fromB = text("gb1", "来自乙", b).put("session_id", group).put("group_info", info.toString())
+                .put("conversation_id", group).put("user_name", "乙");
+        relay("send", "fromId", b, "targetId", group, "kind", "group", "contentData", des3.encode(fromB.toString()));
+        waitFor(() -> chat.mDatas.size() == 1);
+        View row = row(chat, 0);
+        assertEquals("来自乙", ((TextView) row.findViewById(R.id.item_msg_text)).getText().toString());
+        assertEquals("乙", ((TextView) row.findViewById(R.id.item_user_id)).getText().toString());
+        // the open chat reads it at once and tells b
+        JSONObject receipt = pollOne(b, "c2c", "isRead");
+        assertEquals("gb1", receipt.getString("content"));
+        assertEquals(group, receipt.getString("session_id"));
+
+        ((TextView) chat.findViewById(R.id.send_msg_edit)).setText("大家好");
+        chat.findViewById(R.id.send_btn).performClick();
+        final String msgId = chat.mDatas.get(1).getMsgId();
+        for (String reader : new String[]{b, c}) {
+            JSONObject got = pollOne(reader, "group", "text", msgId);
+            assertEquals(msgId, got.getString("msg_id"));
+            JSONObject read = text(reader + "r", "", reader).put("type", "isRead").put("content", msgId)
+                    .put("session_id", group);
+            relay("send", "fromId", reader, "targetId", a, "kind", "c2c", "contentData", des3.encode(read.toString()));
+        }
+        waitFor(() -> chat.mDatas.get(1).getIsRead() == 2);
+        TextView groupRead = row(chat, 1).findViewById(R.id.item_is_read_group_tv);
+        assertEquals("已读2/2", groupRead.getText().toString());
+
+        chat.findViewById(R.id.title_right_btn).performClick();
+        Intent settings = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MessageGroupSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(group, settings.getStringExtra("group_id"));
+        assertEquals(b, settings.getStringExtra("creator"));
+        assertEquals(info.toString(), settings.getStringExtra("group_info"));
+    }
+
+    @Test
+    public void sentPictureUploadsWithProgressThenSendsAndReceivedOneShowsThumbnail() throws Exception {
+        C2CActivity chat = open(b, "", b + a);
+        Activity_Main_IM.mainContext = chat;
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.send_pic_btn).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(1, chat.mDatas.size());
+        TextView progress = row(chat, 0).findViewById(R.id.uploadimg_progress_tv1);
+        waitFor(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
+        assertEquals("100%", progress.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+
+        JSONObject sent = pollOne(b, "c2c", "pic");
+        String bigUrl = new JSONObject(sent.getString("content")).getString("big_url");
+        assertTrue(bigUrl, bigUrl.startsWith(server + "/uploads/"));
+        assertEquals(200, http.newCall(new Request.Builder().url(bigUrl).build()).execute().code());
+
+        // b sends the same picture back: a's row loads its thumbnail from the server
+        JSONObject back = text("pb1", "", b).put("type", "pic").put("content",
+                new JSONObject().put("big_url", bigUrl).put("imageDirection", "2").toString());
+        relay("send", "fromId", b, "targetId", a, "kind", "c2c", "contentData", des3.encode(back.toString()));
+        waitFor(() -> chat.mDatas.size() == 2);
+        ImageView thumb = row(chat, 1).findViewById(R.id.item_msg_img);
+        // the picture is 40x20: its thumbnail keeps the 2:1 shape (the default head is square)
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth()
+                == 2 * ((BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void tapsOpenPicturePreviewVideoPlayerAndPlayVoice() throws Exception {
+        String voiceUrl = upload("hello.amr", new byte[]{1, 2, 3});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        store(b, "p1", b, 1600000000L, text("p1", "", a).put("type", "pic").put("content",
+                new JSONObject().put("big_url", server + "/uploads/none.jpg").toString()), 0);
+        store(b, "v1", b, 1600000001L, text("v1", "", a).put("type", "short").put("content",
+                new JSONObject().put("big_url", server + "/uploads/clip.mp4").put("duration_time", "7").toString()), 0);
+        store(b, "s1", b, 1600000002L, text("s1", "", a).put("type", "voice").put("content",
+                new JSONObject().put("big_url", voiceUrl).put("duration_time", "3").toString()), 0);
+        C2CActivity chat = open(b, "", b + a);
+
+        row(chat, 0).findViewById(R.id.item_msg_img).performClick();
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImgPreview.class.getName(), preview.getComponent().getClassName());
+        assertEquals(server + "/uploads/none.jpg", preview.getStringArrayListExtra("imgPath").get(0));
+        ImgPreview shown = Robolectric.buildActivity(ImgPreview.class, preview).setup().get();
+        assertEquals("1/1", ((TextView) shown.findViewById(R.id.img_preview_index)).getText().toString());
+
+        View video = row(chat, 1);
+        assertEquals("00:07", ((TextView) video.findViewById(R.id.video_play_time_tv)).getText().toString());
+        video.findViewById(R.id.item_msg_img).performClick();
+        Intent player = shadowOf(chat).getNextStartedActivity();
+        Activity_Video_View playing = Robolectric.buildActivity(Activity_Video_View.class, player).setup().get();
+        VideoView videoView = playing.findViewById(R.id.video_view);
+        assertEquals(server + "/uploads/clip.mp4", shadowOf(videoView).getVideoPath());
+        assertTrue(videoView.isPlaying());
+
+        View voice = row(chat, 2);
+        assertEquals(View.VISIBLE, voice.findViewById(R.id.unread_tv).getVisibility());
+        voice.findViewById(R.id.linearcon).performClick();
+        waitFor(() -> chat.appVoiceControl.isPlayVoice());
+        voice = row(chat, 2);
+        ShadowLooper.idleMainLooper();
+        ImageView wave = voice.findViewById(R.id.msg_image_voice);
+        assertTrue(((AnimationDrawable) wave.getDrawable()).isRunning());
+        assertEquals(View.GONE, voice.findViewById(R.id.unread_tv).getVisibility());
+        // each tap told b that its message was read
+        java.util.Set<String> read = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) read.add(pollOne(b, "c2c", "isRead").getString("content"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("p1", "v1", "s1")), read);
+        // the 300 ms clip ends: the wave is idle again
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(chat.appVoiceControl.isPlayVoice());
+        voice = row(chat, 2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((ImageView) voice.findViewById(R.id.msg_image_voice)).getDrawable() instanceof AnimationDrawable);
+    }
+
+    @Test
+    public void resendDeleteCopyAndAvatarTaps() throws Exception {
+        store(b, "f1", a, 1600000000L, text("f1", "没发出去", a).put("session_id", a).put("conversation_id", b + a), 0, "3");
+        store(b, "t2", b, 1600000001L, text("t2", "复制我", b), 0, "");
+        C2CActivity chat = open(b, "", b + a);
+        View failed = row(chat, 0);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.resend_msg_iv).getVisibility());
+        failed.findViewById(R.id.resend_msg_iv).performClick();
+        ((BaseDialog) ShadowDialog.getLatestDialog()).dialogsure.performClick();
+        waitFor(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
+        assertEquals("f1", pollOne(b, "c2c", "text").getString("msg_id"));
+        assertEquals(View.GONE, row(chat, 0).findViewById(R.id.resend_msg_iv).getVisibility());
+
+        row(chat, 1).findViewById(R.id.linearcon).performLongClick();
+        chooseItem(0);
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("复制我", clip.getText().toString());
+        row(chat, 1).findViewById(R.id.linearcon).performLongClick();
+        chooseItem(1);
+        assertEquals(1, chat.mDatas.size());
+        CoreDB.createMsgTable(b);
+        assertEquals("", CoreDB.getMessageSendStatus("t2"));
+        assertEquals("2", CoreDB.getMessageSendStatus("f1"));
+
+        // own avatar: shown at once
+        row(chat, 0).findViewById(R.id.head_img).performClick();
+        BaseDialog face = (BaseDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(face.findViewById(R.id.show_user_face_img));
+        face.dismiss();
+    }
+
+    @Test
+    public void groupAvatarOpensPrivateChatWithTheSender() throws Exception {
+        JSONObject info = new JSONObject().put("number", 2).put("group_id", "900001").put("group_name", "组")
+                .put("now_group_members", new JSONArray().put(member(a)).put(member(c)));
+        store("900001", "g1", c, 1600000000L, text("g1", "hi", c).put("session_id", "900001")
+                .put("group_info", info.toString()).put("user_name", "丙"), 1);
+        C2CActivity chat = open("900001", info.toString(), "900001");
+        row(chat, 0).findViewById(R.id.head_img).performClick();
+        chooseItem(1);
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(C2CActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(c, next.getStringExtra("session_id"));
+        String conversation = next.getStringExtra("conversation_id");
+        assertEquals(Long.parseLong(a) < Long.parseLong(c) ? a + c : c + a, conversation);
+        assertTrue(CoreDB.isExistenceC2C(c));
+        assertTrue(chat.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private C2CActivity open(String session, String groupInfo, String conversation) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), C2CActivity.class)
+                .putExtra("session_id", session).putExtra("group_info", groupInfo)
+                .putExtra("group_id", session).putExtra("conversation_id", conversation);
+        ActivityController<C2CActivity> controller = Robolectric.buildActivity(C2CActivity.class, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The bound row view of position (laid out first). */
+    private View row(C2CActivity chat, int position) {
+        ListView list = chat.findViewById(R.id.msg_list);
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(row.getTag() instanceof MsgChatContentAdapter.ViewHolder);
+        return row;
+    }
+
+    private void chooseItem(int index) {
+        BaseDialog dialog = (BaseDialog) ShadowDialog.getLatestDialog();
+        dialog.dialog_choose_ll.getChildAt(index * 2).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private JSONObject text(String msgId, String text, String from) throws Exception {
+        return new JSONObject().put("msg_id", msgId).put("type", "text").put("group_info", "")
+                .put("content", new JSONObject().put("text", text).toString())
+                .put("session_id", from).put("msg_uid", from).put("avatar", "").put("createtime", 1600000000L);
+    }
+
+    private static JSONObject member(String id) throws Exception {
+        return new JSONObject().put("user_id", id).put("name", "u" + id).put("avatar", "");
+    }
+
+    private void store(String session, String msgId, String from, long time, JSONObject msg, int isRead) throws Exception {
+        store(session, msgId, from, time, msg, isRead, "2");
+    }
+
+    private void store(String session, String msgId, String from, long time, JSONObject msg, int isRead, String status)
+            throws Exception {
+        MLOC.saveMessage(true, msgId, session, msg.optString("conversation_id"), time, des3.encode(msg.toString()),
+                from, isRead, msg.getString("type"), "", "", "", "", status);
+    }
+
+    private String rowText(MessageBean bean) throws Exception {
+        JSONObject msg = new JSONObject(des3.decode(bean.getMsg()));
+        return new JSONObject(msg.getString("content")).getString("text");
+    }
+
+    private JSONObject relay(String op, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        try (Response r = http.newCall(new Request.Builder().url(server + "/im/" + op).post(body.build()).build()).execute()) {
+            JSONObject reply = new JSONObject(r.body().string());
+            assertEquals(reply.toString(), 200, reply.getInt("code"));
+            return reply;
+        }
+    }
+
+    /** The next relay message of the given kind and type (and msg_id, if given) for user, decoded. */
+    private JSONObject pollOne(String user, String kind, String type, String msgId) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        List<JSONObject> seen = polled.computeIfAbsent(user, k -> new ArrayList<>());
+        while (System.currentTimeMillis() < end) {
+            for (JSONObject item : seen) {
+                if (!item.getString("kind").equals(kind)) continue;
+                JSONObject msg = new JSONObject(des3.decode(item.getString("contentData")));
+                if (msg.getString("type").equals(type)
+                        && (msgId == null || msgId.equals(msg.getString("msg_id")))) {
+                    seen.remove(item);
+                    return msg.put("fromId", item.getString("fromId"));
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            try (Response r = http.newCall(new Request.Builder()
+                    .url(server + "/im/poll?userId=" + user + "&wait=200").build()).execute()) {
+                JSONArray items = new JSONObject(r.body().string()).getJSONArray("data");
+                for (int i = 0; i < items.length(); i++) seen.add(items.getJSONObject(i));
+            }
+        }
+        throw new AssertionError("nothing for " + user);
+    }
+
+    private JSONObject pollOne(String user, String kind, String type) throws Exception {
+        return pollOne(user, kind, type, null);
+    }
+
+    private JSONArray serverMessages(String conversation) throws Exception {
+        JSONArray query = new JSONArray().put(new JSONObject().put("conversation_id", conversation)
+                .put("user_id", a).put("createtime", 0));
+        JSONObject reply = new JSONObject(com.elbefen.imstarrtc.helper.NetInterfaceLayer.http_query_msg(query));
+        return new JSONArray(des3.decode(reply.getString("data"))).getJSONObject(0).getJSONArray("msg");
+    }
+
+    private String upload(String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        final String[] url = {null};
+        RetrofitHelper.retrofit_upload_files(new JSONArray().put(file.getPath()), new RetrofitHelper.RetrofitResultInterface() {
+            @Override
+            public void Result(boolean ok, int code, String data, String message, String extra) {
+                try {
+                    url[0] = MLOC.ipAdd + new JSONArray(des3.decode(data)).getString(0);
+                } catch (Exception e) {
+                    url[0] = "";
+                }
+            }
+
+            @Override
+            public void Progress(long progress) {
+            }
+        });
+        waitFor(() -> url[0] != null);
+        return url[0];
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
