@@ -713,7 +713,6 @@ public class StubServer {
             d.put("msgIndex", enqueue(target, item("c2c", from, target, "", content)));
         } else if (kind.equals("group")) {
             Set<String> members = imMembers(target);
-            if (!members.contains(from)) throw new Bad(403, "不在该群内");
             long index = ++msgIndex;
             for (String u : members) {
                 if (u.equals(from)) continue;

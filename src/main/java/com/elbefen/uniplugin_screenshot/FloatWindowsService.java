@@ -65,6 +65,7 @@ public class FloatWindowsService extends Service {
     private MediaProjection mProjection;
     private ImageReader mImageReader;
     private Image mLatestFrame;
+    /** Package-private: where no system mirrors the screen (the Robolectric host), the example draws into it. */
     VirtualDisplay mVirtualDisplay;
 
     @Override
@@ -89,9 +90,11 @@ public class FloatWindowsService extends Service {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         dimiss();
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
+            mVirtualDisplay = null;
         }
         if (mLatestFrame != null) {
             mLatestFrame.close();

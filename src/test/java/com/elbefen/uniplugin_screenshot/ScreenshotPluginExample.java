@@ -90,6 +90,7 @@ public class ScreenshotPluginExample {
     /** The storage dialog: the user allows both permissions. */
     static void grantStorage(HostActivity host) {
         ShadowActivity.PermissionsRequest req = shadowOf(host).getLastRequestedPermission();
+        shadowOf(host).getNextStartedActivityForResult(); // the system's permission dialog
         shadowOf(host.getApplication()).grantPermissions(req.requestedPermissions);
         int[] grants = new int[req.requestedPermissions.length];
         java.util.Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);

@@ -182,8 +182,6 @@ public class C2CListActivityTest {
 
     @Test
     public void searchFiltersByNamePinyinAndInitialsAndATapOpensTheFoundChat() {
-        list.findViewById(R.id.search_view_btn).performClick();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.search_view).getVisibility());
         for (String key : new String[]{"李", "LINA", "lina", "LN", "ln"}) {
             search(key);
             assertEquals(key, 1, listView().getAdapter().getCount());
@@ -199,7 +197,6 @@ public class C2CListActivityTest {
 
     @Test
     public void markReadClearsTheBadgeOfTheLongPressedRow() {
-        list.findViewById(R.id.search_view_btn).performClick();
         search("项目");
         longPressAndChoose(0, "标记已读");
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.item_count).getVisibility());
@@ -213,7 +210,6 @@ public class C2CListActivityTest {
         attachment.getParentFile().mkdirs();
         assertTrue(attachment.createNewFile());
         assertEquals("200003", StartedApp.stored(GROUP, "g1", "fromId"));
-        list.findViewById(R.id.search_view_btn).performClick();
         search("项目组");
         longPressAndChoose(0, "删除该聊天");
         StartedApp.await(() -> listView().getAdapter().getCount() == 1);

@@ -179,10 +179,13 @@ public class MessageGroupSettingActivityTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 40 && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+    }
+
     private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+        assertTrue(Integer.toHexString(actual), near(expected, actual));
     }
 
     /** Waits for the relay to hand user a message of this kind and type; answers it decoded. */
@@ -261,7 +264,7 @@ public class MessageGroupSettingActivityTest {
             assertEquals(NAMES.get(order[i]), name(tile));
             final int color = COLORS.get(order[i]);
             StartedApp.await(() -> ((ImageView) tile.findViewById(R.id.head_img)).getDrawable() instanceof BitmapDrawable
-                    && Math.abs(Color.red(shown(tile)) - Color.red(color)) < 40 && Math.abs(Color.blue(shown(tile)) - Color.blue(color)) < 40);
+                    && near(color, shown(tile)));
         }
         View add = tile(settings, 3);
         assertEquals(View.GONE, add.findViewById(R.id.item_id).getVisibility());

@@ -18,6 +18,13 @@ public class NumAddSubMulDivTest {
     }
 
     @Test
+    public void doubleArithmeticIsExact() {
+        assertEquals(0.3, NumAddSubMulDiv.add(0.1, 0.2), 0);
+        assertEquals(0.1, NumAddSubMulDiv.sub(1.0, 0.9), 0);
+        assertEquals(3.3, NumAddSubMulDiv.mul(1.1, 3), 0);
+    }
+
+    @Test
     public void divisionRoundsHalfUpAndDropsTrailingZeros() {
         assertEquals("0.67", NumAddSubMulDiv.divStr("2", "3"));
         assertEquals("1.5", NumAddSubMulDiv.divStr("3", "2", 3));

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class Popup_MsgListTest {
     private StartedApp app;
+    private Popup_MsgList popup;
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +43,7 @@ public class Popup_MsgListTest {
 
     @After
     public void tearDown() {
+        if (popup != null) popup.setOnDismissListener(null); // the popup's own clean-up of its receiver and events
         app.stop();
     }
 
@@ -58,7 +60,7 @@ public class Popup_MsgListTest {
     public void popupShowsTheSameListOverTheLauncherSearchesOpensAChatAndDismisses() {
         Activity launcher = app.launcher.get();
         launcher.findViewById(R.id.main_msg_popup_btn).performClick();
-        Popup_MsgList popup = (Popup_MsgList) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup = (Popup_MsgList) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         View content = popup.getContentView();
         // a sub-window of the launcher's window
