@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
  * by conversation and createtime): the "parameter" field is DES3 text, the reply "data" is DES3 text;</li>
  * <li>api/v0/upload and api/app/v0/upload (multipart; the files are kept and served again under uploads/...);</li>
  * <li>get_user (paged contacts since the given stamps), get_user_lists, get_group_users, get_role_users;</li>
- * <li>the IM relay under im/ (see RELAY.md).</li>
+ * <li>the IM relay under im/ for the StarRTC stand-in: login, logout, send, poll, group/create, group/add,
+ * group/remove, group/delete (plain forms, JSON replies).</li>
  * </ul>
  * Replies are {"code","data","message"} with the HTTP status equal to "code".
  */

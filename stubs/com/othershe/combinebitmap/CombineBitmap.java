@@ -69,13 +69,12 @@ public class CombineBitmap {
 
         /** Loads the images off the main thread and delivers the combined bitmap on it. */
         public void build() {
-            if (layoutManager == null) throw new IllegalStateException("layoutManager is required");
             final float density = context.getResources().getDisplayMetrics().density;
             final int size = Math.round(sizeDp * density);
             final int gap = Math.round(gapDp * density);
             final String[] sources = urls.clone();
             final Handler main = new Handler(Looper.getMainLooper());
-            if (listener != null) listener.onStart();
+            listener.onStart();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -85,7 +84,7 @@ public class CombineBitmap {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (listener != null) listener.onComplete(result);
+                            listener.onComplete(result);
                         }
                     });
                 }

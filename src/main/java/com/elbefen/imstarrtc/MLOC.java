@@ -11,6 +11,12 @@ import com.elbefen.imstarrtc.bean.HistoryBean;
 import com.elbefen.imstarrtc.bean.MessageBean;
 import com.elbefen.imstarrtc.database.CoreDB;
 import com.elbefen.imstarrtc.helper.AppFileSystem;
+import com.elbefen.imstarrtc.listener.XHChatManagerListener;
+import com.elbefen.imstarrtc.listener.XHGroupManagerListener;
+import com.elbefen.imstarrtc.utils.AEvent;
+import com.starrtc.starrtcsdk.api.XHClient;
+import com.starrtc.starrtcsdk.apiInterface.IXHLoginManagerListener;
+import com.starrtc.starrtcsdk.apiInterface.IXHResultCallback;
 
 import org.json.JSONObject;
 
@@ -97,29 +103,29 @@ public class MLOC {
         coreDB = new CoreDB(context);
     }
 
-    private static final com.elbefen.imstarrtc.listener.XHChatManagerListener chatListener = new com.elbefen.imstarrtc.listener.XHChatManagerListener();
-    private static final com.elbefen.imstarrtc.listener.XHGroupManagerListener groupListener = new com.elbefen.imstarrtc.listener.XHGroupManagerListener();
+    private static final XHChatManagerListener chatListener = new XHChatManagerListener();
+    private static final XHGroupManagerListener groupListener = new XHGroupManagerListener();
     /** Tells KeepLiveService (which logs in again) when the IM client drops offline. */
-    private static final com.starrtc.starrtcsdk.apiInterface.IXHLoginManagerListener loginListener = new com.starrtc.starrtcsdk.apiInterface.IXHLoginManagerListener() {
+    private static final IXHLoginManagerListener loginListener = new IXHLoginManagerListener() {
         @Override
         public void onConnectionLost() {
-            com.elbefen.imstarrtc.utils.AEvent.notifyListener("AEVENT_CONN_DEATH", false, null);
+            AEvent.notifyListener("AEVENT_CONN_DEATH", false, null);
         }
 
         @Override
         public void onKicked() {
-            com.elbefen.imstarrtc.utils.AEvent.notifyListener("AEVENT_USER_KICKED", false, null);
+            AEvent.notifyListener("AEVENT_USER_KICKED", false, null);
         }
     };
 
     /** Points the IM client at the server's relay for userId, registers the message listeners and logs in. */
     public static void initStarrtc() {
-        com.starrtc.starrtcsdk.api.XHClient client = com.starrtc.starrtcsdk.api.XHClient.getInstance();
+        XHClient client = XHClient.getInstance();
         client.initSDK(apiUrl, userId);
         client.getChatManager().addListener(chatListener);
         client.getGroupManager().addListener(groupListener);
         client.getLoginManager().addListener(loginListener);
-        client.getLoginManager().loginFree(new com.starrtc.starrtcsdk.apiInterface.IXHResultCallback() {
+        client.getLoginManager().loginFree(new IXHResultCallback() {
             @Override
             public void success(Object data) {
                 d("MLOC", "IM login " + data);

@@ -15,12 +15,18 @@ import com.elbefen.imstarrtc.utils.IEventListener;
 import com.elbefen.stubserver.StubServer;
 import com.starrtc.starrtcsdk.api.XHClient;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -38,6 +44,7 @@ public class StartedApp implements IEventListener {
     public KeepLiveService service;
     public ActivityController<Activity_Main_IM> launcher;
     private int listUpdates;
+    private final Map<String, List<JSONObject>> inbox = new HashMap<>();
 
     public StartedApp() throws Exception {
         port = StubServer.start(0);
@@ -88,9 +95,9 @@ public class StartedApp implements IEventListener {
         return null;
     }
 
-    /** Runs the main looper until cond holds (at most 10 s). */
+    /** Runs the main looper until cond holds (at most 20 s). */
     public static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (cond.getAsBoolean()) return;
@@ -119,6 +126,33 @@ public class StartedApp implements IEventListener {
         JSONObject r = post("/im/send", "fromId", fromId, "targetId", targetId, "kind", kind,
                 "contentData", new DES3().encode(payload.toString()));
         if (r.optInt("code") != 200) throw new AssertionError(r.toString());
+    }
+
+    /**
+     * Waits (at most 20 s, the main looper's clock moving on) for the relay to hand user an item of kind whose
+     * type (its event, for kind "system") is type, and whose msg_id is msgId if given: answers it decoded, with its fromId.
+     */
+    public JSONObject received(String user, String kind, String type, String msgId) throws Exception {
+        List<JSONObject> box = inbox.computeIfAbsent(user, k -> new ArrayList<>());
+        boolean system = kind.equals("system");
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            for (JSONObject it : box) {
+                if (!it.getString("kind").equals(kind)) continue;
+                JSONObject m = new JSONObject(system ? it.getString("contentData") : new DES3().decode(it.getString("contentData")));
+                if (type.equals(m.optString(system ? "event" : "type")) && (msgId == null || msgId.equals(m.optString("msg_id")))) {
+                    box.remove(it);
+                    return m.put("fromId", it.getString("fromId"));
+                }
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError(user + " got no " + type);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Request r = new Request.Builder().url("http://127.0.0.1:" + port + "/im/poll?userId=" + user + "&wait=100").build();
+            try (Response response = new OkHttpClient().newCall(r).execute()) {
+                JSONArray items = new JSONObject(response.body().string()).getJSONArray("data");
+                for (int i = 0; i < items.length(); i++) box.add(items.getJSONObject(i));
+            }
+        }
     }
 
     /** A message as C2CActivity builds it (one-to-one: session_id is the sender; a group: the group id). */

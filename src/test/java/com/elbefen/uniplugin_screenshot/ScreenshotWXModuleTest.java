@@ -71,7 +71,7 @@ public class ScreenshotWXModuleTest {
     }
 
     @Test
-    public void aScreenshotTakenThroughTheButtonIsListedByGetDatas() {
+    public void aScreenshotTakenThroughTheButtonIsListedByGetDatasAndDelDatasRemovesIt() {
         HostActivity host = initAll(true);
         ServiceController<FloatWindowsService> service = answerCapture(host);
         tapAndMirror(host, service.get());
@@ -80,17 +80,9 @@ public class ScreenshotWXModuleTest {
         Bitmap shot = BitmapFactory.decodeFile(paths[0]);
         assertEquals(Color.rgb(0, 120, 200), shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
         assertNotNull(floatButton(host));
-    }
 
-    @Test
-    public void delDatasRemovesTheFilesAndTheList() {
-        HostActivity host = initAll(true);
-        ServiceController<FloatWindowsService> service = answerCapture(host);
-        tapAndMirror(host, service.get());
-        File file = new File(paths(host)[0]);
-        assertTrue(file.exists());
         host.module.delDatas();
-        assertFalse(file.exists());
+        assertFalse(new File(paths[0]).exists());
         assertArrayEquals(new String[0], paths(host));
     }
 

@@ -232,8 +232,8 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                 String filterStr = search_et.getText().toString().trim().toUpperCase();
                 try {
                     if (!filterStr.isEmpty()) {
-                        // groupUtil and roleUtil stay null until the first successful load. The
-                        // catch absorbs that case while typing.
+                        // groupUtil and roleUtil stay null until the first load that lists
+                        // contacts. The catch absorbs that case while typing.
                         if (groupUtil.isShowing) {
                             groupUtil.hide();
                         } else if (roleUtil.isShowing) {
@@ -354,8 +354,8 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         try {
-            // Before the first successful load the filters are null. The catch then falls through
-            // to the normal back action.
+            // Before the first load that lists contacts the filters are null. The catch then
+            // falls through to the normal back action.
             if (groupUtil.isShowing) {
                 groupUtil.hide();
             } else if (roleUtil.isShowing) {

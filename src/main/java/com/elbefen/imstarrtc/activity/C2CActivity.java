@@ -58,11 +58,11 @@ public class C2CActivity extends BaseActivity {
     public AppVoiceControl appVoiceControl;
     public boolean isGroup;
     public String session_id = "";
-    public String group_id = "";
-    public String conversation_id = "";
-    public String group_info = "";
-    public String real_session_id = "";
-    public JSONObject groupInfoJO = new JSONObject();
+    private String group_id = "";
+    private String conversation_id = "";
+    private String group_info = "";
+    private String real_session_id = "";
+    private JSONObject groupInfoJO = new JSONObject();
     public List<MessageBean> mDatas = new ArrayList<>();
     /** The msg_organize group that the next older page starts from. */
     public int msgloadpage;
@@ -279,7 +279,7 @@ public class C2CActivity extends BaseActivity {
     }
 
     /** Puts the next older stored page in front of the list. */
-    public void loadOlder() {
+    private void loadOlder() {
         CoreDB.createMsgTable(session_id);
         List<MessageBean> page = MLOC.coreDB.getMessageList(this, msgloadpage, MLOC.MSG_ORGANIZE_SIZE, new CoreDB.LoadDataBaseInterface() {
             @Override
@@ -495,7 +495,7 @@ public class C2CActivity extends BaseActivity {
     }
 
     /** Sends a new picture: shown at once from the local file, then uploaded and sent. */
-    public void sendPicture(String filePath) {
+    private void sendPicture(String filePath) {
         try {
             JSONObject contentJO = new JSONObject();
             contentJO.put("filePath", filePath);

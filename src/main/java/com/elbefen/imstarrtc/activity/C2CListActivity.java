@@ -90,7 +90,7 @@ public class C2CListActivity extends BaseActivity {
         // the activity is stopped.
         receiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(getPackageName() + ".updateData");
+        intentFilter.addAction(getPackageName() + ".updateDataMsgList");
         registerReceiver(receiver, intentFilter);
 
         mHistoryList = new ArrayList<>();

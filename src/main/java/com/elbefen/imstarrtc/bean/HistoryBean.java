@@ -20,10 +20,6 @@ public class HistoryBean {
     private long lastTimeLong;
     private String lastTime = "";
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

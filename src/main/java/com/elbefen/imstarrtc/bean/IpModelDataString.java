@@ -12,23 +12,11 @@ public class IpModelDataString {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getData() {
         return data;
     }
 
-    public void setData(String data) {
-        this.data = data;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

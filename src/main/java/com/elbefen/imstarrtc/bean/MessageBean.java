@@ -21,10 +21,6 @@ public class MessageBean {
     private int msg_organize;
     private long timeLong;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -30,14 +30,14 @@ public class CustomMultipartEntity extends MultipartEntity {
             public void write(byte[] b, int off, int len) throws IOException {
                 out.write(b, off, len);
                 transferred += len;
-                if (listener != null) listener.transferred(transferred);
+                listener.transferred(transferred);
             }
 
             @Override
             public void write(int b) throws IOException {
                 out.write(b);
                 transferred++;
-                if (listener != null) listener.transferred(transferred);
+                listener.transferred(transferred);
             }
         });
     }

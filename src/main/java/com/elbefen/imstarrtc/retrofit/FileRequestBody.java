@@ -41,7 +41,7 @@ public class FileRequestBody<T> extends RequestBody {
             public void write(Buffer source, long byteCount) throws IOException {
                 super.write(source, byteCount);
                 written += byteCount;
-                if (callback != null) callback.onLoading(total, written);
+                callback.onLoading(total, written);
             }
         });
         requestBody.writeTo(counting);

@@ -226,7 +226,7 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
     public void init() {
         receiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(context.getPackageName() + ".updateData");
+        intentFilter.addAction(context.getPackageName() + ".updateDataMsgList");
         context.registerReceiver(receiver, intentFilter);
 
         if (isShowBackIcon) {

@@ -18,7 +18,6 @@ public class AEvent {
     private static final Map<String, List<IEventListener>> listeners = new HashMap<>();
 
     public static void addListener(String eventId, IEventListener listener) {
-        if (eventId == null || listener == null) return;
         synchronized (listeners) {
             List<IEventListener> list = listeners.get(eventId);
             if (list == null) {

@@ -74,6 +74,7 @@ public class Activity_Choose_Contact1Test {
         MLOC.saveSharedData(app, "isSelectChoose", "false");
     }
 
+    @Before
     @After
     public void clearMembers() {
         MsgGroupSettingHeaderAdapter.getmMembersDatas().clear();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -71,7 +72,11 @@ public class Activity_Choose_ContactTest {
 
     @Test
     public void loadsByDepartmentOrPositionResortsSearchesRefreshesAndCompletes() throws Exception {
-        final Activity_Choose_Contact a = Robolectric.buildActivity(Activity_Choose_Contact.class).setup().get();
+        Activity_Main_IM main = Robolectric.buildActivity(Activity_Main_IM.class).setup().get();
+        main.findViewById(R.id.main_choose_contact_btn).performClick();   // the launcher's entry
+        Intent entry = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_Choose_Contact.class.getName(), entry.getComponent().getClassName());
+        final Activity_Choose_Contact a = Robolectric.buildActivity(Activity_Choose_Contact.class, entry).setup().get();
         SwipeRefreshLayout swipe = a.findViewById(R.id.swiperefresh);
         waitFor(Activity_Choose_Contact1Test.ALL, () -> shown(a));
         assertEquals(View.GONE, a.findViewById(R.id.load_image).getVisibility());

@@ -4,18 +4,18 @@ import static com.elbefen.imstarrtc.activity.ContactTestSupport.rows;
 import static com.elbefen.imstarrtc.activity.ContactTestSupport.tap;
 import static com.elbefen.imstarrtc.activity.ContactTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
-import com.elbefen.imstarrtc.bean.HistoryBean;
+import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /** The contact card, opened from the address book or by id, on the stand-in server's seed contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,18 +106,13 @@ public class Activity_DetailInfTest {
         assertEquals("tel:13800000003", dial.getDataString());
 
         d.findViewById(R.id.send).performClick();
-        Intent chat = null;
-        for (long end = System.currentTimeMillis() + 10000; chat == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            chat = shadowOf(d).getNextStartedActivity();
-        }
+        waitFor(true, () -> shadowOf(d).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(d).getNextStartedActivity();
         assertEquals(C2CActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("100003", chat.getStringExtra("session_id"));
         assertEquals("100003", chat.getStringExtra("group_id"));
         assertEquals("100001100003", chat.getStringExtra("conversation_id"));
-        boolean inHistory = false;
-        for (HistoryBean h : MLOC.getHistoryList("group")) inHistory |= "100003".equals(h.getSessionID());
-        assertTrue(inHistory);
+        assertNotNull(StartedApp.history("100003"));
     }
 
     @Test

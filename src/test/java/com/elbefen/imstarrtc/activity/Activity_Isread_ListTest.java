@@ -43,8 +43,8 @@ public class Activity_Isread_ListTest {
 
     @After
     public void tearDown() {
-        if (readers != null) readers.destroy();
-        if (chat != null) chat.destroy();
+        if (readers != null) readers.close();
+        if (chat != null) chat.close();
         app.stop();
     }
 

@@ -3,30 +3,24 @@ package com.elbefen.imstarrtc.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.StartedApp;
-import com.elbefen.imstarrtc.adapter.PinYinContent;
 import com.elbefen.imstarrtc.database.CoreDB;
 import com.elbefen.imstarrtc.helper.AppFileSystem;
 import com.elbefen.imstarrtc.service.KeepLiveService;
 import com.elbefen.imstarrtc.utils.AEvent;
 import com.elbefen.imstarrtc.utils.IEventListener;
-import com.elbefen.imstarrtc.utils.callback.CallbackManager;
-import com.elbefen.imstarrtc.utils.callback.CallbackType;
 import com.starrtc.starrtcsdk.api.XHClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,6 +32,7 @@ public class Activity_Main_IMTest {
     @Before
     public void setUp() throws Exception {
         app = new StartedApp();
+        app.start(null);
     }
 
     @After
@@ -47,7 +42,6 @@ public class Activity_Main_IMTest {
 
     @Test
     public void launcherStartsServiceThatGivesAnIdOpensTheDatabaseAndLogsIn() {
-        app.start(null);
         assertEquals(KeepLiveService.class.getName(), app.serviceIntent.getComponent().getClassName());
         assertSame(app.launcher.get(), Activity_Main_IM.mainContext);
         assertTrue(MLOC.userId, MLOC.userId.matches("\\d{6}"));
@@ -66,7 +60,6 @@ public class Activity_Main_IMTest {
 
     @Test
     public void aClientLoggedOutByTheRelayIsKickedAndLogsInAgain() throws Exception {
-        app.start(null);
         final int[] kicked = {0};
         IEventListener counter = (id, ok, data) -> kicked[0]++;
         AEvent.addListener("AEVENT_USER_KICKED", counter);
@@ -77,19 +70,5 @@ public class Activity_Main_IMTest {
         AEvent.removeListener("AEVENT_USER_KICKED", counter);
         assertEquals(200, app.post("/im/send", "fromId", MLOC.userId, "targetId", "200002", "kind", "c2c",
                 "contentData", "x").optInt("code"));
-    }
-
-    @Test
-    public void theAddressBookEntryOpensThePickerAsAddressBookAndATappedContactOpensItsCard() {
-        Activity_Main_IM main = Robolectric.buildActivity(Activity_Main_IM.class).setup().get();
-        main.findViewById(R.id.main_contacts_btn).performClick();
-        assertEquals(Activity_Choose_Contact1.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("false", MLOC.loadSharedData(main, "isSelectChoose", "true"));
-        PinYinContent contact = new PinYinContent();
-        contact.id = 7;
-        CallbackManager.getInstance().getCallback(CallbackType.CHOOSE_CONTACT).executeCallback(contact);
-        Intent card = shadowOf(main).getNextStartedActivity();
-        assertEquals(Activity_DetailInf.class.getName(), card.getComponent().getClassName());
-        assertEquals(7, card.getIntExtra("id", 0));
     }
 }

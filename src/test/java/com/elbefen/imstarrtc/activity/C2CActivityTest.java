@@ -23,6 +23,7 @@ import android.widget.VideoView;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
+import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.adapter.MsgChatContentAdapter;
 import com.elbefen.imstarrtc.bean.MessageBean;
 import com.elbefen.imstarrtc.database.CoreDB;
@@ -31,7 +32,6 @@ import com.elbefen.imstarrtc.helper.DES3;
 import com.elbefen.imstarrtc.photochoose.ImgPreview;
 import com.elbefen.imstarrtc.retrofit.RetrofitHelper;
 import com.elbefen.imstarrtc.video.Activity_Video_View;
-import com.elbefen.stubserver.StubServer;
 import com.starrtc.starrtcsdk.api.XHClient;
 
 import org.json.JSONArray;
@@ -48,17 +48,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -69,38 +68,31 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class C2CActivityTest {
-    private final OkHttpClient http = new OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build();
+    private static final String a = "300001", b = "300002", c = "300003";
     private final DES3 des3 = new DES3();
     private final List<ActivityController<?>> opened = new ArrayList<>();
-    private final java.util.Map<String, List<JSONObject>> polled = new java.util.HashMap<>();
-    private String server, a, b, c;
+    private StartedApp app;
+    private String server;
 
     @Before
     public void setUp() throws Exception {
-        int port = StubServer.start(0);
-        server = "http://127.0.0.1:" + port;
-        System.setProperty("imstarrtc.server", server);
-        // the message database lies at a fixed path: fresh ids keep each run's tables apart
-        int base = 100000 + new Random().nextInt(300000) * 3;
-        a = "" + base;
-        b = "" + (base + 1);
-        c = "" + (base + 2);
-        Application app = RuntimeEnvironment.getApplication();
-        MLOC.init(app);
+        app = new StartedApp();
+        server = "http://127.0.0.1:" + app.port;
+        Application context = RuntimeEnvironment.getApplication();
+        MLOC.init(context);
         MLOC.saveUserId(a);
         MLOC.userName = "甲";
-        MLOC.initDB(app);
+        MLOC.initDB(context);
         MLOC.initStarrtc();
-        waitFor(() -> XHClient.getInstance().getIsOnline());
+        StartedApp.await(() -> XHClient.getInstance().getIsOnline());
         relay("login", "userId", b);
         relay("login", "userId", c);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) controller.destroy();
-        XHClient.getInstance().getLoginManager().logout();
-        StubServer.stop(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+        for (ActivityController<?> controller : opened) controller.close();
+        app.stop();
     }
 
     @Test
@@ -131,11 +123,11 @@ public class C2CActivityTest {
         chat.findViewById(R.id.send_btn).performClick();
         assertEquals(1, chat.mDatas.size());
         final String msgId = chat.mDatas.get(0).getMsgId();
-        waitFor(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
+        StartedApp.await(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
         CoreDB.createMsgTable(b);
         assertEquals("2", CoreDB.getMessageSendStatus(msgId));
 
-        JSONObject msg = pollOne(b, "c2c", "text");
+        JSONObject msg = app.received(b, "c2c", "text", null);
         assertEquals(a, msg.getString("fromId"));
         assertEquals(a, msg.getString("session_id"));
         assertEquals("你好", new JSONObject(msg.getString("content")).getString("text"));
@@ -144,8 +136,8 @@ public class C2CActivityTest {
 
         // b reads it: the receipt marks the row
         JSONObject receipt = text(msgId + "r", "", b).put("type", "isRead").put("content", msgId);
-        relay("send", "fromId", b, "targetId", a, "kind", "c2c", "contentData", des3.encode(receipt.toString()));
-        waitFor(() -> chat.mDatas.get(0).getIsRead() == 1);
+        app.send(b, "c2c", a, receipt);
+        StartedApp.await(() -> chat.mDatas.get(0).getIsRead() == 1);
         View row = row(chat, 0);
         assertEquals("已读", ((TextView) row.findViewById(R.id.item_is_read_tv)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_is_read_tv).getVisibility());
@@ -161,13 +153,13 @@ public class C2CActivityTest {
 
         JSONObject fromB = text("gb1", "来自乙", b).put("session_id", group).put("group_info", info.toString())
                 .put("conversation_id", group).put("user_name", "乙");
-        relay("send", "fromId", b, "targetId", group, "kind", "group", "contentData", des3.encode(fromB.toString()));
-        waitFor(() -> chat.mDatas.size() == 1);
+        app.send(b, "group", group, fromB);
+        StartedApp.await(() -> chat.mDatas.size() == 1);
         View row = row(chat, 0);
         assertEquals("来自乙", ((TextView) row.findViewById(R.id.item_msg_text)).getText().toString());
         assertEquals("乙", ((TextView) row.findViewById(R.id.item_user_id)).getText().toString());
         // the open chat reads it at once and tells b
-        JSONObject receipt = pollOne(b, "c2c", "isRead");
+        JSONObject receipt = app.received(b, "c2c", "isRead", null);
         assertEquals("gb1", receipt.getString("content"));
         assertEquals(group, receipt.getString("session_id"));
 
@@ -175,13 +167,13 @@ public class C2CActivityTest {
         chat.findViewById(R.id.send_btn).performClick();
         final String msgId = chat.mDatas.get(1).getMsgId();
         for (String reader : new String[]{b, c}) {
-            JSONObject got = pollOne(reader, "group", "text", msgId);
+            JSONObject got = app.received(reader, "group", "text", msgId);
             assertEquals(msgId, got.getString("msg_id"));
             JSONObject read = text(reader + "r", "", reader).put("type", "isRead").put("content", msgId)
                     .put("session_id", group);
-            relay("send", "fromId", reader, "targetId", a, "kind", "c2c", "contentData", des3.encode(read.toString()));
+            app.send(reader, "c2c", a, read);
         }
-        waitFor(() -> chat.mDatas.get(1).getIsRead() == 2);
+        StartedApp.await(() -> chat.mDatas.get(1).getIsRead() == 2);
         TextView groupRead = row(chat, 1).findViewById(R.id.item_is_read_group_tv);
         assertEquals("已读2/2", groupRead.getText().toString());
 
@@ -206,23 +198,25 @@ public class C2CActivityTest {
                 android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals(1, chat.mDatas.size());
         TextView progress = row(chat, 0).findViewById(R.id.uploadimg_progress_tv1);
-        waitFor(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
+        StartedApp.await(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
         assertEquals("100%", progress.getText().toString());
         assertEquals(View.GONE, progress.getVisibility());
 
-        JSONObject sent = pollOne(b, "c2c", "pic");
+        JSONObject sent = app.received(b, "c2c", "pic", null);
         String bigUrl = new JSONObject(sent.getString("content")).getString("big_url");
         assertTrue(bigUrl, bigUrl.startsWith(server + "/uploads/"));
-        assertEquals(200, http.newCall(new Request.Builder().url(bigUrl).build()).execute().code());
+        try (Response got = new OkHttpClient().newCall(new Request.Builder().url(bigUrl).build()).execute()) {
+            assertEquals(200, got.code());
+        }
 
         // b sends the same picture back: a's row loads its thumbnail from the server
         JSONObject back = text("pb1", "", b).put("type", "pic").put("content",
                 new JSONObject().put("big_url", bigUrl).put("imageDirection", "2").toString());
-        relay("send", "fromId", b, "targetId", a, "kind", "c2c", "contentData", des3.encode(back.toString()));
-        waitFor(() -> chat.mDatas.size() == 2);
+        app.send(b, "c2c", a, back);
+        StartedApp.await(() -> chat.mDatas.size() == 2);
         ImageView thumb = row(chat, 1).findViewById(R.id.item_msg_img);
         // the picture is 40x20: its thumbnail keeps the 2:1 shape (the default head is square)
-        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+        StartedApp.await(() -> thumb.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth()
                 == 2 * ((BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight());
     }
@@ -258,16 +252,16 @@ public class C2CActivityTest {
         View voice = row(chat, 2);
         assertEquals(View.VISIBLE, voice.findViewById(R.id.unread_tv).getVisibility());
         voice.findViewById(R.id.linearcon).performClick();
-        waitFor(() -> chat.appVoiceControl.isPlayVoice());
+        StartedApp.await(() -> chat.appVoiceControl.isPlayVoice());
         voice = row(chat, 2);
         ShadowLooper.idleMainLooper();
         ImageView wave = voice.findViewById(R.id.msg_image_voice);
         assertTrue(((AnimationDrawable) wave.getDrawable()).isRunning());
         assertEquals(View.GONE, voice.findViewById(R.id.unread_tv).getVisibility());
         // each tap told b that its message was read
-        java.util.Set<String> read = new java.util.HashSet<>();
-        for (int i = 0; i < 3; i++) read.add(pollOne(b, "c2c", "isRead").getString("content"));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("p1", "v1", "s1")), read);
+        Set<String> read = new HashSet<>();
+        for (int i = 0; i < 3; i++) read.add(app.received(b, "c2c", "isRead", null).getString("content"));
+        assertEquals(new HashSet<>(Arrays.asList("p1", "v1", "s1")), read);
         // the 300 ms clip ends: the wave is idle again
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertFalse(chat.appVoiceControl.isPlayVoice());
@@ -285,8 +279,8 @@ public class C2CActivityTest {
         assertEquals(View.VISIBLE, failed.findViewById(R.id.resend_msg_iv).getVisibility());
         failed.findViewById(R.id.resend_msg_iv).performClick();
         ((BaseDialog) ShadowDialog.getLatestDialog()).dialogsure.performClick();
-        waitFor(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
-        assertEquals("f1", pollOne(b, "c2c", "text").getString("msg_id"));
+        StartedApp.await(() -> "2".equals(chat.mDatas.get(0).getSendStatus()));
+        assertEquals("f1", app.received(b, "c2c", "text", null).getString("msg_id"));
         assertEquals(View.GONE, row(chat, 0).findViewById(R.id.resend_msg_iv).getVisibility());
 
         row(chat, 1).findViewById(R.id.linearcon).performLongClick();
@@ -316,12 +310,11 @@ public class C2CActivityTest {
         C2CActivity chat = open("900001", info.toString(), "900001");
         row(chat, 0).findViewById(R.id.head_img).performClick();
         chooseItem(1);
-        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        StartedApp.await(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals(C2CActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(c, next.getStringExtra("session_id"));
-        String conversation = next.getStringExtra("conversation_id");
-        assertEquals(Long.parseLong(a) < Long.parseLong(c) ? a + c : c + a, conversation);
+        assertEquals(a + c, next.getStringExtra("conversation_id")); // the smaller id first
         assertTrue(CoreDB.isExistenceC2C(c));
         assertTrue(chat.isFinishing());
     }
@@ -381,41 +374,9 @@ public class C2CActivityTest {
     }
 
     private JSONObject relay(String op, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        try (Response r = http.newCall(new Request.Builder().url(server + "/im/" + op).post(body.build()).build()).execute()) {
-            JSONObject reply = new JSONObject(r.body().string());
-            assertEquals(reply.toString(), 200, reply.getInt("code"));
-            return reply;
-        }
-    }
-
-    /** The next relay message of the given kind and type (and msg_id, if given) for user, decoded. */
-    private JSONObject pollOne(String user, String kind, String type, String msgId) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        List<JSONObject> seen = polled.computeIfAbsent(user, k -> new ArrayList<>());
-        while (System.currentTimeMillis() < end) {
-            for (JSONObject item : seen) {
-                if (!item.getString("kind").equals(kind)) continue;
-                JSONObject msg = new JSONObject(des3.decode(item.getString("contentData")));
-                if (msg.getString("type").equals(type)
-                        && (msgId == null || msgId.equals(msg.getString("msg_id")))) {
-                    seen.remove(item);
-                    return msg.put("fromId", item.getString("fromId"));
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            try (Response r = http.newCall(new Request.Builder()
-                    .url(server + "/im/poll?userId=" + user + "&wait=200").build()).execute()) {
-                JSONArray items = new JSONObject(r.body().string()).getJSONArray("data");
-                for (int i = 0; i < items.length(); i++) seen.add(items.getJSONObject(i));
-            }
-        }
-        throw new AssertionError("nothing for " + user);
-    }
-
-    private JSONObject pollOne(String user, String kind, String type) throws Exception {
-        return pollOne(user, kind, type, null);
+        JSONObject reply = app.post("/im/" + op, form);
+        assertEquals(reply.toString(), 200, reply.getInt("code"));
+        return reply;
     }
 
     private JSONArray serverMessages(String conversation) throws Exception {
@@ -445,17 +406,7 @@ public class C2CActivityTest {
             public void Progress(long progress) {
             }
         });
-        waitFor(() -> url[0] != null);
+        StartedApp.await(() -> url[0] != null);
         return url[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.database.CoreDB;
 import com.elbefen.imstarrtc.helper.AppFileSystem;
+import com.elbefen.imstarrtc.helper.IntentDispose;
 import com.elbefen.imstarrtc.helper.NetInterfaceLayer;
 
 import org.json.JSONArray;
@@ -55,13 +57,16 @@ public class C2CListActivityTest {
     public void setUp() throws Exception {
         app = new StartedApp();
         seed(app);
-        controller = Robolectric.buildActivity(C2CListActivity.class, launcherIntent(R.id.main_msg_list_btn)).setup();
+        app.launcher.get().findViewById(R.id.main_msg_list_btn).performClick();   // the launcher's entry
+        Intent entry = shadowOf(app.launcher.get()).getNextStartedActivity();
+        assertEquals(C2CListActivity.class.getName(), entry.getComponent().getClassName());
+        controller = Robolectric.buildActivity(C2CListActivity.class, entry).setup();
         list = controller.get();
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (controller != null) controller.close();
         app.stop();
     }
 
@@ -97,12 +102,6 @@ public class C2CListActivityTest {
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
         return c.getTimeInMillis() / 1000;
-    }
-
-    /** Taps a launcher button and answers the intent it started. */
-    private Intent launcherIntent(int button) {
-        app.launcher.get().findViewById(button).performClick();
-        return shadowOf(app.launcher.get()).getNextStartedActivity();
     }
 
     private ListView listView() {
@@ -242,5 +241,12 @@ public class C2CListActivityTest {
         assertNotNull(row);
         assertEquals("新消息", text(row, R.id.item_msg));
         assertEquals("1", text(row, R.id.item_count));
+        // the group read elsewhere: only the database knows until the settings' member update broadcast
+        MLOC.addHistory(StartedApp.history(GROUP), true);
+        IntentDispose.sendBroadcast(list, list.getPackageName() + ".updateDataMsgList", new Bundle());
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            if (text(row(i), R.id.item_id).equals("项目组")) assertEquals(View.INVISIBLE, row(i).findViewById(R.id.item_count).getVisibility());
+        }
     }
 }

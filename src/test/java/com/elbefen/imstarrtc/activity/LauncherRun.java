@@ -62,7 +62,7 @@ public class LauncherRun {
 
         AEvent.removeListener("AEVENT_UPDATE_MSG_LIST", syncEnds);
         XHClient.getInstance().getLoginManager().logout();
-        list.destroy();
+        list.close();
         service.destroy();
     }
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.StartedApp;
-import com.elbefen.imstarrtc.helper.DES3;
 import com.elbefen.imstarrtc.helper.NetInterfaceLayer;
 import com.elbefen.stubserver.StubServer;
 
@@ -47,7 +46,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -79,7 +77,6 @@ public class MessageGroupSettingActivityTest {
     private final Map<String, String> avatars = new HashMap<>();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final OkHttpClient http = new OkHttpClient();
-    private final Map<String, List<JSONObject>> inbox = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +91,7 @@ public class MessageGroupSettingActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) c.destroy();
+        for (ActivityController<?> c : opened) c.close();
         app.stop();
     }
 
@@ -188,30 +185,6 @@ public class MessageGroupSettingActivityTest {
         assertTrue(Integer.toHexString(actual), near(expected, actual));
     }
 
-    /** Waits for the relay to hand user a message of this kind and type; answers it decoded. */
-    private JSONObject received(String user, String kind, String type) throws Exception {
-        List<JSONObject> box = inbox.computeIfAbsent(user, k -> new ArrayList<>());
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            for (JSONObject it : box) {
-                if (!it.getString("kind").equals(kind)) continue;
-                JSONObject m = kind.equals("system") ? new JSONObject(it.getString("contentData"))
-                        : new JSONObject(new DES3().decode(it.getString("contentData")));
-                if (type.equals(m.optString(kind.equals("system") ? "event" : "type"))) {
-                    box.remove(it);
-                    return m.put("fromId", it.getString("fromId"));
-                }
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError(user + " got no " + type);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Request r = new Request.Builder().url("http://127.0.0.1:" + app.port + "/im/poll?userId=" + user + "&wait=100").build();
-            try (Response response = http.newCall(r).execute()) {
-                JSONArray items = new JSONObject(response.body().string()).getJSONArray("data");
-                for (int i = 0; i < items.length(); i++) box.add(items.getJSONObject(i));
-            }
-        }
-    }
-
     private static JSONArray serverMembers(String gid) throws Exception {
         JSONObject reply = new JSONObject(NetInterfaceLayer.http_getGroupInfo(gid));
         return new JSONArray(NetInterfaceLayer.des3.decode(reply.getString("data"))).getJSONObject(0).getJSONArray("users");
@@ -247,7 +220,7 @@ public class MessageGroupSettingActivityTest {
     }
 
     private static boolean sent(String action) {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (i.getAction().endsWith(action)) return true;
         }
         return false;
@@ -299,10 +272,14 @@ public class MessageGroupSettingActivityTest {
                 .put("name", NAMES.get(WANG)).put("avatar", avatars.get(WANG)));
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("data_JA", picked.toString()));
 
-        // On a device the upload's callback runs on the main thread, so its broadcasts are all sent before
-        // any is delivered; here Retrofit calls back on its own thread: wait for the last one before idling.
-        long end = System.currentTimeMillis() + 10000;
-        while (!sent(".sendMsg") && System.currentTimeMillis() < end) Thread.sleep(20);
+        // The group is made through the IM client and the server, whose answers run on the main looper; then
+        // the avatar upload answers on Retrofit's own thread (on a device, on the main thread, all its broadcasts
+        // sent before any is delivered): idle until it begins, then wait for its last one (sent after the new
+        // chat is started) without idling.
+        StartedApp.await(() -> sent(".finishC2CActivity"));
+        for (long end = System.currentTimeMillis() + 10000; !sent(".sendMsg"); Thread.sleep(20)) {
+            assertTrue("no .sendMsg broadcast", System.currentTimeMillis() < end);
+        }
         StartedApp.await(chat::isFinishing);
         assertTrue(settings.isFinishing());
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -314,7 +291,7 @@ public class MessageGroupSettingActivityTest {
         assertEquals(ME + "," + LINA + "," + WANG, ids(serverMembers(gid)));
         assertTrue(StartedApp.history(gid).getGroup_avatar().startsWith(MLOC.ipAdd + "uploads/"));
         for (String user : new String[]{LINA, WANG}) {
-            JSONObject invitation = received(user, "group", "group_invitation");
+            JSONObject invitation = app.received(user, "group", "group_invitation", null);
             assertEquals(gid, invitation.getString("session_id"));
             assertEquals(ME, invitation.getString("fromId"));
         }
@@ -331,7 +308,7 @@ public class MessageGroupSettingActivityTest {
                 .put("name", NAMES.get(WANG)).put("avatar", avatars.get(WANG)));
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("data_JA", picked.toString()));
 
-        JSONObject invitation = received(LINA, "group", "group_invitation");
+        JSONObject invitation = app.received(LINA, "group", "group_invitation", null);
         assertEquals("王强", new JSONObject(invitation.getString("content")).getString("names"));
         assertEquals(4, grid(settings).getAdapter().getItemCount());
         assertEquals("王强", name(tile(settings, 2)));
@@ -356,10 +333,10 @@ public class MessageGroupSettingActivityTest {
         assertEquals("赵敏", name(tile(settings, 3)));
         choose(tile(settings, 3), "移出群聊");
 
-        assertEquals(gid, received(ZHAO, "system", "self_kicked").getString("groupId"));
-        JSONObject notice = received(ZHAO, "c2c", "group_kickout");
+        assertEquals(gid, app.received(ZHAO, "system", "self_kicked", null).getString("groupId"));
+        JSONObject notice = app.received(ZHAO, "c2c", "group_kickout", null);
         assertEquals(ZHAO, new JSONObject(notice.getString("content")).getString("kickouter_uid"));
-        assertEquals(ZHAO, new JSONObject(received(LINA, "group", "group_kickout").getString("content")).getString("kickouter_uid"));
+        assertEquals(ZHAO, new JSONObject(app.received(LINA, "group", "group_kickout", null).getString("content")).getString("kickouter_uid"));
         assertEquals(ME + "," + LINA + "," + WANG, ids(serverMembers(gid)));
         assertEquals(4, grid(settings).getAdapter().getItemCount());
         assertEquals("王强", name(tile(settings, 2)));
@@ -389,7 +366,7 @@ public class MessageGroupSettingActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals("新项目组", ((TextView) settings.findViewById(R.id.group_name_tv)).getText().toString());
         assertEquals("新项目组", StartedApp.history(gid).getGroupName());
-        JSONObject change = received(LINA, "group", "group_nameChange");
+        JSONObject change = app.received(LINA, "group", "group_nameChange", null);
         assertEquals("我 修改群名为 新项目组", new JSONObject(change.getString("content")).getString("text"));
         assertEquals("新项目组", new JSONObject(change.getString("group_info")).getString("group_name"));
     }
@@ -404,11 +381,10 @@ public class MessageGroupSettingActivityTest {
 
         StartedApp.await(() -> settings.isFinishing() && chat.isFinishing());
         assertEquals(LINA + "," + WANG, ids(serverMembers(gid)));
-        while (received(LINA, "system", "members_updated").getInt("count") != 2) ; // the relay dropped me
+        while (app.received(LINA, "system", "members_updated", null).getInt("count") != 2) ; // the relay dropped me
         // the exit notice, with the avatar of those who stay, is on the server for the others' sync
         StartedApp.await(() -> "group_exit".equals(lastStored(gid).optString("type")));
         JSONObject exit = lastStored(gid);
-        assertEquals("group_exit", exit.getString("type"));
         assertEquals(StartedApp.history(gid).getGroup_avatar(), exit.getString("group_avatar"));
         assertEquals("我 已退出群聊", new JSONObject(exit.getString("content")).getString("text"));
     }

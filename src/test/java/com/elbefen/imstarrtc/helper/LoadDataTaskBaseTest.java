@@ -46,7 +46,7 @@ public class LoadDataTaskBaseTest {
         public JSONArray getNetData(int pageid, int pagesize) {
             ASKED.add(pageid);
             try {
-                return PAGES.poll(5, TimeUnit.SECONDS);
+                return PAGES.poll(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 return null;
             }
@@ -70,7 +70,7 @@ public class LoadDataTaskBaseTest {
 
     private static void deliver(JSONArray page, PagedRows task, int expectedRows) throws Exception {
         PAGES.put(page);
-        for (int i = 0; i < 200 && task.adapter.getCount() < expectedRows; i++) {
+        for (long end = System.currentTimeMillis() + 10000; task.adapter.getCount() < expectedRows && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

@@ -3,22 +3,15 @@ package com.elbefen.imstarrtc.helper;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
 public class NumAddSubMulDivTest {
 
     @Test
-    public void stringArithmeticIsExact() {
+    public void stringAndDoubleArithmeticIsExact() {
         assertEquals("0.3", NumAddSubMulDiv.addStr("0.1", "0.2"));
         // CoreDB and the chat order two user ids by the sign of their difference
         assertEquals("-4", NumAddSubMulDiv.subStr("100001", "100005"));
         assertEquals("3.30", NumAddSubMulDiv.mulStr("1.10", "3"));
-    }
-
-    @Test
-    public void doubleArithmeticIsExact() {
         assertEquals(0.3, NumAddSubMulDiv.add(0.1, 0.2), 0);
         assertEquals(0.1, NumAddSubMulDiv.sub(1.0, 0.9), 0);
         assertEquals(3.3, NumAddSubMulDiv.mul(1.1, 3), 0);

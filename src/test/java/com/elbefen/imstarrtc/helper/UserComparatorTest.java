@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.elbefen.imstarrtc.adapter.PinYinContent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
 public class UserComparatorTest {
 
     private static PinYinContent contact(String pyhead, String name) {

@@ -19,7 +19,8 @@ public class XHChatManagerListenerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new StartedApp().start(null);
+        app = new StartedApp();
+        app.start(null);
     }
 
     @After

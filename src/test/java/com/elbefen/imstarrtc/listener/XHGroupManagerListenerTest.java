@@ -18,7 +18,8 @@ public class XHGroupManagerListenerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new StartedApp().start(null);
+        app = new StartedApp();
+        app.start(null);
     }
 
     @After

@@ -59,7 +59,7 @@ public class ImageLoaderTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar.png";
             ImageView netView = new ImageView(activity);
             ImageLoader.setImageView(url, netView, cacheRoot);
-            for (int i = 0; i < 100 && netView.getDrawable() == null; i++) {
+            for (long end = System.currentTimeMillis() + 10000; netView.getDrawable() == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -45,7 +45,7 @@ public class RetrofitHelperTest {
     @Test
     public void uploadReportsPercentAndReturnsDownloadableUrls() throws Exception {
         MLOC.init(RuntimeEnvironment.getApplication());
-        File dir = Files.createTempDirectory("up").toFile();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
         byte[] video = new byte[300_000], frame = new byte[2_000];
         new Random(1).nextBytes(video);
         new Random(2).nextBytes(frame);

@@ -69,7 +69,8 @@ public class KeepLiveServiceTest {
         StartedApp.await(() -> MLOC.tempMessageContentBeanList.size() == 1);
         StubServer.stop(app.port);
         app.service.getOnlineMsgData(); // fails: the server is gone
-        StartedApp.await(() -> "200002".equals(StartedApp.stored("200002", "b1", "fromId")));
-        assertEquals(0, MLOC.tempMessageContentBeanList.size());
+        // the sync thread saves the buffered messages, then empties the buffer
+        StartedApp.await(() -> MLOC.tempMessageContentBeanList.isEmpty());
+        assertEquals("200002", StartedApp.stored("200002", "b1", "fromId"));
     }
 }
