@@ -17,6 +17,7 @@ import com.starrtc.starrtcsdk.api.XHClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +50,22 @@ public class StartedApp implements IEventListener {
     public StartedApp() throws Exception {
         port = StubServer.start(0);
         System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
+    }
+
+    /** The stub server alone, per test: {@code @Rule public final StartedApp.Server server = new StartedApp.Server();} */
+    public static class Server extends ExternalResource {
+        public int port;
+
+        @Override
+        protected void before() throws Exception {
+            port = StubServer.start(0);
+            System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
+        }
+
+        @Override
+        protected void after() {
+            StubServer.stop(port);
+        }
     }
 
     /** Starts the launcher (userId null: a new user) and its service; waits for login and the end of the first sync. */

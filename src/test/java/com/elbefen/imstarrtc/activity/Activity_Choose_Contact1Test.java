@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
+import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.adapter.FilterLeftAdapter;
 import com.elbefen.imstarrtc.adapter.FilterRightAdapter;
 import com.elbefen.imstarrtc.adapter.MsgGroupSettingHeaderAdapter;
@@ -34,9 +35,8 @@ import com.elbefen.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +52,9 @@ import java.util.List;
 public class Activity_Choose_Contact1Test {
     static final String ALL = "[C] 陈静(市场部-经理) [L] 李娜(技术部-工程师) 刘洋(市场部-专员) [W] 王强(技术部-工程师)"
             + " [Y] 杨磊(客服组-专员) [Z] 赵敏(客服组-专员) 张伟(总部-经理)";
-    private static int port;
+    @Rule
+    public final StartedApp.Server server = new StartedApp.Server();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = StubServer.start(0);
-        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(port);
-    }
 
     @Before
     public void init() {
@@ -240,7 +230,7 @@ public class Activity_Choose_Contact1Test {
         assertEquals(null, list.getParent());
         View retry = root.getChildAt(root.getChildCount() - 1);
 
-        MLOC.apiUrl = "http://127.0.0.1:" + port;
+        MLOC.apiUrl = "http://127.0.0.1:" + server.port;
         retry.performClick();
         waitFor(ALL, () -> shown(a));
         waitFor(true, () -> list.getParent() != null);

@@ -20,14 +20,13 @@ import android.widget.TextView;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
+import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.helper.BaseDialog;
 import com.elbefen.imstarrtc.ui.wheel.WheelView;
-import com.elbefen.stubserver.StubServer;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +40,8 @@ import java.lang.reflect.Field;
 /** The older picker: server lists by department or position, on the stand-in server's seed contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Choose_ContactTest {
-    private static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = StubServer.start(0);
-        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(port);
-    }
+    @Rule
+    public final StartedApp.Server server = new StartedApp.Server();
 
     @Before
     public void init() {

@@ -16,11 +16,9 @@ import android.widget.TextView;
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.StartedApp;
-import com.elbefen.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The contact card, opened from the address book or by id, on the stand-in server's seed contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_DetailInfTest {
-    private static int port;
+    @Rule
+    public final StartedApp.Server server = new StartedApp.Server();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = StubServer.start(0);
-        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(port);
-    }
 
     @Before
     public void init() {

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elbefen.imstarrtc.MLOC;
+import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.retrofit.RetrofitHelper;
-import com.elbefen.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,8 @@ import java.util.concurrent.TimeUnit;
 /** The backend calls the screens make, against the stand-in server on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class NetInterfaceLayerTest {
-    private static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = StubServer.start(0);
-        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(port);
-    }
+    @Rule
+    public final StartedApp.Server server = new StartedApp.Server();
 
     @Before
     public void init() {

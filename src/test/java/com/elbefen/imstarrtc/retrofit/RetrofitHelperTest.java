@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elbefen.imstarrtc.MLOC;
+import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.helper.NetInterfaceLayer;
-import com.elbefen.stubserver.StubServer;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetrofitHelperTest {
-    private static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = StubServer.start(0);
-        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(port);
-    }
+    @Rule
+    public final StartedApp.Server server = new StartedApp.Server();
 
     /** As UPFileDispose uploads a video and its frame: percentages reach 100, URLs come back in order and download. */
     @Test
