@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,6 +64,11 @@ public class BaseDialogTest {
         });
         dialog.show();
         ShadowLooper.idleMainLooper();
+        // a touch on the panel leaves the dialog open
+        int[] at = new int[2];
+        dialog.layoutitem.getLocationInWindow(at);
+        tap(dialog, at[0] + 2, at[1] + 2);
+        assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.buttonlayout.getVisibility());
         // item, divider, item
         assertEquals(3, dialog.dialog_choose_ll.getChildCount());
@@ -69,6 +76,17 @@ public class BaseDialogTest {
         assertEquals("删除该聊天", second.getText().toString());
         second.performClick();
         assertEquals(1, calls.get(0));
+        // one outside closes it
+        tap(dialog, at[0] - 2, at[1] - 2);
+        assertTrue(!dialog.isShowing());
+    }
+
+    private static void tap(Dialog dialog, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

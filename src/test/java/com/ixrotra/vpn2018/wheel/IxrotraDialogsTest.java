@@ -48,6 +48,24 @@ public class IxrotraDialogsTest {
     }
 
     @Test
+    public void bottomRedStyleShowsAndReportsItsButtons() {
+        BaseDialog dialog = new BaseDialog(activity, BaseDialog.DIALOG_INPUT_red, BaseDialog.STYLE_BOTTOM_RED, new BaseDialogListener() {
+            @Override
+            public void OnClick(Dialog d, View v, String content) {
+                got.add(v.getId());
+            }
+        });
+        dialog.setTitleText_red("提示");
+        dialog.setButtonText("确定", "取消");
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.dialogsure.isShown());
+        assertTrue(dialog.dialogcancel.isShown());
+        dialog.dialogsure.performClick();
+        assertEquals(R.id.dialogsure, got.get(0));
+    }
+
+    @Test
     public void wheelDialogShowsTheListAndReportsCancel() throws Exception {
         JSONArray items = new JSONArray("[{\"showtext\":\"a\"},{\"showtext\":\"b\"},{\"showtext\":\"c\"}]");
         WheelViewDialog dialog = new WheelViewDialog(activity, items, new WheelViewDialog.WheelDialogListener() {
