@@ -374,6 +374,9 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
             switch (msg.what) {
                 case (UPLOAD_LOAD_SUCCESS): {
                     try {
+                        // getdbData built the rows aside; the shown list changes here, on the main thread
+                        contactdata.clear();
+                        contactdata.addAll((List<PinYinContent>) msg.obj);
                         setListViewData(false, contactdata);
                         if (contactdata.size() <= 0) {
                             statusLayoutManager.showEmptyLayout();
@@ -493,9 +496,9 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
             public void run() {
                 try {
                     handler.sendEmptyMessage(CHANGE_ORDER);
-                    // contactdata is cleared on the worker thread while the adapter may still hold
-                    // it. UPLOAD_LOAD_SUCCESS re-binds the list once it is refilled.
-                    contactdata.clear();
+                    // The rows are built aside: the adapter shows contactdata, which only the
+                    // main thread changes, when UPLOAD_LOAD_SUCCESS hands them over.
+                    List<PinYinContent> rows = new ArrayList<>();
 
                     QueryBuilder<PinYinContent> qd = daoSession.getPinYinContentDao().queryBuilder();
                     qd.orderAsc(PinYinContentDao.Properties.Pyhead);
@@ -585,6 +588,8 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
 
                     List<PinYinContent> list = qd.list();
                     Log.e("1231","!2312"+list.size());
+                    // 通讯录模式下联系人不属于任何群，不做预选
+                    boolean isSelectChoose = MLOC.loadSharedData(context, "isSelectChoose", "true").equals("true");
                     if (list != null && list.size() > 0) {
                         PinYinContent lastPinYinContent = null;
                         for (PinYinContent pinYinContent : list) {
@@ -594,7 +599,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                             // Contacts already in mMembersDatas are pre-marked as selected. The
                             // list is static and shared with MsgGroupSettingHeaderAdapter, so its
                             // contents at load time decide the marks.
-                            for (GroupMemberBean memberBean : mMembersDatas) {
+                            for (GroupMemberBean memberBean : isSelectChoose ? mMembersDatas : new ArrayList<GroupMemberBean>()) {
                                 try {
                                     String mUserId = memberBean.getUser_id();
                                     String mU_User_Id = "";
@@ -620,13 +625,13 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                             pinYinContent.setIsSelect(mIsSelect);
 
 
-                            if (contactdata.size() == 0) {
+                            if (rows.size() == 0) {
                                 // The header is a copy of the first contact of its section, with
                                 // the ishead argument true. The real contact is still added below
                                 // it, so every section has one header followed by its members.
                                 PinYinContent pinYinContent2 = new PinYinContent(pinYinContent.pyhead, pinYinContent.pyStr, pinYinContent.name, pinYinContent.group_id, pinYinContent.role_id, pinYinContent.head_url, pinYinContent.id, pinYinContent.allpy, true, mIsSelect, 0);
                                 pinYinContent2.ishead = true;
-                                contactdata.add(pinYinContent2);
+                                rows.add(pinYinContent2);
                             } else if (lastPinYinContent != null) {
                                 // Header rows are inserted whenever the first letter of pyhead
                                 // changes from the previous contact. This only groups correctly
@@ -635,14 +640,14 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                                 if (!pinYinContent.pyhead.substring(0, 1).equals(lastPinYinContent.pyhead.substring(0, 1))) {
                                     PinYinContent pinYinContent2 = new PinYinContent(pinYinContent.pyhead, pinYinContent.pyStr, pinYinContent.name, pinYinContent.group_id, pinYinContent.role_id, pinYinContent.head_url, pinYinContent.id, pinYinContent.allpy, true, mIsSelect, 0);
                                     pinYinContent2.ishead = true;
-                                    contactdata.add(pinYinContent2);
+                                    rows.add(pinYinContent2);
                                 }
                             }
-                            contactdata.add(pinYinContent);
+                            rows.add(pinYinContent);
                             lastPinYinContent = pinYinContent;
                         }
                     }
-                    handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
+                    handler.obtainMessage(UPLOAD_LOAD_SUCCESS, rows).sendToTarget();
                 } catch (Exception aE) {
                     try {
                         Log.e("12312312", aE.toString());

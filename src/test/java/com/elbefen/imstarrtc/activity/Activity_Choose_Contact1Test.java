@@ -165,6 +165,11 @@ public class Activity_Choose_Contact1Test {
         a.findViewById(R.id.ll_role).performClick();
         assertEquals(List.of("所有职位", "经理", "工程师", "专员"), names(roles));
         pick(roles, "工程师");
+        // the rows are loaded aside: the shown ones change only when the main thread takes the load (UPLOAD_LOAD_SUCCESS, 101)
+        for (long end = System.currentTimeMillis() + 10000; !a.handler.hasMessages(101); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertEquals(ALL, shown(a));
         waitFor("[L] 李娜(技术部-工程师) [W] 王强(技术部-工程师)", () -> shown(a));
         pick(roles, "所有职位");
         waitFor(ALL, () -> shown(a));

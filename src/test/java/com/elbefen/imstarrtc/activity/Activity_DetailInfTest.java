@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.StartedApp;
+import com.elbefen.imstarrtc.adapter.MsgGroupSettingHeaderAdapter;
+import com.elbefen.imstarrtc.bean.GroupMemberBean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The contact card, opened from the address book or by id, on the stand-in server's seed contacts. */
@@ -57,8 +62,17 @@ public class Activity_DetailInfTest {
         return Robolectric.buildActivity(Activity_DetailInf.class, new Intent(app, Activity_DetailInf.class).putExtra("id", id)).setup().get();
     }
 
+    @After
+    public void clearMembers() {
+        MsgGroupSettingHeaderAdapter.getmMembersDatas().clear();
+    }
+
     @Test
     public void addressBookTapOpensTheCardOfThatContact() throws Exception {
+        // a settings screen left 王强 among its members: in the address book that marks nothing
+        GroupMemberBean left = new GroupMemberBean();
+        left.setUser_id(MLOC.projectTag + "100003");
+        MsgGroupSettingHeaderAdapter.getmMembersDatas().add(left);
         Activity_Main_IM main = Robolectric.buildActivity(Activity_Main_IM.class).setup().get();
         main.findViewById(R.id.main_contacts_btn).performClick();
         Intent book = shadowOf(main).getNextStartedActivity();
@@ -86,6 +100,12 @@ public class Activity_DetailInfTest {
         assertEquals("二号楼", text(d, R.id.tv_6));
         assertEquals("wangqiang@example.com", text(d, R.id.tv_8));
         assertEquals(View.VISIBLE, d.findViewById(R.id.send).getVisibility());
+        // the card scrolls the chat button into the window
+        View send = d.findViewById(R.id.send);
+        send.requestRectangleOnScreen(new Rect(0, 0, send.getWidth(), send.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        assertTrue(send.getGlobalVisibleRect(shown) && shown.height() == send.getHeight());
 
         d.findViewById(R.id.ll_tel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogsure).performClick();
