@@ -52,8 +52,10 @@ import org.json.JSONObject;
 public class C2CActivity extends BaseActivity {
     private static final int REQUEST_PICK_IMAGE = 11;
 
-    /** The history row of the open conversation, read and written by the settings screen. */
+    /** The history row of the conversation in front, read and written by the settings screen. */
     public static HistoryBean historyBeanC2C = new HistoryBean();
+    /** This conversation's history row. */
+    private HistoryBean history;
 
     public AppVoiceControl appVoiceControl;
     public boolean isGroup;
@@ -133,13 +135,14 @@ public class C2CActivity extends BaseActivity {
         conversation_id = extra(intent, "conversation_id");
         setGroupInfo(extra(intent, "group_info"));
 
-        historyBeanC2C = findHistory();
+        history = findHistory();
+        historyBeanC2C = history;
         appVoiceControl = new AppVoiceControl();
 
         msgList = (ListView) findViewById(R.id.msg_list);
         inputEdit = (EditText) findViewById(R.id.send_msg_edit);
         titleText = (TextView) findViewById(R.id.title_text);
-        titleText.setText(historyBeanC2C.getGroupName().isEmpty() ? session_id : historyBeanC2C.getGroupName());
+        titleText.setText(history.getGroupName().isEmpty() ? session_id : history.getGroupName());
         adapter = new MsgChatContentAdapter(this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -168,6 +171,12 @@ public class C2CActivity extends BaseActivity {
             registerReceiver(receiver, filter);
         }
         for (String e : events) AEvent.addListener(e, this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        historyBeanC2C = history;
     }
 
     @Override
@@ -264,7 +273,7 @@ public class C2CActivity extends BaseActivity {
 
     /** Opens the settings of this conversation (members, name, leave). */
     public void openSetting() {
-        String creator = historyBeanC2C.getGroupCreaterId();
+        String creator = history.getGroupCreaterId();
         if (creator == null || creator.isEmpty()) {
             JSONArray members = groupInfoJO.optJSONArray("now_group_members");
             JSONObject first = members == null ? null : members.optJSONObject(0);
@@ -353,10 +362,10 @@ public class C2CActivity extends BaseActivity {
         ext.put("user_name", MLOC.userName);
         if (isGroup) {
             groupInfoJO.put("last_user_name", MLOC.userName);
-            ext.put("name", historyBeanC2C.getGroupName());
-            ext.put("nick_name", historyBeanC2C.getGroupName());
+            ext.put("name", history.getGroupName());
+            ext.put("nick_name", history.getGroupName());
             ext.put("group_info", groupInfoJO.toString());
-            ext.put("group_avatar", historyBeanC2C.getGroup_avatar());
+            ext.put("group_avatar", history.getGroup_avatar());
             ext.put("now_group_number", groupInfoJO.optString("number"));
         } else {
             ext.put("name", MLOC.userName);
@@ -381,9 +390,9 @@ public class C2CActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
         msgList.setSelection(mDatas.size() - 1);
-        historyBeanC2C.setLastMsg(encoded);
-        historyBeanC2C.setLastTimeLong(createTime);
-        MLOC.addHistory(historyBeanC2C, true);
+        history.setLastMsg(encoded);
+        history.setLastTimeLong(createTime);
+        MLOC.addHistory(history, true);
         return bean;
     }
 
@@ -631,9 +640,9 @@ public class C2CActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
         msgList.setSelection(mDatas.size() - 1);
-        historyBeanC2C.setLastMsg(message.contentData);
-        historyBeanC2C.setLastTimeLong(message.time);
-        MLOC.addHistory(historyBeanC2C, true);
+        history.setLastMsg(message.contentData);
+        history.setLastTimeLong(message.time);
+        MLOC.addHistory(history, true);
         sendReadReceipts();
     }
 }

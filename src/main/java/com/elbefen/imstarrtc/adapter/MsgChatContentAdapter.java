@@ -519,8 +519,8 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                         mediaPlayer.release();
                         duration_time = duration / 1000;
                     }
-                    // Examples of the duration text: 7 gives "00:07", 42 gives "00:42", and 75
-                    // gives "1:15".
+                    // Examples of the duration text: 7 gives "00:07", 42 gives "00:42", 65 gives
+                    // "1:05" and 75 gives "1:15".
                     if (duration_time < 10) {
                         timeStr = "00:0" + duration_time;
                     } else if (duration_time >= 10 && duration_time < 60) {
@@ -530,7 +530,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                         long mTime = 0;
                         fenTime = duration_time / 60;
                         mTime = duration_time % 60;
-                        timeStr = fenTime + ":" + mTime;
+                        timeStr = fenTime + ":" + (mTime < 10 ? "0" + mTime : "" + mTime);
                     }
                     holder.video_play_time_tv.setText(timeStr);
                     holder.video_play_time_tv.setVisibility(View.VISIBLE);
@@ -1447,6 +1447,8 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
             // deleted.
             mDatas.remove(temCount);
             notifyDataSetChanged();
+            // MLOC.deleteMsg works on the table selected last: select this chat's own first
+            CoreDB.createMsgTable(context.session_id);
             MLOC.deleteMsg(MsgId);
         } catch (Exception e) {
             e.printStackTrace();

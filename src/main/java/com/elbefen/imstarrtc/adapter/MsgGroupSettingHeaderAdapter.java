@@ -479,6 +479,9 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                         for (int j = 0; j < userJA.length(); j++) {
                                             groupNames = groupNames + userJA.optJSONObject(j).optString("name")+"、";
                                         }
+                                        if (!groupNames.isEmpty()){
+                                            groupNames = groupNames.substring(0, groupNames.length() - 1);
+                                        }
                                         jsonObject.put("ids",uids);
                                         jsonObject.put("names",groupNames);
 

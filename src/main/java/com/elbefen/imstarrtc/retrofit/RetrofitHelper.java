@@ -53,6 +53,7 @@ public class RetrofitHelper {
         JSONObject retun_jo=new JSONObject();
         long[] DEFAULT_TIMEOUT = new long[]{0};
         long[] oldRecord = new long[]{0};
+        long[] allLength = new long[]{0};
         try {
             slfJo.put("project",MLOC.projectTag);
             slfJo.put("type","normal");
@@ -72,7 +73,12 @@ public class RetrofitHelper {
                 }
 
                 @Override
-                public void onLoading(long total, long progress) { if(retrofitResultInterface!=null&&total>0)retrofitResultInterface.Progress(progress*100/total); }
+                public void onLoading(long total, long progress) {
+                    // one progress over all files: total and progress are the current file's, the files before count whole
+                    long done = oldRecord[0] + progress;
+                    if (progress == total) oldRecord[0] += total;
+                    if(retrofitResultInterface!=null&&allLength[0]>0)retrofitResultInterface.Progress(done*100/allLength[0]);
+                }
 
                 @Override
                 public void onFailure(Call<IpModelDataString> call, Throwable t) { if(retrofitResultInterface!=null)retrofitResultInterface.Result(false,0,"",t.getMessage(),""); }
@@ -82,6 +88,7 @@ public class RetrofitHelper {
             HashMap<String, RequestBody> params = new HashMap();
             for (int fp = 0; fp < filesPath.length(); fp++) {
                 File tempf = new File(filesPath.optString(fp));
+                allLength[0] += tempf.length();
                 RequestBody fileBody=RequestBody.create(MediaType.parse("multipart/form-data"),tempf);
                 RequestBody fileWithProgressBody =new FileRequestBody<>(fileBody, callBack);
                 params.put(String.valueOf(fp)+"file\"; filename=\""+tempf.getName(),fileWithProgressBody);

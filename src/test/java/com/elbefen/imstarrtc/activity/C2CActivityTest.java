@@ -177,6 +177,12 @@ public class C2CActivityTest {
         TextView groupRead = row(chat, 1).findViewById(R.id.item_is_read_group_tv);
         assertEquals("已读2/2", groupRead.getText().toString());
 
+        // a private chat opened over the group and left again: the group's own row is the one in front
+        ActivityController<?> groupChat = opened.get(opened.size() - 1);
+        groupChat.pause().stop();
+        open(b, "", b + a);
+        groupChat.restart().start().resume();
+        assertEquals(group, C2CActivity.historyBeanC2C.getSessionID());
         chat.findViewById(R.id.title_right_btn).performClick();
         Intent settings = shadowOf(chat).getNextStartedActivity();
         assertEquals(MessageGroupSettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -228,7 +234,7 @@ public class C2CActivityTest {
         store(b, "p1", b, 1600000000L, text("p1", "", a).put("type", "pic").put("content",
                 new JSONObject().put("big_url", server + "/uploads/none.jpg").toString()), 0);
         store(b, "v1", b, 1600000001L, text("v1", "", a).put("type", "short").put("content",
-                new JSONObject().put("big_url", server + "/uploads/clip.mp4").put("duration_time", "7").toString()), 0);
+                new JSONObject().put("big_url", server + "/uploads/clip.mp4").put("duration_time", "65").toString()), 0);
         store(b, "s1", b, 1600000002L, text("s1", "", a).put("type", "voice").put("content",
                 new JSONObject().put("big_url", voiceUrl).put("duration_time", "3").toString()), 0);
         C2CActivity chat = open(b, "", b + a);
@@ -241,7 +247,7 @@ public class C2CActivityTest {
         assertEquals("1/1", ((TextView) shown.findViewById(R.id.img_preview_index)).getText().toString());
 
         View video = row(chat, 1);
-        assertEquals("00:07", ((TextView) video.findViewById(R.id.video_play_time_tv)).getText().toString());
+        assertEquals("1:05", ((TextView) video.findViewById(R.id.video_play_time_tv)).getText().toString());
         video.findViewById(R.id.item_msg_img).performClick();
         Intent player = shadowOf(chat).getNextStartedActivity();
         Activity_Video_View playing = Robolectric.buildActivity(Activity_Video_View.class, player).setup().get();
@@ -287,11 +293,14 @@ public class C2CActivityTest {
         chooseItem(0);
         ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("复制我", clip.getText().toString());
+        // a message in another conversation selects that one's table; the delete still hits this chat's
+        app.send(c, "c2c", a, text("x1", "别处", c));
+        StartedApp.await(() -> StartedApp.stored(c, "x1", "msgId") != null);
         row(chat, 1).findViewById(R.id.linearcon).performLongClick();
         chooseItem(1);
         assertEquals(1, chat.mDatas.size());
+        assertEquals(null, StartedApp.stored(b, "t2", "msgId"));
         CoreDB.createMsgTable(b);
-        assertEquals("", CoreDB.getMessageSendStatus("t2"));
         assertEquals("2", CoreDB.getMessageSendStatus("f1"));
 
         // own avatar: shown at once

@@ -294,6 +294,7 @@ public class MessageGroupSettingActivityTest {
             JSONObject invitation = app.received(user, "group", "group_invitation", null);
             assertEquals(gid, invitation.getString("session_id"));
             assertEquals(ME, invitation.getString("fromId"));
+            assertEquals("我、李娜、王强", new JSONObject(invitation.getString("content")).getString("names"));
         }
     }
 

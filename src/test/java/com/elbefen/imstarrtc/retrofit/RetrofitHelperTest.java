@@ -30,12 +30,12 @@ public class RetrofitHelperTest {
     @Rule
     public final StartedApp.Server server = new StartedApp.Server();
 
-    /** As UPFileDispose uploads a video and its frame: percentages reach 100, URLs come back in order and download. */
+    /** As UPFileDispose uploads a video and its frame: one percentage that rises to 100, URLs come back in order and download. */
     @Test
     public void uploadReportsPercentAndReturnsDownloadableUrls() throws Exception {
         MLOC.init(RuntimeEnvironment.getApplication());
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        byte[] video = new byte[300_000], frame = new byte[2_000];
+        byte[] video = new byte[300_000], frame = new byte[100_000];
         new Random(1).nextBytes(video);
         new Random(2).nextBytes(frame);
         File f0 = new File(dir, "clip.mp4"), f1 = new File(dir, "frame.jpg");
@@ -62,7 +62,10 @@ public class RetrofitHelperTest {
         assertEquals("true 200", result[0]);
         assertTrue(progress.size() > 2);
         assertEquals(100L, (long) progress.get(progress.size() - 1));
-        for (long p : progress) assertTrue(p >= 0 && p <= 100);
+        // one progress over both files: it never drops back
+        for (int i = 0; i < progress.size(); i++) {
+            assertTrue(progress.get(i) >= (i == 0 ? 0 : progress.get(i - 1)) && progress.get(i) <= 100);
+        }
 
         JSONArray urls = new JSONArray(NetInterfaceLayer.des3.decode(result[1]));
         assertEquals(2, urls.length());
