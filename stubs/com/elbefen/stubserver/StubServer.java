@@ -496,7 +496,10 @@ public class StubServer {
         return msg;
     }
 
-    /** For each {conversation_id, user_id, createtime}: the messages after createtime; conversations without any are left out. */
+    /**
+     * For each {conversation_id, user_id, createtime}: the messages after createtime and after that member's
+     * last_read_at; conversations without any are left out.
+     */
     private JSONArray queryMessages(JSONObject p) throws Bad {
         JSONArray q = p.getJSONArray("query");
         if (q == null) throw new Bad(400, "缺少 query");
@@ -510,6 +513,16 @@ public class StubServer {
                     after = Long.parseLong(one.getString("createtime") == null ? "0" : one.getString("createtime").trim());
                 } catch (NumberFormatException e) {
                     throw new Bad(400, "createtime 格式错误");
+                }
+                // a member sees nothing from before the last_read_at it stored (a deleted chat stays deleted)
+                JSONObject g = groups.get(conv), mem = g == null ? null : memberOf(g, one.getString("user_id"));
+                String readAt = mem == null ? "" : mem.getString("last_read_at");
+                if (!readAt.isEmpty()) {
+                    try {
+                        after = Math.max(after, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(readAt).getTime() / 1000);
+                    } catch (java.text.ParseException e) {
+                        throw new Bad(500, "last_read_at 格式错误");
+                    }
                 }
                 JSONArray msg = new JSONArray();
                 for (JSONObject m : messages.getOrDefault(conv, new ArrayList<>())) {

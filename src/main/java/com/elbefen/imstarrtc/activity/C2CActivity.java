@@ -184,6 +184,8 @@ public class C2CActivity extends BaseActivity {
         for (String e : events) AEvent.removeListener(e, this);
         unregisterReceiver(receiver);
         appVoiceControl.stopVoice();
+        // the conversation lists show this chat's new last message and count
+        AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST", true, null);
         super.onDestroy();
     }
 

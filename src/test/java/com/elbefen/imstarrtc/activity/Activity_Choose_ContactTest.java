@@ -16,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elbefen.imstarrtc.MLOC;
@@ -34,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -105,7 +108,10 @@ public class Activity_Choose_ContactTest {
         assertNotSame(before, a.pinnedAdapter.getListData().get(1));
         assertEquals(Activity_Choose_Contact1Test.ALL, shown(a));
 
-        tap(a.pinnedAdapter, 6, a.pinned_city_list);   // 王强
+        View wang = tap(a.pinnedAdapter, 6, a.pinned_city_list);   // 王强
+        // a contact without a face shows the default head
+        assertEquals(R.drawable.rtc_defaulthead,
+                shadowOf(((ImageView) wang.findViewById(R.id.head_img_uri)).getDrawable()).getCreatedFromResId());
         tap(a.pinnedAdapter, 8, a.pinned_city_list);   // 杨磊
         assertEquals("完成(2)", ((TextView) a.findViewById(R.id.complete_btn)).getText().toString());
         a.findViewById(R.id.complete_container_btn).performClick();
@@ -114,6 +120,10 @@ public class Activity_Choose_ContactTest {
         assertEquals(2, picked.length());
         assertEquals(100003, picked.getJSONObject(0).getInt("user_id"));
         assertEquals("杨磊", picked.getJSONObject(1).getString("name"));
+        // the launcher shows whom the picker returned
+        shadowOf(main).receiveResult(entry, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("已选择：王强、杨磊", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class Activity_Main_IMTest {
         // the new user's own cache folders
         assertTrue(new File(AppFileSystem.savePath + AppFileSystem.imgCache).getPath(),
                 AppFileSystem.imgCache.contains(MLOC.userId) && new File(AppFileSystem.savePath + AppFileSystem.imgCache).isDirectory());
-        app.launcher.pause().resume();
+        // shown once the login and the first sync are done, without leaving the launcher
         assertEquals("用户：" + MLOC.userId + "（在线）",
                 ((TextView) app.launcher.get().findViewById(R.id.main_status_text)).getText().toString());
     }

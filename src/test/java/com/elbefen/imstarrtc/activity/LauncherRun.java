@@ -51,7 +51,6 @@ public class LauncherRun {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        main.pause().resume();
         print("启动页 Activity_Main_IM (server " + MLOC.apiUrl + ")", main.get());
 
         main.get().findViewById(R.id.main_msg_list_btn).performClick();

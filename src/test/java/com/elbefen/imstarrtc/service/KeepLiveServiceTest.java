@@ -50,6 +50,11 @@ public class KeepLiveServiceTest {
         NetInterfaceLayer.http_sendMsg(StartedApp.message("m4", "200003", "300001", "300001", "group_exit", "{\"text\":\"已退出群聊\"}", now - 45)
                 .put("group_info", "{\"number\":\"2\"}"));
         NetInterfaceLayer.http_sendMsg(StartedApp.message("m3", "200003", "300002", "300002", "text", "{\"text\":\"别人的群\"}", now - 40));
+        // a chat the user deleted (its last_read_at stored): only what comes after stays
+        NetInterfaceLayer.http_createGroup("300003", "", users("123456", "200003"));
+        NetInterfaceLayer.http_sendMsg(StartedApp.message("m5", "200003", "300003", "300003", "text", "{\"text\":\"删前\"}", now - 30));
+        NetInterfaceLayer.http_updateGroupMember("300003", "123456");
+        NetInterfaceLayer.http_sendMsg(StartedApp.message("m6", "200003", "300003", "300003", "text", "{\"text\":\"删后\"}", now + 30));
 
         app.start("123456");
 
@@ -59,6 +64,8 @@ public class KeepLiveServiceTest {
         assertEquals(now - 50, StartedApp.history("300001").getLastTimeLong());
         assertEquals("{\"number\":\"2\"}", StartedApp.history("300001").getGroupInfo()); // a member left
         assertNull(StartedApp.history("300002"));
+        assertNull(StartedApp.stored("300003", "m5", "fromId"));
+        assertEquals("200003", StartedApp.stored("300003", "m6", "fromId"));
     }
 
     @Test

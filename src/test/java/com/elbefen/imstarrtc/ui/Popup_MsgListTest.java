@@ -25,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,8 +45,13 @@ public class Popup_MsgListTest {
 
     @After
     public void tearDown() {
-        if (popup != null) popup.setOnDismissListener(null); // the popup's own clean-up of its receiver and events
+        if (!app.launcher.get().isDestroyed()) app.launcher.destroy(); // hands the popup its clean-up
         app.stop();
+    }
+
+    private int listReceivers() {
+        Intent update = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".updateDataMsgList");
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size();
     }
 
     private static String text(View root, int id) {
@@ -59,8 +66,14 @@ public class Popup_MsgListTest {
     @Test
     public void popupShowsTheSameListOverTheLauncherSearchesOpensAChatAndDismisses() {
         Activity launcher = app.launcher.get();
+        int receivers = listReceivers();
+        launcher.findViewById(R.id.main_msg_popup_btn).performClick();
+        Popup_MsgList earlier = (Popup_MsgList) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         launcher.findViewById(R.id.main_msg_popup_btn).performClick();
         popup = (Popup_MsgList) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // a new opening cleans the one before up
+        assertFalse(earlier.isShowing());
+        assertEquals(receivers + 1, listReceivers());
         assertTrue(popup.isShowing());
         View content = popup.getContentView();
         // a sub-window of the launcher's window
@@ -99,7 +112,21 @@ public class Popup_MsgListTest {
         assertEquals(null, StartedApp.history(C2CListActivityTest.GROUP));
         assertEquals("李娜", text(list.getChildAt(0), R.id.item_id));
 
+        // a chat opened from the popup: when it closes, the row shows its last message and no badge
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<C2CActivity> opened = Robolectric.buildActivity(C2CActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        ((TextView) opened.get().findViewById(R.id.send_msg_edit)).setText("我来了");
+        opened.get().findViewById(R.id.send_btn).performClick();
+        opened.close();
+        ShadowLooper.idleMainLooper();
+        assertEquals("我来了", text(list.getChildAt(0), R.id.item_msg));
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.item_count).getVisibility());
+
         content.findViewById(R.id.title_left_btn).performClick();
         assertFalse(popup.isShowing());
+        // the launcher's end cleans the popup up
+        app.launcher.destroy();
+        assertEquals(receivers, listReceivers());
     }
 }
