@@ -64,7 +64,7 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
     public final static int CITH_CHOOSE=0x1C4;   //选择联系人
 
     /*上传*/
-    private final int UPLOAD_LOAD_SUCCESS = 0x65,CHANGE_ORDER = 0x66,REFRESH_DATA = 0x67;
+    private final int UPLOAD_LOAD_SUCCESS = 0x65,CHANGE_ORDER = 0x66,REFRESH_DATA = 0x67,LOAD_FAIL = 0x68;
     ArrayList<PinYinContent> contactdata,searchcontactdata;
     ContentSideBar indexBar;
     public JSONArray select_JA = new JSONArray();
@@ -84,6 +84,9 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
             switch (msg.what) {
                 case UPLOAD_LOAD_SUCCESS:   //数据读取成功
                     try {
+                        // getData built the rows aside; the shown list changes here, on the main thread
+                        contactdata.clear();
+                        contactdata.addAll((ArrayList<PinYinContent>) msg.obj);
                         setListViewData(false,contactdata);
                         load_image.setVisibility(View.GONE);
                         mswiperefresh.setRefreshing(false);
@@ -110,6 +113,10 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    break;
+                case LOAD_FAIL:   //读取失败，停止加载动画
+                    load_image.setVisibility(View.GONE);
+                    mswiperefresh.setRefreshing(false);
                     break;
             }
         }
@@ -153,7 +160,7 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
         // 设置下拉刷新按钮的背景颜色
         mswiperefresh.setProgressBackgroundColorSchemeResource(R.color.swipe_background_color);
         mswiperefresh.setProgressViewOffset(false,0, DataDispose.dip2px(context,24));
-        // Shows the spinner for the first load. The UPLOAD_LOAD_SUCCESS case turns it off.
+        // Shows the spinner for the first load. The UPLOAD_LOAD_SUCCESS and LOAD_FAIL cases turn it off.
         mswiperefresh.setRefreshing(true);
     }
     public void getViewId() {
@@ -267,10 +274,6 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                                             searchcontactdata.add(new PinYinContent(contactdata.get(i).pyhead,contactdata.get(i).pyStr,contactdata.get(i).name,
                                                     contactdata.get(i).group_id,contactdata.get(i).role_id,contactdata.get(i).head_url,contactdata.get(i).id,
                                                     contactdata.get(i).allpy,true,contactdata.get(i).isSelect,contactdata.get(i).chooseCount));
-                                        }else if(contactdata.get(i).allpy.indexOf(msg)!=-1){
-                                            searchcontactdata.add(new PinYinContent(contactdata.get(i).pyhead,contactdata.get(i).pyStr,contactdata.get(i).name,
-                                                    contactdata.get(i).group_id,contactdata.get(i).role_id,contactdata.get(i).head_url,contactdata.get(i).id,
-                                                    contactdata.get(i).allpy,true,contactdata.get(i).isSelect,contactdata.get(i).chooseCount));
                                         }
                                         // The filtered list holds the same PinYinContent objects
                                         // as contactdata, not copies.
@@ -354,7 +357,7 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                     JSONArray JA = new JSONArray();
                     JSONObject json = new JSONObject(result);
                     // Only an Integer code of 200 counts as success. Any other result leaves
-                    // contactdata as it was and posts no success message.
+                    // contactdata as it was and posts LOAD_FAIL, which stops the spinner.
                     if(json.get("code").equals(200)){
                         JSONArray data = json.getJSONArray("data");
                         for (int i = 0;i<data.length();i++){
@@ -362,6 +365,8 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                             JSONArray children = each.getJSONArray("children");
                             for (int j = 0;j<children.length();j++){
                                 JSONObject people = children.getJSONObject(j);
+                                // A name that gives no pinyin (an empty one) makes no row; the others still load.
+                                if(people.get("name").toString().isEmpty()) continue;
                                 String allpy = "",name = "",group = "",pyhead = "",pyStr = "",role ="",id="";
                                 if(chooseCount==2){
                                     name =  people.get("name").toString();
@@ -415,9 +420,9 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                             sortedArray.put(newData.get(i-1));
                         }
 
-                        // contactdata is refilled on this worker thread. The list is shown only
-                        // after UPLOAD_LOAD_SUCCESS reaches the main thread.
-                        contactdata.clear();
+                        // The rows are built aside: the adapter shows contactdata, which only the
+                        // main thread changes, when UPLOAD_LOAD_SUCCESS hands them over.
+                        ArrayList<PinYinContent> rows = new ArrayList<>();
                         for (int i = 0;i<sortedArray.length();i++){
                             JSONObject o = sortedArray.getJSONObject(i);
 
@@ -435,25 +440,28 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                             // The key is the first letter of pyhead for name order, group for
                             // department order and role for position order. For example, pyhead
                             // "ZS", "ZW", "LS" gives: header, ZS, ZW, header, LS.
-                            if(contactdata.size()==0){
-                                contactdata.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
+                            if(rows.size()==0){
+                                rows.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
                                         null, null, o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), true,isMember,chooseCount), o));
                             }else {
                                 if((chooseCount==0&&!o.getString("pyhead").substring(0,1).equals(sortedArray.getJSONObject(i-1).getString("pyhead").substring(0,1)))
                                         ||(chooseCount==1&&!o.getString("group").equals(sortedArray.getJSONObject(i-1).getString("group"))
                                         ||chooseCount==2&&!o.getString("role").equals(sortedArray.getJSONObject(i-1).getString("role")))){
-                                    contactdata.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
+                                    rows.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
                                             null, null, o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), true,isMember,chooseCount), o));
                                 }
                             }
                             // Every contact is also added once as a normal row, after any header
                             // it needed.
-                            contactdata.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
+                            rows.add(named(new PinYinContent(o.getString("pyhead"),o.getString("pyStr"),o.getString("name"),
                                     null, null, o.getString("head_uri"), o.getInt("id"), o.getString("allpy"), false,isMember,chooseCount), o));
                         }
-                        handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);
+                        handler.obtainMessage(UPLOAD_LOAD_SUCCESS, rows).sendToTarget();
+                    }else{
+                        handler.sendEmptyMessage(LOAD_FAIL);
                     }
                 } catch (Exception e) {
+                    handler.sendEmptyMessage(LOAD_FAIL);
                     try {
                         e.printStackTrace();
                     } catch (Exception e2) {

@@ -76,6 +76,11 @@ public class Activity_Choose_ContactTest {
 
         sortBy(a, 1);
         assertEquals("按部门排序", ((TextView) a.findViewById(R.id.choose_type_tv)).getText().toString());
+        // the rows are loaded aside: the shown ones change only when the main thread takes the load (UPLOAD_LOAD_SUCCESS, 0x65)
+        for (long end = System.currentTimeMillis() + 10000; !a.handler.hasMessages(0x65); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertEquals(Activity_Choose_Contact1Test.ALL, shown(a));
         waitFor("[客服组] 赵敏(专员) 杨磊(专员) [市场部] 陈静(经理) 刘洋(专员) [总部] 张伟(经理) [技术部] 王强(工程师) 李娜(工程师)",
                 () -> shown(a));
         sortBy(a, 2);
@@ -88,6 +93,9 @@ public class Activity_Choose_ContactTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.search_view).getVisibility());
         ((EditText) a.findViewById(R.id.search_et)).setText("zm");
         assertEquals("[Z] 赵敏(客服组-专员)", shown(a));
+        // two contacts under L match by full pinyin: one L header
+        ((EditText) a.findViewById(R.id.search_et)).setText("li");
+        assertEquals("[L] 李娜(技术部-工程师) 刘洋(市场部-专员)", shown(a));
         a.findViewById(R.id.search_view_cancel).performClick();
         assertEquals(Activity_Choose_Contact1Test.ALL, shown(a));
 
