@@ -67,6 +67,7 @@ import org.json.JSONObject;
 
 public class Activity_Choose_Contact1 extends Activity implements View.OnClickListener {
     private DaoSession daoSession;
+    private DaoMaster.DevOpenHelper helper;
     private ImageView delete_btn, back;
     private EditText search_et;
     private LinearLayout ll_group, ll_role, ll_list, ll_list_all, ll_list_allRole;
@@ -118,7 +119,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
         // Each app, user and realId gets its own database file, so accounts on one device do not
         // share contacts. "app" + "u1" + "_" + "42" gives app_u1_42.db… more exactly
         // "appu1_42.db".
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, aAppName + aName + "_" + aId + ".db");
+        helper = new DaoMaster.DevOpenHelper(context, aAppName + aName + "_" + aId + ".db");
         DaoMaster daoMaster = new DaoMaster(helper.getWritableDatabase());
         daoSession = daoMaster.newSession();
         setContentView(R.layout.activity_choose_contact1);
@@ -130,6 +131,13 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
         init();
         View showView = findViewById(R.id.ll_show);
         setStatusLayout(showView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the database opened in onCreate is closed with the page
+        helper.close();
     }
 
     public void setStatusLayout(View aShowView) {
@@ -709,6 +717,8 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
             Response response = call.execute();
             if (response.isSuccessful()) {
                 result = response.body().string();
+            } else {
+                response.close();
             }
         } catch (IOException aE) {
             aE.printStackTrace();
@@ -791,25 +801,29 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
             return;
         }
         try {
-            // Users are written before the pinyin rows. If one name fails to convert, or an id
-            // overflows int in parseInt, the whole pinyin batch is dropped while the user rows
-            // stay.
+            // Users are written before the pinyin rows. A user whose name fails to convert (an
+            // empty name), or whose id overflows int in parseInt, gets no pinyin row; the others
+            // of the batch still get theirs.
             daoSession.getUserDBBeanDao().insertOrReplaceInTx(list);
             ArrayList<PinYinContent> list2 = new ArrayList<>();
             for (UserDBBean u : list) {
-                String name = u.real_name;
-                String pystr = ToFistLetter.getPinYin(name).toUpperCase();
-                String pyhead = ToFistLetter.getAllFirstLetter(name).toUpperCase();
-                String head = pyhead.substring(0, 1).toUpperCase();
-                Long groupId = u.group_id;
-                Long roleId = u.role_id;
-                int id = Integer.parseInt(u.id + "");
-                String head_url = u.face;
+                try {
+                    String name = u.real_name;
+                    String pystr = ToFistLetter.getPinYin(name).toUpperCase();
+                    String pyhead = ToFistLetter.getAllFirstLetter(name).toUpperCase();
+                    String head = pyhead.substring(0, 1).toUpperCase();
+                    Long groupId = u.group_id;
+                    Long roleId = u.role_id;
+                    int id = Integer.parseInt(u.id + "");
+                    String head_url = u.face;
 
-                // Argument order matters: the second slot takes the single first letter as pyStr,
-                // and the eighth takes the full pinyin as allpy.
-                PinYinContent pc = new PinYinContent(pyhead, head, name, groupId, roleId, head_url, id, pystr, false, false, 0);
-                list2.add(pc);
+                    // Argument order matters: the second slot takes the single first letter as pyStr,
+                    // and the eighth takes the full pinyin as allpy.
+                    PinYinContent pc = new PinYinContent(pyhead, head, name, groupId, roleId, head_url, id, pystr, false, false, 0);
+                    list2.add(pc);
+                } catch (Exception e) {
+                    // this user alone is left out
+                }
             }
             daoSession.getPinYinContentDao().insertOrReplaceInTx(list2);
         } catch (Exception e) {

@@ -33,6 +33,9 @@ import com.elbefen.imstarrtc.greendaodemo.db.DaoMaster;
 import com.elbefen.imstarrtc.greendaodemo.db.DaoSession;
 import com.elbefen.stubserver.StubServer;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -241,5 +247,27 @@ public class Activity_Choose_Contact1Test {
         waitFor(true, () -> list.getParent() != null);
         tap(a.pinnedAdapter, 6, a.pinned_city_list);   // 王强
         assertEquals("完成(1)", ((TextView) a.findViewById(R.id.complete_btn)).getText().toString());
+    }
+
+    @Test
+    public void aUserWithAnEmptyNameLeavesTheOthersListedInBothPickers() throws Exception {
+        JSONObject seed = JSON.parseObject(Files.readString(Paths.get("stubs/com/elbefen/stubserver/seed.json")));
+        seed.getJSONArray("users").getJSONObject(0).put("real_name", "");   // 张伟, on page 1 with four others
+        File file = File.createTempFile("seed", ".json");
+        Files.writeString(file.toPath(), seed.toJSONString());
+        System.setProperty("stubserver.seed", file.getPath());
+        int port = StubServer.start(0);
+        System.clearProperty("stubserver.seed");
+        System.setProperty("imstarrtc.server", "http://127.0.0.1:" + port);
+        MLOC.init(app);
+        try {
+            final Activity_Choose_Contact1 a = Robolectric.buildActivity(Activity_Choose_Contact1.class).setup().get();
+            waitFor(ALL.replace(" 张伟(总部-经理)", ""), () -> shown(a));
+            final Activity_Choose_Contact older = Robolectric.buildActivity(Activity_Choose_Contact.class).setup().get();
+            waitFor(ALL.replace(" 张伟(总部-经理)", ""), () -> rows(older.pinnedAdapter, older.pinned_city_list));
+        } finally {
+            StubServer.stop(port);
+            file.delete();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.elbefen.imstarrtc.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDebug;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.elbefen.imstarrtc.R;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +53,12 @@ final class ContactTestSupport {
     private static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
         return view == null ? "" : view.getText().toString();
+    }
+
+    /** How many connections to the app's database file name are open. */
+    static long openConnections(String name) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(name).getPath();
+        return SQLiteDebug.getDatabaseInfo().dbStats.stream().filter(d -> d.dbName.equals(path)).count();
     }
 
     /** Taps the contact row at position as the list would show it. */
