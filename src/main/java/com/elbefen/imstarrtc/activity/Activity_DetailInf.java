@@ -76,12 +76,21 @@ public class Activity_DetailInf extends Activity {
             ((TextView) this.findViewById(R.id.tv_8)).setText(content.get(0).getEmail());
             ((TextView) this.findViewById(R.id.tv_9)).setText(content.get(0).getDescription());
             // These fields go through related records and string equals, so a null group, role,
-            // sex or birthday throws. The first failure skips the rest of this block, and those
-            // views keep their layout text. A birthday of "0" is shown as blank.
+            // sex or birthday throws. Each is set on its own: a missing one keeps its layout text
+            // and the others are still shown. A birthday of "0" is shown as blank.
             try {
                 ((TextView) this.findViewById(R.id.tv_1)).setText(content.get(0).getGroupDBBean().getName());
+            } catch (Exception e) {
+            }
+            try {
                 ((TextView) this.findViewById(R.id.tv_2)).setText(content.get(0).getRoleDBBean().getTitle());
+            } catch (Exception e) {
+            }
+            try {
                 ((TextView) this.findViewById(R.id.tv_4)).setText(content.get(0).getSex().equals("0") ? "男" : "女");
+            } catch (Exception e) {
+            }
+            try {
                 ((TextView) this.findViewById(R.id.tv_5)).setText(content.get(0).getBirthday().equals("0") ? "" : content.get(0).getBirthday());
             } catch (Exception e) {
             }
@@ -149,6 +158,8 @@ public class Activity_DetailInf extends Activity {
             Toast.makeText(this, "没有找到这个用户", Toast.LENGTH_LONG).show();
             finish();
         }
+        // Everything shown is read by now: the database is closed again.
+        devOpenHelper.close();
     }
 
     public void openChatC2C(final Context context, GroupMemberBean bean) {

@@ -1,5 +1,6 @@
 package com.elbefen.imstarrtc.activity;
 
+import static com.elbefen.imstarrtc.activity.ContactTestSupport.openConnections;
 import static com.elbefen.imstarrtc.activity.ContactTestSupport.rows;
 import static com.elbefen.imstarrtc.activity.ContactTestSupport.tap;
 import static com.elbefen.imstarrtc.activity.ContactTestSupport.waitFor;
@@ -127,9 +128,12 @@ public class Activity_DetailInfTest {
     public void ownCardHasNoChatButtonAndAnUnknownIdCloses() throws Exception {
         MLOC.saveSharedData(app, "userId1", "100001");
         addressBook(new Intent(app, Activity_Choose_Contact1.class));
+        long open = openConnections("100001_.db");
         assertEquals(View.GONE, card(100001).findViewById(R.id.send).getVisibility());
         Activity_DetailInf unknown = card(999999);
         assertTrue(unknown.isFinishing());
         assertEquals("没有找到这个用户", ShadowToast.getTextOfLatestToast());
+        // each card closes the database it read
+        assertEquals(open, openConnections("100001_.db"));
     }
 }
