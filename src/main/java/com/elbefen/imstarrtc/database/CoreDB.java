@@ -219,6 +219,7 @@ public class CoreDB implements IEventListener {
             coreDBM.execSQL("UPDATE " + HISTORY_TABLE + " SET lastTime = ? where sessionID=?", new Object[]{beans.getLastTime(),beans.getSessionID()});
             break;
         }
+        if (coreRec != null) coreRec.close();
     }
     public static void updateHistoryAvatar(HistoryBean beans) {
         Cursor coreRec = coreDBM.rawQuery("select * from " + HISTORY_TABLE + " where sessionID=?", new String[]{beans.getSessionID()});
@@ -227,6 +228,7 @@ public class CoreDB implements IEventListener {
             coreDBM.execSQL("UPDATE " + HISTORY_TABLE + " SET group_avatar = ? where sessionID=?", new Object[]{beans.getGroup_avatar(),beans.getSessionID()});
             break;
         }
+        if (coreRec != null) coreRec.close();
     }
 
     /*
@@ -240,6 +242,7 @@ public class CoreDB implements IEventListener {
             coreDBM.execSQL("UPDATE " + HISTORY_TABLE + " SET group_info = ? where group_id=?", new Object[]{beans.getGroupInfo(), beans.getGroupId()});
             break;
         }
+        if (coreRec != null) coreRec.close();
     }
 
 //    插入或更新群聊列表
@@ -273,6 +276,7 @@ public class CoreDB implements IEventListener {
             }
             return;
         }
+        if (coreRec != null) coreRec.close();
 
 //        不能自己给自己创建群
         if (beans.getSessionID().equals(MLOC.userId)) return;
@@ -303,8 +307,8 @@ public class CoreDB implements IEventListener {
         if (beans.getSessionID() == null || beans.getType() == null) {
             return;
         }
-        coreDBM.rawQuery("delete from " + HISTORY_TABLE + " where type=? and sessionID=?", new String[]{beans.getType(), beans.getSessionID()});
-        coreDBM.rawQuery("delete from " + MSG_TABLE + " where sessionID=?", new String[]{beans.getSessionID()});
+        coreDBM.execSQL("delete from " + HISTORY_TABLE + " where type=? and sessionID=?", new Object[]{beans.getType(), beans.getSessionID()});
+        coreDBM.execSQL("delete from " + MSG_TABLE + " where sessionID=?", new Object[]{beans.getSessionID()});
     }
 
     //根据会话id查找自己是否在组
@@ -385,7 +389,7 @@ public class CoreDB implements IEventListener {
         // The reader list is read before the count is raised. A repeated userId then returns
         // without touching isRead.
         String reader = getReader(conversation_id, msgId);
-        if (reader != null && reader.contains(userId)) {
+        if (reader != null && ("," + reader).contains("," + userId + ",")) {
             return;
         }
 //       先添加已读数量

@@ -176,5 +176,12 @@ public class CoreDBTest {
         assertTrue(db.getHistory("group").isEmpty());
         assertFalse(CoreDB.isExistenceC2C("200002"));
         assertFalse(CoreDB.getCountById("200002").has("count"));     // the table is gone
+
+        db.addHistory(row("300003", 1700000100L, "b"), false);
+        CoreDB.createMsgTable("300003");
+        db.setMessage(msg("300003", "c1", "300003", 1, "2"));
+        db.removeHistory(row("300003", 1700000100L, "b"));           // its row and its messages go
+        assertFalse(CoreDB.isExistenceC2C("300003"));
+        assertEquals("", CoreDB.getMessageSendStatus("c1"));
     }
 }
