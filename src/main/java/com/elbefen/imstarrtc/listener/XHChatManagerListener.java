@@ -23,6 +23,7 @@ public class XHChatManagerListener implements IXHChatManagerListener {
             jsonObject = new JSONObject(mDES3.decode(xhimMessage.contentData));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         if (jsonObject.optString("type").equals("isRead")) {
@@ -90,7 +91,7 @@ public class XHChatManagerListener implements IXHChatManagerListener {
         historyBean.setNewMsgCount(1);
         MLOC.addHistory(historyBean, false);
         CoreDB.updateHistoryAvatar(historyBean);
-        CoreDB.createMsgTable(jsonObject.optString("session_id"));
+        CoreDB.createMsgTable(session_id);
 
 
         boolean isSyncDate = !KeepLiveService.isSyncDate;

@@ -37,6 +37,7 @@ public class XHGroupManagerListener implements IXHGroupManagerListener {
             jsonObject = new JSONObject(mDES3.decode(xhimMessage.contentData));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         if (jsonObject.optString("type").equals("isRead")) {

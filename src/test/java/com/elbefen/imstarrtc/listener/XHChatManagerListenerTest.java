@@ -1,6 +1,9 @@
 package com.elbefen.imstarrtc.listener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.Cursor;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.StartedApp;
@@ -35,6 +38,16 @@ public class XHChatManagerListenerTest {
         StartedApp.await(() -> "200002".equals(StartedApp.stored("200002", "c1", "fromId")));
         assertEquals(conversation, StartedApp.history("200002").getConversation_id());
         assertEquals(1, StartedApp.history("200002").getNewMsgCount());
+    }
+
+    @Test
+    public void aMessageWithARealSessionIdMakesOnlyThatSessionsTable() throws Exception {
+        app.send("200002", "c2c", MLOC.userId, StartedApp.message("c2", "200002", "200002", MLOC.userId + "200002", "text",
+                "{\"text\":\"进群\"}", now).put("real_session_id", "300009"));
+        StartedApp.await(() -> "200002".equals(StartedApp.stored("300009", "c2", "fromId")));
+        Cursor table = CoreDB.coreDBM.rawQuery("select name from sqlite_master where name=?", new String[]{"allMsgTable_200002"});
+        assertFalse(table.moveToFirst());
+        table.close();
     }
 
     @Test
