@@ -329,6 +329,11 @@ public class KeepLiveService extends Service implements IEventListener{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that is not JSON or lacks a part ends the sync like a failed query.
+                    isSyncDate=false;
+                    AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST", true, null);
+                    saveTempMessages();
+                    CoreDB.setSendingMsgToFail();
                 }
             }
         }).start();

@@ -1,12 +1,15 @@
 package com.elbefen.imstarrtc.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.helper.NetInterfaceLayer;
 import com.elbefen.stubserver.StubServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepLiveServiceTest {
@@ -79,5 +84,32 @@ public class KeepLiveServiceTest {
         // the sync thread saves the buffered messages, then empties the buffer
         StartedApp.await(() -> MLOC.tempMessageContentBeanList.isEmpty());
         assertEquals("200002", StartedApp.stored("200002", "b1", "fromId"));
+    }
+
+    @Test
+    public void aReplyThatIsNoJsonEndsTheSyncAndSavesTheBufferedMessages() throws Exception {
+        app.start(null);
+        KeepLiveService.isSyncDate = true;
+        app.send("200002", "c2c", MLOC.userId, StartedApp.message("b2", "200002", "200002", MLOC.userId + "200002", "text", "{\"text\":\"在吗\"}", now));
+        StartedApp.await(() -> MLOC.tempMessageContentBeanList.size() == 1);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers with an error page
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        String server = MLOC.ipAdd;
+        MLOC.ipAdd = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+        app.service.getOnlineMsgData();
+        try {
+            StartedApp.await(() -> MLOC.tempMessageContentBeanList.isEmpty());
+        } finally {
+            proxy.stop(0);
+            MLOC.ipAdd = server;
+        }
+        assertFalse(KeepLiveService.isSyncDate);
+        assertEquals("200002", StartedApp.stored("200002", "b2", "fromId"));
     }
 }
