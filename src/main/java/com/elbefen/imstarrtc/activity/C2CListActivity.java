@@ -346,6 +346,7 @@ public class C2CListActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppHelperBase.showToast(context, "删除失败");
                 }
                 // This sits outside the try, so the loading dialog closes on success, on a non-200
                 // code and on unparsable data alike.

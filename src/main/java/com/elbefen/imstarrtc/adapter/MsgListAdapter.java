@@ -1,6 +1,7 @@
 package com.elbefen.imstarrtc.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,8 @@ public class MsgListAdapter extends BaseAdapter {
                			    _names = names.split("、");
           			  for(int i=0;i<_ids.length;i++){
           				  if(_ids[i].equals(MLOC.userId)){
-          					  names = names.replace(_names[i], "您");
+          					  _names[i] = "您";
+          					  names = TextUtils.join("、", _names);
           				  }
           			  }
           			  holder.vMessage.setText(inviter_name + " 邀请 " + names + " 加入了群聊");

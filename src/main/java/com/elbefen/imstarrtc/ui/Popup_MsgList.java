@@ -187,6 +187,7 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
         addListener();
         addListener_core();
         init();
+        setOnDismissListener(null);
     }
 
     /**
@@ -204,19 +205,24 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
     }
 
     /**
-     * Call at most once. A second call unregisters the receiver again, and
-     * Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
-     * registered.
+     * The receiver and the event listeners are removed when the popup is dismissed, then the
+     * given listener (if any) is told. The constructor sets none, so a popup is cleaned up on
+     * dismiss even if no caller ever sets one.
      */
     @Override
-    public void setOnDismissListener(OnDismissListener onDismissListener) {
-        // 处理销毁事件
-        context.unregisterReceiver(receiver);
-        AEvent.removeListener("AEVENT_UPDATE_MSG_LIST", this);
-        AEvent.removeListener("AEVENT_GROUP_GOT_MEMBER_LIST", this);
-        AEvent.removeListener("AEVENT_GROUP_REV_MSG", this);
-        AEvent.removeListener("AEVENT_C2C_REV_MSG", this);
-        super.setOnDismissListener(onDismissListener);
+    public void setOnDismissListener(final OnDismissListener onDismissListener) {
+        super.setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                // 处理销毁事件
+                context.unregisterReceiver(receiver);
+                AEvent.removeListener("AEVENT_UPDATE_MSG_LIST", Popup_MsgList.this);
+                AEvent.removeListener("AEVENT_GROUP_GOT_MEMBER_LIST", Popup_MsgList.this);
+                AEvent.removeListener("AEVENT_GROUP_REV_MSG", Popup_MsgList.this);
+                AEvent.removeListener("AEVENT_C2C_REV_MSG", Popup_MsgList.this);
+                if (onDismissListener != null) onDismissListener.onDismiss();
+            }
+        });
     }
 
     /**
@@ -453,12 +459,14 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
                         listAdapter.setmDatas(mHistoryList);
                         MLOC.deleteMsgList(session_id);
                         AppFileSystem.clearAppDataById(session_id);
+                        AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST", true, null);
                     } else {
                         AppHelperBase.showToast(context, jsonObjectRoot.optString("message"));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppHelperBase.showToast(context, "删除失败");
                 }
 
                 // Outside the try, so the loading dialog closes on success, server error and parse
@@ -577,6 +585,7 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    onResumeDialog();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

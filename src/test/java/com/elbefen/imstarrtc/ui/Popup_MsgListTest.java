@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -15,10 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elbefen.imstarrtc.MLOC;
 import com.elbefen.imstarrtc.R;
 import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.activity.C2CActivity;
 import com.elbefen.imstarrtc.activity.C2CListActivityTest;
+import com.elbefen.imstarrtc.helper.IntentDispose;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +78,8 @@ public class Popup_MsgListTest {
         assertFalse(earlier.isShowing());
         assertEquals(receivers + 1, listReceivers());
         assertTrue(popup.isShowing());
+        boolean[] dismissed = {false};
+        popup.setOnDismissListener(() -> dismissed[0] = true);     // a caller's listener: the popup stays live
         View content = popup.getContentView();
         // a sub-window of the launcher's window
         assertSame(launcher.getWindow().getDecorView().getWindowToken(),
@@ -108,6 +113,7 @@ public class Popup_MsgListTest {
         assertEquals(0, StartedApp.history(C2CListActivityTest.GROUP).getNewMsgCount());
         assertEquals(2, StartedApp.history(C2CListActivityTest.LINA).getNewMsgCount());
         longPressAndChoose(list, "删除该聊天");
+        popup.dispatchEvent("AEVENT_C2C_REV_MSG", true, null);   // a reload while the delete is in flight
         StartedApp.await(() -> list.getAdapter().getCount() == 1);
         assertEquals(null, StartedApp.history(C2CListActivityTest.GROUP));
         assertEquals("李娜", text(list.getChildAt(0), R.id.item_id));
@@ -122,9 +128,16 @@ public class Popup_MsgListTest {
         ShadowLooper.idleMainLooper();
         assertEquals("我来了", text(list.getChildAt(0), R.id.item_msg));
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.item_count).getVisibility());
+        // a change only the database knows: the list update broadcast reloads the popup
+        MLOC.addHistory(StartedApp.history(C2CListActivityTest.LINA), false);
+        IntentDispose.sendBroadcast(launcher, launcher.getPackageName() + ".updateDataMsgList", new Bundle());
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", text(list.getChildAt(0), R.id.item_count));
 
         content.findViewById(R.id.title_left_btn).performClick();
         assertFalse(popup.isShowing());
+        assertTrue(dismissed[0]);
+        assertEquals(receivers, listReceivers());
         // the launcher's end cleans the popup up
         app.launcher.destroy();
         assertEquals(receivers, listReceivers());
