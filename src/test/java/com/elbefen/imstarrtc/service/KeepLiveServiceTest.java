@@ -87,29 +87,36 @@ public class KeepLiveServiceTest {
     }
 
     @Test
-    public void aReplyThatIsNoJsonEndsTheSyncAndSavesTheBufferedMessages() throws Exception {
+    public void aFailedReplyEndsTheSyncAndSavesTheBufferedMessages() throws Exception {
         app.start(null);
-        KeepLiveService.isSyncDate = true;
-        app.send("200002", "c2c", MLOC.userId, StartedApp.message("b2", "200002", "200002", MLOC.userId + "200002", "text", "{\"text\":\"在吗\"}", now));
-        StartedApp.await(() -> MLOC.tempMessageContentBeanList.size() == 1);
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers with an error page
+        boolean[] groupsAnswer = {false};
+        String groupsReply = "{\"code\":200,\"data\":\"" + NetInterfaceLayer.des3.encode("[]") + "\"}";
+        // first an error page for every request; then the user's groups, and a 502 for the page query
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> {
-            byte[] page = "<html>502 Bad Gateway</html>".getBytes();
-            ex.sendResponseHeaders(200, page.length);
+            boolean groups = groupsAnswer[0] && ex.getRequestURI().getPath().endsWith("group_id");
+            byte[] page = (groups ? groupsReply : "<html>502 Bad Gateway</html>").getBytes();
+            ex.sendResponseHeaders(groups || !groupsAnswer[0] ? 200 : 502, page.length);
             ex.getResponseBody().write(page);
             ex.close();
         });
         proxy.start();
         String server = MLOC.ipAdd;
-        MLOC.ipAdd = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
-        app.service.getOnlineMsgData();
         try {
-            StartedApp.await(() -> MLOC.tempMessageContentBeanList.isEmpty());
+            for (String id : new String[]{"b2", "b3"}) {
+                KeepLiveService.isSyncDate = true;
+                app.send("200002", "c2c", MLOC.userId, StartedApp.message(id, "200002", "200002", MLOC.userId + "200002", "text", "{\"text\":\"在吗\"}", now));
+                StartedApp.await(() -> MLOC.tempMessageContentBeanList.size() == 1);
+                MLOC.ipAdd = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+                app.service.getOnlineMsgData();
+                StartedApp.await(() -> MLOC.tempMessageContentBeanList.isEmpty());
+                assertFalse(KeepLiveService.isSyncDate);
+                assertEquals("200002", StartedApp.stored("200002", id, "fromId"));
+                groupsAnswer[0] = true;
+            }
         } finally {
             proxy.stop(0);
             MLOC.ipAdd = server;
         }
-        assertFalse(KeepLiveService.isSyncDate);
-        assertEquals("200002", StartedApp.stored("200002", "b2", "fromId"));
     }
 }
