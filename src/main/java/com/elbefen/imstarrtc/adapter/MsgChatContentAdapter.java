@@ -367,6 +367,8 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
         holder.msg_invitation_info.setVisibility(View.GONE);
         holder.item_is_read_group_tv.setVisibility(View.GONE);
         holder.item_is_read_tv.setVisibility(View.GONE);
+        // Only voice rows set a click on the bubble; a recycled row must not keep the old one.
+        holder.msg_all_layout.setOnClickListener(null);
 
         // For own rows, the read label that applies stays INVISIBLE rather than GONE. It keeps its
         // space even before a read count arrives.
@@ -509,15 +511,20 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                     if (sendType.equals("get")) {
                         // Received videos carry duration_time in seconds. Sent ones are measured
                         // from the local file, and milliseconds are turned into seconds by integer
-                        // division.
+                        // division. Without a readable local file, duration_time is used.
                         duration_time = Long.valueOf(contentJO.optString("duration_time"));
                     } else {
                         MediaPlayer mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setDataSource(finalFilePath);
-                        mediaPlayer.prepare();
-                        long duration = mediaPlayer.getDuration();
-                        mediaPlayer.release();
-                        duration_time = duration / 1000;
+                        try {
+                            mediaPlayer.setDataSource(finalFilePath);
+                            mediaPlayer.prepare();
+                            long duration = mediaPlayer.getDuration();
+                            duration_time = duration / 1000;
+                        } catch (Exception e) {
+                            duration_time = contentJO.optLong("duration_time");
+                        } finally {
+                            mediaPlayer.release();
+                        }
                     }
                     // Examples of the duration text: 7 gives "00:07", 42 gives "00:42", 65 gives
                     // "1:05" and 75 gives "1:15".
@@ -732,10 +739,14 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                     }
                     if (sendType.equals("send")) {
                         MediaPlayer mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setDataSource(filePath);
-                        mediaPlayer.prepare();
-                        int playerDuration = mediaPlayer.getDuration();
-                        mediaPlayer.release();
+                        int playerDuration;
+                        try {
+                            mediaPlayer.setDataSource(filePath);
+                            mediaPlayer.prepare();
+                            playerDuration = mediaPlayer.getDuration();
+                        } finally {
+                            mediaPlayer.release();
+                        }
                         int duration = 1;
                         // Sent voice length comes from the file. Up to 1000 ms shows 1, and 3500
                         // ms shows 3 because of integer division.
@@ -1082,14 +1093,16 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
             animationDrawable.start();
         }
 
-        // voicepos is set even when playback then fails.
+        // voicepos is set even when playback then fails, except for a missing file.
         voicepos = position;
         if (voicepos != -1 && voicepos < mDatas.size()) {
             try {
                 // A missing file is always reported through the left handler, whichever side the
-                // row is on.
+                // row is on, and the wave goes back to its idle image.
                 if (!new File(filePath).exists()) {
                     voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA5, 0);
+                    voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                    voicepos = -1;
                 } else {
                     context.appVoiceControl.playVoice(false, filePath, sendType);
                 }

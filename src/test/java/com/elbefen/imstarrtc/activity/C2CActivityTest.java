@@ -328,6 +328,36 @@ public class C2CActivityTest {
         assertTrue(chat.isFinishing());
     }
 
+    @Test
+    public void aRowThatShowedAVoiceAndNowShowsTextPlaysNothing() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mine.amr");
+        new FileOutputStream(clip).close();
+        store(b, "t0", a, 1600000000L, text("t0", "一", a), 0);
+        store(b, "s1", a, 1600000001L, text("s1", "", a).put("type", "voice").put("content", new JSONObject()
+                .put("filePath", clip.getPath()).put("big_url", server + "/uploads/mine.amr").put("duration_time", "3").toString()), 0);
+        store(b, "t2", a, 1600000002L, text("t2", "三", a), 0);
+        C2CActivity chat = open(b, "", b + a);
+        row(chat, 0).findViewById(R.id.linearcon).performLongClick();
+        chooseItem(1);
+        // the text now sits in the row view that showed the voice
+        View moved = row(chat, 1);
+        assertEquals("三", ((TextView) moved.findViewById(R.id.item_msg_text)).getText().toString());
+        moved.findViewById(R.id.linearcon).performClick();
+        assertFalse(chat.appVoiceControl.isPlayVoice());
+    }
+
+    @Test
+    public void anOwnVideoWithoutItsLocalFileShowsItsLengthAndOpens() throws Exception {
+        store(b, "v2", a, 1600000000L, text("v2", "", a).put("type", "short").put("content", new JSONObject()
+                .put("filePath", "/gone/clip.mp4").put("big_url", server + "/uploads/clip.mp4").put("duration_time", "65").toString()), 0);
+        C2CActivity chat = open(b, "", b + a);
+        View video = row(chat, 0);
+        assertEquals("1:05", ((TextView) video.findViewById(R.id.video_play_time_tv)).getText().toString());
+        video.findViewById(R.id.item_msg_img).performClick();
+        assertEquals(Activity_Video_View.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private C2CActivity open(String session, String groupInfo, String conversation) {
