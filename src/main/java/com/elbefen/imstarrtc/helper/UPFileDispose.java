@@ -83,8 +83,14 @@ public class UPFileDispose {
                         uploadimg_progress_tv.setVisibility(View.GONE);
                     upLoadType = 2;
                     handler.sendEmptyMessage(HANDLER_UPLOAD_STATE);
-                    if (imageInterface != null)
-                        imageInterface.result(true, filePosition, sendMsg(true));
+                    if (imageInterface != null) {
+                        MessageBean messageBean = sendMsg(true);
+                        if (messageBean == null) {//消息未能生成,按失败处理
+                            handler.sendEmptyMessage(HANDLER_UPLOAD_FAIL);
+                            break;
+                        }
+                        imageInterface.result(true, filePosition, messageBean);
+                    }
                     break;
                 case HANDLER_UPLOAD_FAIL:
                     toastStr = "上传失败";
@@ -313,6 +319,7 @@ public class UPFileDispose {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(filePath);
                 Bitmap bitmap = retriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                retriever.release();
                 String path = AppFileSystem.savePath + AppFileSystem.imgCache + System.currentTimeMillis()
                         + "short.jpg";
                 BitmapDispose.saveBitmap_JPEG(path, bitmap, 10);
@@ -390,6 +397,7 @@ public class UPFileDispose {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(filePath);
                     Bitmap bitmap = retriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    retriever.release();
                     String path = AppFileSystem.savePath + AppFileSystem.imgCache + System.currentTimeMillis()
                             + "short.jpg";
                     BitmapDispose.saveBitmap_JPEG(path, bitmap, 10);
@@ -486,6 +494,7 @@ public class UPFileDispose {
                     String videoHW = NumAddSubMulDiv.divStr(bitmap.getWidth() + "", bitmap.getHeight() + "");
                     bitmap.recycle();
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
+                    retriever.release();
 
                     String thumb_name = upImgUrlJA.optString(1).substring(upImgUrlJA.optString(1).lastIndexOf("/") + 1,
                             upImgUrlJA.optString(1).length());
@@ -506,6 +515,7 @@ public class UPFileDispose {
                     player.setDataSource(filePath);
                     player.prepare();
                     int mFileLength = player.getDuration();
+                    player.release();
 
                     extrasJO = new JSONObject();
                     extrasJO.put("big_url", MLOC.ipAdd + upImgUrlJA.optString(0));

@@ -358,6 +358,22 @@ public class C2CActivityTest {
         assertEquals(Activity_Video_View.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void anUploadedVoiceWhoseMessageCannotBeBuiltShowsAsFailed() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.amr");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        store(b, "s3", a, 1600000000L, text("s3", "", a).put("type", "voice").put("content", new JSONObject()
+                .put("filePath", clip.getPath()).put("duration_time", "3").toString()), 0, "0");
+        Activity_Main_IM.mainContext = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        C2CActivity chat = open(b, "", b + a);
+        StartedApp.await(() -> "3".equals(chat.mDatas.get(0).getSendStatus()));
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.resend_msg_iv).getVisibility());
+        CoreDB.createMsgTable(b);
+        assertEquals("3", CoreDB.getMessageSendStatus("s3"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private C2CActivity open(String session, String groupInfo, String conversation) {
