@@ -363,6 +363,12 @@ public class MessageGroupSettingActivity extends BaseActivity {
         AEvent.removeListener("AEVENT_GROUP_GOT_MEMBER_LIST", this);
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static reference is dropped with this screen.
+        if (mContext == this) mContext = null;
+    }
+    @Override
     public void dispatchEvent(String aEventID, boolean success, Object eventObj) {
         super.dispatchEvent(aEventID, success, eventObj);
         switch (aEventID) {
@@ -516,6 +522,7 @@ public class MessageGroupSettingActivity extends BaseActivity {
             @Override
             public void failed(String errMsg) {
                 MLOC.showMsg(context, "退出群聊失败");
+                AppHelperBase.closeLoadingDialog(context);
             }
         });
     }

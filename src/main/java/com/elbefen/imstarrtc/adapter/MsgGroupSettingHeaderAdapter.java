@@ -400,6 +400,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                             @Override
                             public void failed(String errMsg) {
                                 showMsg(context,"成员添加失败");
+                                closeLoadingDialog(context);
                             }
                         });
                     }catch (JSONException e){
@@ -500,6 +501,9 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                 closeLoadingDialog(context);
                             }
                         });
+                    }else {
+                        showToast(context,jsonObject.optString("message"));
+                        closeLoadingDialog(context);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -598,6 +602,8 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                         closeLoadingDialog(context);
                                     }
                                 });
+                            }else {
+                                closeLoadingDialog(context);
                             }
                             showToast(context,jsonObject.optString("message"));
                         } catch (Exception e) {
@@ -611,6 +617,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
             @Override
             public void failed(String errMsg) {
                 showMsg(context,"成员添加失败");
+                closeLoadingDialog(context);
             }
         });
     }
@@ -638,7 +645,9 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
 
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.optInt("code") == 200){
-                                mMembersDatas.remove(position);
+                                for (int i = mMembersDatas.size() - 1; i >= 0; i--) {
+                                    if (mMembersDatas.get(i).getUser_id().equals(userId)) mMembersDatas.remove(i);
+                                }
                                 setmMembersDatas(mMembersDatas);
 
                                 JSONArray memberJA = new JSONArray();
@@ -702,6 +711,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                 });
                             }else {
                                 showToast(context,jsonObject.optString("message"));
+                                closeLoadingDialog(context);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -713,6 +723,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
             @Override
             public void failed(String errMsg) {
                 showMsg(context,"成员删除失败");
+                closeLoadingDialog(context);
             }
         });
     }
@@ -904,6 +915,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
 
                                         }catch (Exception e){
                                             e.printStackTrace();
+                                            getGroupAvatarInterface.result(false,msg,"");
                                         }
 
                                     }else {
@@ -918,6 +930,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                             });
                         }catch (Exception e){
                             e.printStackTrace();
+                            getGroupAvatarInterface.result(false,e.getMessage(),"");
                         }
 
                     }
@@ -967,7 +980,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
     public JSONObject setGroupInfoMethod(String id,String number,String name,JSONArray now_group_members){
         JSONObject object = new JSONObject();
         try {
-            object.put("last_user_name", historyBeanC2C.getGroupInfo());
+            object.put("last_user_name", MLOC.userName);
             object.put("number", number);
             object.put("group_id",id);
             object.put("group_name",name);
