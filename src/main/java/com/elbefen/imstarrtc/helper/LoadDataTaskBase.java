@@ -171,6 +171,10 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
 
 	public Handler handler= new Handler() {
 		public void handleMessage(Message msg) {
+			// A message of a load that reload() has since replaced is dropped; the rows shown are
+			// always those of the current load.
+			if(msg.obj!=loadRunnable){return;}
+			loadArray=loadRunnable.loadArray;
 			switch (msg.what) {  //信息类型				
 				case UPLOAD_SHOW_TOAST:
 					Toast.makeText(context,toastStr, Toast.LENGTH_SHORT).show();
@@ -269,6 +273,7 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
     public class LoadDataRunnalbe implements Runnable{
     	private int loadpage=0;
     	private boolean stopLoad=false;
+    	JSONArray loadArray=null; // this load's own rows; the handler takes them only from the current load
     	LoadDataRunnalbe(int _page){
     		loadpage=_page;
     	}
@@ -286,9 +291,9 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
 		    	  if(loadArray==null){loadArray= new JSONArray();}
 					if(stopLoad){return;}
 					if(loadpage==1){
-					  handler.sendEmptyMessage(UPLOAD_RELOAD);	  //要求展示。 
+					  handler.obtainMessage(UPLOAD_RELOAD, this).sendToTarget();	  //要求展示。 
 					}else{
-					  handler.sendEmptyMessage(UPLOAD_LOAD_SUCCESS);	  //要求展示。   
+					  handler.obtainMessage(UPLOAD_LOAD_SUCCESS, this).sendToTarget();	  //要求展示。   
 					}
 		     } catch (Exception e) { 
 		    	 e.printStackTrace();
@@ -297,10 +302,10 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
 		    	 // retried on scroll.
 		    	 if(loadpage==1){
 		    		 toastStr="更新数据失败，请检查网络配置！";
-		    		 handler.sendEmptyMessage(UPLOAD_SHOW_TOAST);	//通知程序显示警告框 提示用户。   
+		    		 handler.obtainMessage(UPLOAD_SHOW_TOAST, this).sendToTarget();	//通知程序显示警告框 提示用户。   
 		    	 }
 		    	 
-		    	 handler.sendEmptyMessage(UPLOAD_LOAD_FAIL);	  //要求展示。 
+		    	 handler.obtainMessage(UPLOAD_LOAD_FAIL, this).sendToTarget();	  //要求展示。 
 			}
 		}
     	

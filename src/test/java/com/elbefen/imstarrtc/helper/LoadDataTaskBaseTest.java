@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,12 @@ public class LoadDataTaskBaseTest {
         }
     }
 
+    @Before
+    public void clear() {
+        PAGES.clear();
+        ASKED.clear();
+    }
+
     private static JSONArray rows(int from, int count) throws Exception {
         JSONArray a = new JSONArray();
         for (int i = from; i < from + count; i++) {
@@ -94,5 +101,32 @@ public class LoadDataTaskBaseTest {
         assertEquals(-1, task.loadpage);
         assertEquals(Arrays.asList(1, 2, 3), ASKED);
         assertEquals("row 22", ((TextView) task.adapter.getView(22, null, list)).getText().toString());
+    }
+
+    @Test
+    public void reloadWhileAPageIsOnItsWayShowsTheNewFirstPageAndAsksPageTwoNext() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        PagedRows task = new PagedRows(activity, list);
+        deliver(rows(0, 10), task, 10);
+        PAGES.put(rows(10, 10)); // page 2 arrives, not yet shown, when the user reloads
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        task.reload();
+        PAGES.put(rows(100, 10));
+        while (ASKED.size() < 3 || !PAGES.isEmpty()) Thread.sleep(10);
+        Thread.sleep(200);
+        for (long end = System.currentTimeMillis() + 10000; ASKED.size() < 4 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(10, task.adapter.getCount());
+        assertEquals("row 100", ((TextView) task.adapter.getView(0, null, list)).getText().toString());
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals(Arrays.asList(1, 2, 1, 2), ASKED);
+        PAGES.put(new JSONArray()); // ends the last load
+        for (long end = System.currentTimeMillis() + 10000; task.loadpage != -1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 }
