@@ -250,14 +250,9 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         this.progressBar.setVisibility(View.GONE);//不可见
         progresslayout.setVisibility(View.GONE);//不可见
         intput_et.setVisibility(View.GONE);//不可见
-        // Taken together, these two checks hide the title line for every style. showTitleLine and
-        // setTitleLeft can show it again.
-        if (style_2 != STYLE_BOTTOM_WHITE) {
-            if (titleline != null) {
-                titleline.setVisibility(View.GONE);
-            }
-        }
-        if (style_2 != STYLE_BOTTOM_RED) {
+        // The title line stays for the bottom white and bottom red styles and is hidden for the
+        // others. showTitleLine and setTitleLeft can change it.
+        if (style_2 != STYLE_BOTTOM_WHITE && style_2 != STYLE_BOTTOM_RED) {
             if (titleline != null) {
                 titleline.setVisibility(View.GONE);
             }

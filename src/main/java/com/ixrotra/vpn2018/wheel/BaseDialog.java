@@ -251,9 +251,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         progressBar.setVisibility(View.GONE);
         progresslayout.setVisibility(View.GONE);
         intput_et.setVisibility(View.GONE);
-        if (style_2 != STYLE_BOTTOM_WHITE && titleline != null)
-            titleline.setVisibility(View.GONE);
-        if (style_2 != STYLE_BOTTOM_RED && titleline != null)
+        if (style_2 != STYLE_BOTTOM_WHITE && style_2 != STYLE_BOTTOM_RED && titleline != null)
             titleline.setVisibility(View.GONE);
         dialog_choose_sv.setVisibility(View.GONE);
         share_grid_linear.setVisibility(View.GONE);
