@@ -99,10 +99,9 @@ public class Activity_Main_IM extends Activity implements View.OnClickListener, 
         }
     }
 
-    /** Unregisters the popup's receiver and listeners (its setOnDismissListener), once per popup. */
+    /** Dismisses the popup, which unregisters its receiver and listeners (once, when it is still showing). */
     private void cleanUpPopup() {
         if (popup == null) return;
-        popup.setOnDismissListener(null);
         popup.dismiss();
         popup = null;
     }
