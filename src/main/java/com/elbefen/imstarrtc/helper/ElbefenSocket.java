@@ -19,7 +19,7 @@ public class ElbefenSocket {
 	public long intertime=110000;    //长链接过程中，如果约110秒内未使用，清除此链接
 	public long readtime=0;          //最后一次访问此端口时间
 	public Socket keepsc=null;
-	public boolean isreading=false;   //是否正在访问
+	public volatile boolean isreading=false;   //是否正在访问
 	
 	public String ipadd="";
 	public PrintWriter outs;
@@ -34,6 +34,9 @@ public class ElbefenSocket {
 		BufferedReader rd;
 		String data="";
 		try {
+			// The checks and the claim of the kept socket are one step, so two callers never share it.
+			boolean busy;
+			synchronized(this){
 				// Drops the kept socket after about 110 s idle. Math.abs also catches a clock
 				// moved backwards. It clears a stale isreading flag too.
 				if(Math.abs(System.currentTimeMillis()-readtime)>intertime){
@@ -41,22 +44,26 @@ public class ElbefenSocket {
 					isreading=false;    //重新读取
 				}
 			
-				if(keepsc!=null){
+				if(keepsc!=null&&!isreading){   //a kept socket in use may still be connecting
 					if(!keepsc.isConnected()){
 						closeKeepSocket();  //关闭长连接
 						isreading=false;    //重新读取
 					}
 				}
 				
+				busy=isreading;
+				if(!busy){
+					isreading=true;
+					readtime=System.currentTimeMillis();   //设定连接时间
+				}
+			}
 				//如果正在读取需求。开一个单独连接以提供服务。
-				if(isreading){
+				if(busy){
 					// Returns null if the server closes without sending a line, and "" on any
 					// exception.
 					return ElbefenSocket.singleSocketGetData(ipadd, port, line,timeout);
 				}else{
 					//客户端发送的消息
-					isreading=true;
-					readtime=System.currentTimeMillis();   //设定连接时间
 				    if(keepsc==null){
 				    	keepsc = new Socket();   //socket初始化
 						InetSocketAddress socketAddress = new InetSocketAddress(ipadd,port);
@@ -111,7 +118,9 @@ public class ElbefenSocket {
 			rd = new BufferedReader(new InputStreamReader(sc.getInputStream()));		
 			data=rd.readLine();	
 			sc.close();
-		}catch (Exception e) { e.printStackTrace(); }
+		}catch (Exception e) { e.printStackTrace();
+			try{ sc.close(); }catch (Exception ex) {}
+		}
 		
 		return data;
 	}
@@ -121,25 +130,31 @@ public class ElbefenSocket {
 		byte[] data=null;
 		
 		try {
+			boolean busy;
+			synchronized(this){
 				if(Math.abs(System.currentTimeMillis()-readtime)>intertime){
 					closeKeepSocket();  //关闭长连接
 					isreading=false;    //重新读取
 				}
 				
-				if(keepsc!=null){
+				if(keepsc!=null&&!isreading){   //a kept socket in use may still be connecting
 					if(!keepsc.isConnected()){
 						closeKeepSocket();  //关闭长连接
 						isreading=false;    //重新读取
 					}
 				}
 				
+				busy=isreading;
+				if(!busy){
+					isreading=true;
+					readtime=System.currentTimeMillis();   //设定连接时间
+				}
+			}
 				//如果正在读取需求。开一个单独连接以提供服务。
-				if(isreading){
+				if(busy){
 					return singleGZIPReadLineSocket(ipadd, port, line,timeout);
 				}else{
 					//客户端发送的消息
-					isreading=true;
-					readtime=System.currentTimeMillis();   //设定连接时间
 				    if(keepsc==null){
 				    	keepsc = new Socket();   //socket初始化
 						InetSocketAddress socketAddress = new InetSocketAddress(ipadd,port);
@@ -242,6 +257,7 @@ public class ElbefenSocket {
 				if(buf[0]=='\n'){
 					break;
 				}else if(sb.length()>100){
+					sc.close();
 					return null;
 				}
 			}while(true);
@@ -257,6 +273,7 @@ public class ElbefenSocket {
 			sc.close();
 			sc=null;
 		}catch (Exception e) { e.printStackTrace();
+			try{ sc.close(); }catch (Exception ex) {}
 			return null;
 		}
 		
