@@ -11,7 +11,6 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.http.FieldMap;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
@@ -25,7 +24,7 @@ public interface UploadFileService {
     @Multipart
     @POST(uploadIpAddress)
     Call<String> uploadFile2(
-            @Part RequestBody description);
+            @Part("description") RequestBody description);
 
     @Multipart
     @POST(uploadIpAddress)
@@ -35,6 +34,7 @@ public interface UploadFileService {
     @POST(uploadIpAddress)
     Call<IpModelDataString> uploadFiles(@PartMap HashMap<String, RequestBody> map,@Part MultipartBody.Part body_parameter);
 
+    @Multipart
     @POST(uploadIpAddress)
     Call<ResponseBody> uploadFiles2(
             @Part("filename") String description,
@@ -51,7 +51,7 @@ public interface UploadFileService {
     // 多张图片以及文字参数一起上传
     @Multipart
     @POST(uploadIpAddress)
-    Call<ResponseBody> uploadFiles4(@FieldMap Map<String, String> params,@Part("avatar\"; filename=\"avatar.jpg") RequestBody avatar);
+    Call<ResponseBody> uploadFiles4(@PartMap Map<String, RequestBody> params,@Part("avatar\"; filename=\"avatar.jpg") RequestBody avatar);
 
     // 动态url多个图片以及文字参数一起传
     @Multipart

@@ -9,17 +9,27 @@ import com.elbefen.imstarrtc.StartedApp;
 import com.elbefen.imstarrtc.helper.NetInterfaceLayer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -72,6 +82,27 @@ public class RetrofitHelperTest {
         assertTrue(urls.getString(0).endsWith("clip.mp4"));
         assertArrayEquals(video, download(MLOC.ipAdd + urls.getString(0)));
         assertArrayEquals(frame, download(MLOC.ipAdd + urls.getString(1)));
+    }
+
+    /** The other upload methods of UploadFileService send their multipart requests and get the server's answer. */
+    @Test
+    public void uploadServiceMethodsReachTheServer() throws Exception {
+        MLOC.init(RuntimeEnvironment.getApplication());
+        UploadFileService service = new Retrofit.Builder().baseUrl(MLOC.ipAdd)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(UploadFileService.class);
+        MediaType text = MediaType.parse("text/plain");
+        byte[] avatar = {1, 2, 3, 4, 5};
+        Map<String, RequestBody> params = new HashMap<>();
+        params.put("parameter", RequestBody.create(text, NetInterfaceLayer.des3.encode(
+                new JSONObject().put("project", MLOC.projectTag).put("type", "normal").put("user_id", MLOC.userId).toString())));
+        Response<ResponseBody> stored = service.uploadFiles4(params, RequestBody.create(MediaType.parse("image/jpeg"), avatar)).execute();
+        JSONArray urls = new JSONArray(NetInterfaceLayer.des3.decode(new JSONObject(stored.body().string()).getString("data")));
+        assertArrayEquals(avatar, download(MLOC.ipAdd + urls.getString(0)));
+
+        // these two carry no parameter: the server reads their parts and asks for it
+        RequestBody png = RequestBody.create(MediaType.parse("image/png"), avatar);
+        assertTrue(service.uploadFiles2("a.png", png, png, png, png).execute().errorBody().string().contains("缺少参数 parameter"));
+        assertTrue(service.uploadFile2(RequestBody.create(text, "描述")).execute().errorBody().string().contains("缺少参数 parameter"));
     }
 
     private static byte[] download(String url) throws Exception {
