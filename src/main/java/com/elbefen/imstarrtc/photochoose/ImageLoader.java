@@ -231,13 +231,17 @@ public class ImageLoader {
                                 callback.imageLoaded(false,image,bitmap);
                             }
                         }else {
-                            if (isBund == true) {
-                                img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                            } else {
-                                img.setImageBitmap(bitmap);
-                            }
-                            if (cache != null) {
-                                cache.put(image + tail, bitmap);
+                            // As in the download path, a null view gets the bitmap through the
+                            // callback alone and fills no memory cache.
+                            if (img != null) {
+                                if (isBund == true) {
+                                    img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                                } else {
+                                    img.setImageBitmap(bitmap);
+                                }
+                                if (cache != null) {
+                                    cache.put(image + tail, bitmap);
+                                }
                             }
                             if (callback != null) {
                                 callback.imageLoaded(true, image, bitmap);
@@ -317,13 +321,15 @@ public class ImageLoader {
                             callback.imageLoaded(false,image,bitmap);
                         }
                     } else {
-                        if (isBund == true) {
-                            img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                        } else {
-                            img.setImageBitmap(bitmap);
-                        }
-                        if (cache != null) {
-                            cache.put(image + tail, bitmap);
+                        if (img != null) {
+                            if (isBund == true) {
+                                img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                            } else {
+                                img.setImageBitmap(bitmap);
+                            }
+                            if (cache != null) {
+                                cache.put(image + tail, bitmap);
+                            }
                         }
                         if (callback != null) {
                             callback.imageLoaded(true, image, bitmap);
@@ -394,6 +400,7 @@ public class ImageLoader {
                                         break;
                                     }
                                 } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 } catch (OutOfMemoryError ex) {
                                     ex.printStackTrace();
                                 }
@@ -409,13 +416,15 @@ public class ImageLoader {
                                 callback.imageLoaded(false,image,bitmap);
                             }
                         }else {
-                            if (isBund == true) {
-                                img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                            } else {
-                                img.setImageBitmap(bitmap);
-                            }
-                            if (cache != null) {
-                                cache.put(image + tail, bitmap);
+                            if (img != null) {
+                                if (isBund == true) {
+                                    img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                                } else {
+                                    img.setImageBitmap(bitmap);
+                                }
+                                if (cache != null) {
+                                    cache.put(image + tail, bitmap);
+                                }
                             }
                             if (callback != null) {
                                 callback.imageLoaded(true, image, bitmap);
@@ -462,6 +471,7 @@ public class ImageLoader {
                                     break;
                                 }
                             } catch (Exception ex) {
+                                ex.printStackTrace();
                             } catch (OutOfMemoryError ex) {
                                 ex.printStackTrace();
                             }
@@ -477,13 +487,15 @@ public class ImageLoader {
                             callback.imageLoaded(false,image,bitmap);
                         }
                     } else {
-                        if (isBund == true) {
-                            img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
-                        } else {
-                            img.setImageBitmap(bitmap);
-                        }
-                        if (cache != null) {
-                            cache.put(image + tail, bitmap);
+                        if (img != null) {
+                            if (isBund == true) {
+                                img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
+                            } else {
+                                img.setImageBitmap(bitmap);
+                            }
+                            if (cache != null) {
+                                cache.put(image + tail, bitmap);
+                            }
                         }
                         if (callback != null) {
                             callback.imageLoaded(true, image, bitmap);

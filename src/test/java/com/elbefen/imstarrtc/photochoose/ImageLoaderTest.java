@@ -68,6 +68,11 @@ public class ImageLoaderTest {
             assertEquals(1, cached.length);
             assertTrue(cached[0].getName().endsWith("1"));
             assertEquals(served.length, cached[0].length());
+
+            // with no view, the disk copy comes back through the callback
+            Bitmap[] got = new Bitmap[1];
+            ImageLoader.setImageView(url, null, cacheRoot, null, (ImageLoader.ImageCallBack) (ok, u, bitmap) -> got[0] = bitmap);
+            assertEquals(Color.BLUE, got[0].getPixel(1, 1));
         } finally {
             server.stop(0);
         }
