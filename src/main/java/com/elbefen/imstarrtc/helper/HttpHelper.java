@@ -74,6 +74,7 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            connection.disconnect();
             return "{\"code\":400,\"message\":\"网络错误,请重试!\"}";
         }
     }
@@ -130,6 +131,7 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            connection.disconnect();
             return "{\"code\":400,\"message\":\"网络错误,请重试!\"}";
         }
     }
@@ -157,8 +159,8 @@ public class HttpHelper {
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
                 // 设置传递方式
                 conn.setRequestMethod("POST");
-                // Only the connect timeout (20 s) is set. The read timeout stays at the connection
-                // default of 0, which waits without limit for the response.
+                // Connect and read time out after 20 s each.
+                conn.setReadTimeout(20000);
                 conn.setConnectTimeout(20000);
                 String data = parameters;
                 // getBytes() uses the platform default charset, UTF-8 on Android. Content-Length
@@ -189,6 +191,7 @@ public class HttpHelper {
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
                 // 设置传递方式
                 conn.setRequestMethod("POST");
+                conn.setReadTimeout(20000);
                 conn.setConnectTimeout(20000);
                 String data = parameters;
                 byte[] bs = data.getBytes();
@@ -234,7 +237,7 @@ public class HttpHelper {
                 conn.setRequestProperty("Content-Type", "Application/json");
                 // 设置传递方式
                 conn.setRequestMethod("POST");
-                // Unlike get_Https_Post, a read timeout (20 s) is set, and the connect timeout is
+                // As in get_Https_Post, a read timeout (20 s) is set; the connect timeout is
                 // shorter (10 s).
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
@@ -598,8 +601,8 @@ public class HttpHelper {
      */
     @SuppressLint("DefaultLocale")
     public static String get_Https_Get(String bpath) {
-        // GET sends no body, so setDoOutput is left unset. Only the connect timeout (10 s) is set;
-        // reads use the default of 0, with no limit.
+        // GET sends no body, so setDoOutput is left unset. Connect and read time out after 10 s
+        // each.
         if (bpath.startsWith("https")) {
             try {
                 // 创建url资源
@@ -610,6 +613,7 @@ public class HttpHelper {
 
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
+                conn.setReadTimeout(10000);
                 conn.setConnectTimeout(10000);
 
                 //获取请求返回码
@@ -628,6 +632,7 @@ public class HttpHelper {
 
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
+                conn.setReadTimeout(10000);
                 conn.setConnectTimeout(10000);
 
                 //获取请求返回码
@@ -658,6 +663,7 @@ public class HttpHelper {
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization",token);
 
+                conn.setReadTimeout(10000);
                 conn.setConnectTimeout(10000);
                 //获取请求返回码
                 return returnData(conn.getResponseCode(), conn);
@@ -676,6 +682,7 @@ public class HttpHelper {
 
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization",token);
+                conn.setReadTimeout(10000);
                 conn.setConnectTimeout(10000);
 
                 //获取请求返回码
