@@ -72,6 +72,8 @@ public class NetInterfaceLayer {
 				return url;
 			} catch (Exception exception) {
 				exception.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,7 +86,7 @@ public class NetInterfaceLayer {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httpPost = new HttpPost(MLOC.imgIP+"/api/app/v0/upload");
+			HttpPost httpPost = new HttpPost(MLOC.imgIP+"api/app/v0/upload");
 			try {
 				final long len[] = new long[2];
 				len[0] = 0;
@@ -130,6 +132,8 @@ public class NetInterfaceLayer {
 				return url;
 			} catch (Exception exception) {
 				exception.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
