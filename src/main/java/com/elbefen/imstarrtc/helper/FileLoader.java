@@ -27,7 +27,7 @@ public class FileLoader {
      * Cleared only by stopLoad and never set back, so every later download on this instance
      * returns false before its first read.
      */
-    private boolean canload = true;
+    private volatile boolean canload = true;
 
     /**
      * Runs on the calling thread and blocks until done. It returns true only when the whole body
@@ -276,17 +276,17 @@ public class FileLoader {
                     handler.sendMessage(message);
                 }
             }
+            inputs.close();
             // 下载被停止,未读到流末尾
             if (len != -1) {
                 return false;
             }
             byte[] data = baos.toByteArray();
             // Opening without append truncates any earlier content before the new data is written.
-            FileOutputStream cfile = new FileOutputStream(file);
-            cfile.write(data);
-            cfile.close();
+            try (FileOutputStream cfile = new FileOutputStream(file)) {
+                cfile.write(data);
+            }
             baos.close();
-            inputs.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -383,16 +383,16 @@ public class FileLoader {
                     handler.sendMessage(message);
                 }
             }
+            inputs.close();
             // 下载被停止,未读到流末尾
             if (len != -1) {
                 return false;
             }
             byte[] data = baos.toByteArray();
-            FileOutputStream cfile = new FileOutputStream(file);
-            cfile.write(data);
-            cfile.close();
+            try (FileOutputStream cfile = new FileOutputStream(file)) {
+                cfile.write(data);
+            }
             baos.close();
-            inputs.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
