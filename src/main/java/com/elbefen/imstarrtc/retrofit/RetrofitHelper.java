@@ -139,7 +139,9 @@ public class RetrofitHelper {
                 }
 
                 @Override
-                public void onFailure(Call<IpModelDataString> call, Throwable t) {}
+                public void onFailure(Call<IpModelDataString> call, Throwable t) {
+                    Toast.makeText(MLOC.appContext,"上传失败: "+t.getMessage(),Toast.LENGTH_SHORT).show();
+                }
             });
         } catch (Exception e) {
             e.printStackTrace();

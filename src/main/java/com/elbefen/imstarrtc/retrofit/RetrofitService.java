@@ -12,7 +12,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Url;
 
 public interface RetrofitService {
-    @Headers("Accept-Encoding: application/json")//创建一个使用标头的请求
+    @Headers("Accept: application/json")//创建一个使用标头的请求
     @GET("getIpInfo.php?ip=203.0.113.37")
     Call<IpModel> getIpMsg();
 
