@@ -229,7 +229,7 @@ public class StubServer {
         Req r = new Req();
         r.method = ex.getRequestMethod().toUpperCase();
         java.net.URI uri = ex.getRequestURI();
-        // a path written with "//" (imgIP + "/api/...") reads as an authority: put it back into the path
+        // a path written with "//" reads as an authority: put it back into the path
         String raw = (uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "")
                 + uri.getRawPath();
         raw = raw.replaceAll("/+", "/");
