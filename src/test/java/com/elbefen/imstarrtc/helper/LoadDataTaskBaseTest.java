@@ -1,6 +1,7 @@
 package com.elbefen.imstarrtc.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,10 +112,14 @@ public class LoadDataTaskBaseTest {
         PagedRows task = new PagedRows(activity, list);
         deliver(rows(0, 10), task, 10);
         PAGES.put(rows(10, 10)); // page 2 arrives, not yet shown, when the user reloads
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         task.reload();
         PAGES.put(rows(100, 10));
-        while (ASKED.size() < 3 || !PAGES.isEmpty()) Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 10000; ASKED.size() < 3 || !PAGES.isEmpty(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         Thread.sleep(200);
         for (long end = System.currentTimeMillis() + 10000; ASKED.size() < 4 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
