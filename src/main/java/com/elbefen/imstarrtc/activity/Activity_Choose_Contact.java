@@ -28,6 +28,7 @@ import com.elbefen.imstarrtc.bean.GroupDBBean;
 import com.elbefen.imstarrtc.bean.GroupMemberBean;
 import com.elbefen.imstarrtc.bean.RoleDBBean;
 import com.elbefen.imstarrtc.helper.AndroidPermission;
+import com.elbefen.imstarrtc.helper.AppHelperBase;
 import com.elbefen.imstarrtc.helper.DataDispose;
 import com.elbefen.imstarrtc.helper.JsonComparator;
 import com.elbefen.imstarrtc.helper.KeyBoardOper;
@@ -114,9 +115,10 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                         e.printStackTrace();
                     }
                     break;
-                case LOAD_FAIL:   //读取失败，停止加载动画
+                case LOAD_FAIL:   //读取失败，停止加载动画并提示
                     load_image.setVisibility(View.GONE);
                     mswiperefresh.setRefreshing(false);
+                    AppHelperBase.showToast(context, "读取失败");
                     break;
             }
         }
@@ -357,7 +359,7 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
                     JSONArray JA = new JSONArray();
                     JSONObject json = new JSONObject(result);
                     // Only an Integer code of 200 counts as success. Any other result leaves
-                    // contactdata as it was and posts LOAD_FAIL, which stops the spinner.
+                    // contactdata as it was and posts LOAD_FAIL, which stops the spinner and says so.
                     if(json.get("code").equals(200)){
                         JSONArray data = json.getJSONArray("data");
                         for (int i = 0;i<data.length();i++){

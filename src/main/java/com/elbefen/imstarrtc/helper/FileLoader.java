@@ -258,25 +258,25 @@ public class FileLoader {
             }
             // The whole body is held in memory. The target file is touched only after the stream
             // ends.
-            InputStream inputs = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 10];
             int len = 0;
             // Reads up to 10240 bytes at a time. "progress" is the running total, e.g. 10240,
             // 20480, 25600 for a 25600-byte body read in full chunks.
-            while (canload && (len = inputs.read(buffer)) != -1) {
-                baos.write(buffer, 0, len);
-                if (handler != null) {
-                    Message message = new Message();
-                    message.what = 3;
-                    Bundle bundle = new Bundle();
-                    bundle.putLong("progress", baos.size());
-                    bundle.putLong("length", filesize);
-                    message.setData(bundle);
-                    handler.sendMessage(message);
+            try (InputStream inputs = conn.getInputStream()) {
+                while (canload && (len = inputs.read(buffer)) != -1) {
+                    baos.write(buffer, 0, len);
+                    if (handler != null) {
+                        Message message = new Message();
+                        message.what = 3;
+                        Bundle bundle = new Bundle();
+                        bundle.putLong("progress", baos.size());
+                        bundle.putLong("length", filesize);
+                        message.setData(bundle);
+                        handler.sendMessage(message);
+                    }
                 }
             }
-            inputs.close();
             // 下载被停止,未读到流末尾
             if (len != -1) {
                 return false;
@@ -367,23 +367,25 @@ public class FileLoader {
                 message.setData(bundle);
                 handler.sendMessage(message);
             }
-            InputStream inputs = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 10];
             int len = 0;
-            while (canload && (len = inputs.read(buffer)) != -1) {
-                baos.write(buffer, 0, len);
-                if (handler != null) {
-                    Message message = new Message();
-                    message.what = 3;
-                    Bundle bundle = new Bundle();
-                    bundle.putLong("progress", baos.size());
-                    bundle.putLong("length", filesize);
-                    message.setData(bundle);
-                    handler.sendMessage(message);
+            try (InputStream inputs = conn.getInputStream()) {
+                while (canload && (len = inputs.read(buffer)) != -1) {
+                    baos.write(buffer, 0, len);
+                    if (handler != null) {
+                        Message message = new Message();
+                        message.what = 3;
+                        Bundle bundle = new Bundle();
+                        bundle.putLong("progress", baos.size());
+                        bundle.putLong("length", filesize);
+                        message.setData(bundle);
+                        handler.sendMessage(message);
+                    }
                 }
+            } finally {
+                conn.disconnect();
             }
-            inputs.close();
             // 下载被停止,未读到流末尾
             if (len != -1) {
                 return false;
