@@ -94,8 +94,8 @@ public class XHChatManagerListener implements IXHChatManagerListener {
         CoreDB.createMsgTable(session_id);
 
 
-        boolean isSyncDate = !KeepLiveService.isSyncDate;
-        MessageBean messageBean = MLOC.saveMessage(isSyncDate, jsonObject.optString("msg_id"),
+        boolean isSave = !KeepLiveService.isSyncDate;
+        MessageBean messageBean = MLOC.saveMessage(isSave, jsonObject.optString("msg_id"),
                 session_id,
                 jsonObject.optString("conversation_id"),
                 xhimMessage.time,

@@ -83,7 +83,7 @@ public class XHGroupManagerListener implements IXHGroupManagerListener {
         CoreDB.updateHistoryAvatar(historyBean);
         CoreDB.createMsgTable(jsonObject.optString("session_id"));
 
-        boolean isSyncDate=!KeepLiveService.isSyncDate;
+        boolean isSave=!KeepLiveService.isSyncDate;
 
 
 
@@ -92,7 +92,7 @@ public class XHGroupManagerListener implements IXHGroupManagerListener {
         }
 
 
-        MessageBean messageBean = MLOC.saveMessage(isSyncDate,
+        MessageBean messageBean = MLOC.saveMessage(isSave,
                 jsonObject.optString("msg_id"),
                 jsonObject.optString("session_id"),
                 jsonObject.optString("conversation_id"),
