@@ -110,12 +110,12 @@ public class KeepLiveService extends Service implements IEventListener{
 
                 String res = NetInterfaceLayer.http_getUserGroupId(MLOC.userId);
                 try {
-                    JSONObject data2JO = new JSONObject(res);
+                    JSONObject groupReplyJO = new JSONObject(res);
                     // optInt gives 0 when "code" is missing, so a reply without it takes the else
                     // branch. A reply that is not JSON throws and goes to the catch instead.
-                    if(data2JO.optInt("code")==200){
-                        String data2 = NetInterfaceLayer.des3.decode(data2JO.optString("data"));
-                        JSONArray groupIdJA = new JSONArray(data2);
+                    if(groupReplyJO.optInt("code")==200){
+                        String groupIdData = NetInterfaceLayer.des3.decode(groupReplyJO.optString("data"));
+                        JSONArray groupIdJA = new JSONArray(groupIdData);
                         JSONArray c2cIdJA = new JSONArray();
 
                         /**
@@ -130,8 +130,8 @@ public class KeepLiveService extends Service implements IEventListener{
                             resCount++;
                             long dataTime = System.currentTimeMillis();
                             //已经在本地创建表的群
-                            JSONArray localCreateIdJA = CoreDB.getCreateTimeById();
-                            Log.e("KeepLiveService获取数据 ","该用户本地存在的群:"+localCreateIdJA);
+                            JSONArray localCreateTimeJA = CoreDB.getCreateTimeById();
+                            Log.e("KeepLiveService获取数据 ","该用户本地存在的群:"+localCreateTimeJA);
                             JSONArray queryMsgJA = new JSONArray();
                             for (int i=0;i<groupIdJA.length();i++){
                                 String groupIdChild = groupIdJA.optString(i);
@@ -139,12 +139,12 @@ public class KeepLiveService extends Service implements IEventListener{
                                 // in the local list breaks out, and the else-if fires only at the
                                 // last index when nothing matched. With local [A, B] and group C,
                                 // j=0 skips and j=1 is last, so C is sent with createtime 0.
-                                if(localCreateIdJA.length()!=0){
+                                if(localCreateTimeJA.length()!=0){
                                     //取本地最近创建时间作为同步条件
-                                    for(int j=0;j<localCreateIdJA.length();j++){
+                                    for(int j=0;j<localCreateTimeJA.length();j++){
                                         JSONObject queryMsg = new JSONObject();
-                                        String conversation_id = localCreateIdJA.optJSONObject(j).optString("conversation_id");
-                                        String createtime = localCreateIdJA.optJSONObject(j).optString("createtime");
+                                        String conversation_id = localCreateTimeJA.optJSONObject(j).optString("conversation_id");
+                                        String createtime = localCreateTimeJA.optJSONObject(j).optString("createtime");
                                         if(conversation_id.equals(groupIdChild)){
                                             queryMsg.put("conversation_id",groupIdChild);
                                             queryMsg.put("user_id",MLOC.userId);
@@ -152,7 +152,7 @@ public class KeepLiveService extends Service implements IEventListener{
                                             queryMsgJA.put(queryMsg);
                                             break;
                                             //数据库存在其它群，但不存该群
-                                        }else if(j==localCreateIdJA.length()-1){
+                                        }else if(j==localCreateTimeJA.length()-1){
                                             queryMsg.put("conversation_id",groupIdChild);
                                             queryMsg.put("user_id",MLOC.userId);
                                             // Groups with no local record are sent with createtime
@@ -171,16 +171,16 @@ public class KeepLiveService extends Service implements IEventListener{
                             }
                             Log.e("KeepLiveService获取数据 ","查询消息的传值:"+queryMsgJA);
                             String res2 = NetInterfaceLayer.http_query_msg(queryMsgJA);
-                            JSONObject data2JO2 = new JSONObject(res2);
-                            if(data2JO2.optInt("code")==200){
-                                String data2JA = NetInterfaceLayer.des3.decode(data2JO2.optString("data"));
-                                JSONArray data2JA2 = new JSONArray(data2JA);
-                                Log.e("KeepLiveService获取数据 ","返回的数据data2JA"+data2JA2);
+                            JSONObject pageReplyJO = new JSONObject(res2);
+                            if(pageReplyJO.optInt("code")==200){
+                                String pageData = NetInterfaceLayer.des3.decode(pageReplyJO.optString("data"));
+                                JSONArray pageJA = new JSONArray(pageData);
+                                Log.e("KeepLiveService获取数据 ","返回的数据data2JA"+pageJA);
                                 // resCount is raised before each query, so the 51st reply is the
                                 // first to stop the loop. At most 51 queries are sent, and the
                                 // messages in that last reply are not written because the break
                                 // comes before the loop below.
-                                if(data2JA2.length()==0||resCount>50){//返回为空或次数过多就停止，不然死循环
+                                if(pageJA.length()==0||resCount>50){//返回为空或次数过多就停止，不然死循环
                                     Log.e("KeepLiveService获取数据 ","总共耗时："+NumAddSubMulDiv.divStr(String.valueOf(System.currentTimeMillis()-syncStartTime),"1000",2));
                                     isSyncDate=false;
                                     AEvent.notifyListener("AEVENT_UPDATE_MSG_LIST",true,null);
@@ -189,10 +189,10 @@ public class KeepLiveService extends Service implements IEventListener{
                                     break;
                                 }
 
-                                for(int j=0;j<data2JA2.length();j++){
-                                    JSONObject data3JO = data2JA2.optJSONObject(j);
-                                    String conversation_id = data3JO.optString("conversation_id");
-                                    JSONArray msg = data3JO.optJSONArray("msg");
+                                for(int j=0;j<pageJA.length();j++){
+                                    JSONObject conversationJO = pageJA.optJSONObject(j);
+                                    String conversation_id = conversationJO.optString("conversation_id");
+                                    JSONArray msg = conversationJO.optJSONArray("msg");
                                     JSONObject msgJO = new JSONObject();
                                     // If a reply entry has no msg array, msg is null and this
                                     // throws. The catch at the end of run then ends the whole sync
