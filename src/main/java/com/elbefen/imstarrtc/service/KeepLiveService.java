@@ -137,8 +137,7 @@ public class KeepLiveService extends Service implements IEventListener{
                                 String groupIdChild = groupIdJA.optString(i);
                                 // For each server group exactly one query entry is added. A match
                                 // in the local list breaks out, and the else-if fires only at the
-                                // last index when nothing matched. With local [A, B] and group C,
-                                // j=0 skips and j=1 is last, so C is sent with createtime 0.
+                                // last index when nothing matched.
                                 if(localCreateTimeJA.length()!=0){
                                     //取本地最近创建时间作为同步条件
                                     for(int j=0;j<localCreateTimeJA.length();j++){
