@@ -381,13 +381,13 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
                         } else {
                             int size = mHistoryList.size();
                             for (int index = 0; index < size; index++) {
-                                String undergroundStr = mHistoryList.get(index).getGroupName();
+                                String groupName = mHistoryList.get(index).getGroupName();
                                 // 按名称、拼音及拼音首字母匹配
-                                if (undergroundStr.indexOf(keyword) >= 0 ||
-                                        ToFistLetter.getPinYin(undergroundStr).toUpperCase().indexOf(keyword) >= 0 ||
-                                        ToFistLetter.getPinYin(undergroundStr).indexOf(keyword) >= 0 ||
-                                        ToFistLetter.getAllFirstLetter(undergroundStr).toUpperCase().indexOf(keyword) >= 0 ||
-                                        ToFistLetter.getAllFirstLetter(undergroundStr).indexOf(keyword) >= 0
+                                if (groupName.indexOf(keyword) >= 0 ||
+                                        ToFistLetter.getPinYin(groupName).toUpperCase().indexOf(keyword) >= 0 ||
+                                        ToFistLetter.getPinYin(groupName).indexOf(keyword) >= 0 ||
+                                        ToFistLetter.getAllFirstLetter(groupName).toUpperCase().indexOf(keyword) >= 0 ||
+                                        ToFistLetter.getAllFirstLetter(groupName).indexOf(keyword) >= 0
                                 ) {
                                     searchList.add(mHistoryList.get(index));
                                 }
