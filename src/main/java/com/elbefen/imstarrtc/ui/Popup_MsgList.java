@@ -123,8 +123,6 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
         int statusBarHeight = AppHelperBase.getStatusBarHeight(context);
         int finalPopupWindowHeight;
         // Height is the real screen height minus the status bar, 51dp and any navigation bar.
-        // Example: 2340px screen, 80px status bar, density 3 (51dp = 153px), 126px nav bar gives
-        // 2340 - 80 - 153 - 126 = 1981px.
         if (navigationBarHeight > 0) {
             // 如果有导航栏，无法根据statusBarHeight和navigationBarHeight区分当前是底部导航还是隐藏导航。
             // 隐藏导航，就是全面屏，底部有一个“不”那么明显的手势区域。
