@@ -183,8 +183,6 @@ public class MessageGroupSettingActivity extends BaseActivity {
                                     JSONArray mGrouJAs = new JSONArray();
                                     // Builds the members who remain after this user leaves:
                                     // everyone except the "btnAdd" placeholder and MLOC.userId.
-                                    // For example, [me, A, B, btnAdd] becomes [A, B], and that
-                                    // array is what getGroupAvatar is given.
                                     for (int i = 0; i < myAdapter.mMembersDatas.size(); i++) {
                                         if (!myAdapter.mMembersDatas.get(i).getUser_id().equals("btnAdd")) {
                                             if (!myAdapter.mMembersDatas.get(i).getUser_id().equals(MLOC.userId)) {
@@ -256,7 +254,7 @@ public class MessageGroupSettingActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // consume the Enter key so the name stays on one line
-                return keyEvent != null && keyEvent.getKeyCode() == 66;
+                return keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
         tv_yes.setText("确定");
@@ -269,19 +267,19 @@ public class MessageGroupSettingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 EditText editText = (EditText) dialog.findViewById(R.id.add_user_id);
-                String RealUserId = editText.getText().toString();
+                String newGroupName = editText.getText().toString();
                 // An empty name is rejected and the dialog stays open so the user can correct it.
-                if (TextUtils.isEmpty(RealUserId)) {
+                if (TextUtils.isEmpty(newGroupName)) {
                     MLOC.showMsg(context, "群聊名不能为空");
                     return;
                 } else {
                     try {
-                        groupInfoJO.put("group_name", RealUserId);
+                        groupInfoJO.put("group_name", newGroupName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    group_name_tv.setText(RealUserId);
+                    group_name_tv.setText(newGroupName);
                     try {
                         //-----------设置并推送新的群信息
                         Bundle bundle = new Bundle();
@@ -293,15 +291,14 @@ public class MessageGroupSettingActivity extends BaseActivity {
 
                         //-----------发送群名变更消息
                         JSONObject jsonMD = new JSONObject();
-                        jsonMD.put("text", MLOC.userName + " 修改群名为 " + RealUserId);
+                        jsonMD.put("text", MLOC.userName + " 修改群名为 " + newGroupName);
 
-                        // The history timestamp is in seconds, not milliseconds. For example,
-                        // 1234567890 ms is stored as 1234567.
+                        // The history timestamp is in seconds, not milliseconds.
                         C2CActivity.historyBeanC2C.setLastTimeLong(System.currentTimeMillis() / 1000);
                         C2CActivity.historyBeanC2C.setLastMsg(jsonMD.toString());
                         C2CActivity.historyBeanC2C.setSessionID(mGroupId);
                         C2CActivity.historyBeanC2C.setGroupId(mGroupId);
-                        C2CActivity.historyBeanC2C.setGroupName(RealUserId);
+                        C2CActivity.historyBeanC2C.setGroupName(newGroupName);
                         C2CActivity.historyBeanC2C.setType("group");
                         // Group info is stored, and the existing history updated, only in group
                         // mode. addHistory runs in both modes.
