@@ -66,8 +66,7 @@ public class Activity_Isread_List extends BaseActivity {
             // the counts stay 0, and reader and userIds may stay null but are still passed to the
             // adapter.
             isRead = getIntent().getExtras().getInt("isRead");
-            // The total shown is now_group_number minus one. For example, 5 members with 3 read
-            // gives "已读情况(3/4)".
+            // The total shown is now_group_number minus one.
             now_group_number = getIntent().getExtras().getInt("now_group_number");
             ((TextView) this.findViewById(R.id.title_text)).setText("已读情况(" + isRead + "/" + ((now_group_number - 1)) + ")");
         } catch (Exception e) {
