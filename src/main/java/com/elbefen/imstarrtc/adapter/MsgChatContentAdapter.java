@@ -399,15 +399,11 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
             // Timestamps may be stored in seconds; normalize to milliseconds
             if (String.valueOf(timeLong).length() == 10)
                 timeLong = timeLong * 1000;
-            // A 10-digit value is taken as seconds. For example, 1234567890 becomes 1234567890000
-            // ms. Values of any other length are used as they are.
             if (String.valueOf(oldTimeLong).length() == 10)
                 oldTimeLong = oldTimeLong * 1000;
 
             // Show the time header only when more than two minutes passed since the previous message
             long timecha = (timeLong - oldTimeLong) / 1000;
-            // The gap is measured in seconds. A gap of 150 s shows the header, while exactly 120 s
-            // does not.
             if (timecha > 120) {
                 holder.msg_time_tv.setVisibility(View.VISIBLE);
                 // Today's messages show only hour and minute. Messages from earlier this year show
@@ -480,7 +476,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
 
             if (currLayoutType == 0) {
                 // In a group, isRead is the number of readers, and the sender is left out of the
-                // total. For example, 3 readers in a group with now_group_number 5 shows 3/4.
+                // total.
                 if (isRead != 0) {
                     if (context.isGroup) {
                         holder.item_is_read_tv.setVisibility(View.GONE);
@@ -526,8 +522,6 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                             mediaPlayer.release();
                         }
                     }
-                    // Examples of the duration text: 7 gives "00:07", 42 gives "00:42", 65 gives
-                    // "1:05" and 75 gives "1:15".
                     if (duration_time < 10) {
                         timeStr = "00:0" + duration_time;
                     } else if (duration_time >= 10 && duration_time < 60) {
@@ -697,7 +691,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                         }
 
                         @Override
-                        public void uploadState(String msgId, int code, int precent) {
+                        public void uploadState(String msgId, int code, int position) {
                             Log.e("\u53d1\u9001\u72b6\u6001", code + "");
                             try {
                                 for (int m = 0; m < mDatas.size(); m++) {
@@ -1021,16 +1015,13 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                 String fromId = isReadArr.optJSONObject(i).optString("fromId");
                 String temMsgId = isReadArr.optJSONObject(i).optString("msg_id");
                 if (temMsgId.equals(msgId)) {
-                    // Matching ids are appended per sender with a trailing comma. For example, two
-                    // records "a" from "u1" give "a,a,".
+                    // Matching ids are appended per sender with a trailing comma.
                     isReadJO.put(fromId, isReadJO.optString(fromId) + isReadArr.optJSONObject(i).optString("msg_id") + ",");
                 }
             }
 
-            JSONObject isReadJO2 = new JSONObject();
             for (int m = 0; m < isReadJO.names().length(); m++) {
                 String fromId = isReadJO.names().optString(m);
-                // This strips the trailing comma, so "a,a," becomes "a,a".
                 String msgIds = isReadJO.optString(fromId).substring(0, isReadJO.optString(fromId).length() - 1);
                 // Each receipt gets a new 10-character id, seeded with the current time.
                 String sendId = AppHelperBase.getRandomString(10, System.currentTimeMillis());
@@ -1437,7 +1428,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
             // Keep the playing voice index in sync with the removed row
             if (voicepos == temCount) {
                 // Deleting the playing row stops playback. Deleting an earlier row shifts the
-                // index down: for example, playing row 5 with row 2 removed becomes 4.
+                // index down.
                 stopVoice();
             } else {
                 if (voicepos > temCount) {
