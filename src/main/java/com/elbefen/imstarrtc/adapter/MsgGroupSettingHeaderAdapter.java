@@ -736,7 +736,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
         {
             switch (msg.what)
             {
-                case 1:
+                case HANDLER_SEND_MSG:
                     try {
                         Bundle bundle = msg.getData();
                         String mTargetId = bundle.getString("mTargetId");
@@ -946,14 +946,14 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
 
     public void setAdapterUi(JSONArray jsonArray){
         try {
-            String[] groupInfo = new String[jsonArray.length()];
+            String[] userIds = new String[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                groupInfo[i] = jsonArray.optJSONObject(i).optString("user_id");
+                userIds[i] = jsonArray.optJSONObject(i).optString("user_id");
             }
-            String str = Arrays.toString(groupInfo);
+            String str = Arrays.toString(userIds);
             String name = groupInfoJO.optString("group_name");
             if (name.isEmpty()) {
-                if (groupInfo.length > 2) {
+                if (userIds.length > 2) {
                     name = str.substring(1, str.length() - 1);
                 } else {
                     name = groupInfoJO.optJSONArray("now_group_members").optJSONObject(0).optString("name");
@@ -992,7 +992,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
     }
 
 
-    public MessageBean sendMsg(final String username,final String sessionId,final String real_session_id,String msg_id,
+    public MessageBean sendMsg(final String toUserId,final String sessionId,final String real_session_id,String msg_id,
                                final String conversation_id, final String type, String content,JSONObject json, JSONObject ext){
         final XHIMMessage[] messageRtc = {null};
         JSONObject parameters;
@@ -1063,7 +1063,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                             object = new JSONObject(ext);
                             String data1 = new DES3().encode(object.toString());
                             if (isOK && code == 200) {
-                                messageRtc[0] = XHClient.getInstance().getChatManager().sendMessage(data1, username, new IXHResultCallback() {
+                                messageRtc[0] = XHClient.getInstance().getChatManager().sendMessage(data1, toUserId, new IXHResultCallback() {
                                     @Override
                                     public void success(Object successMessage) {
                                         MLOC.d("uni交互 IM_C2C  成功","消息序号："+successMessage);
