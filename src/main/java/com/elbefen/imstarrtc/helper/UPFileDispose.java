@@ -466,10 +466,10 @@ public class UPFileDispose {
                     int imgW = opt.outWidth;
 
                     String direction = NumAddSubMulDiv.divStr(imgW + "", imgH + "");
-                    String savePath122 = AppFileSystem.savePath + AppFileSystem.imgCache + System.currentTimeMillis()
+                    String thumbPath = AppFileSystem.savePath + AppFileSystem.imgCache + System.currentTimeMillis()
                             + "pic.jpg";
                     Bitmap b2 = BitmapDispose.getBitmapWithWidth_qdd(filePath, 300);
-                    BitmapDispose.saveBitmap_JPEG(savePath122, b2, 10);
+                    BitmapDispose.saveBitmap_JPEG(thumbPath, b2, 10);
                     b2.recycle();
 
                     extrasJO = new JSONObject();
@@ -482,7 +482,7 @@ public class UPFileDispose {
                     extrasJO.put("imageDirection", direction);
                     extrasJO.put("thumb_name", "");
                     extrasJO.put("thumb_url", "");
-                    extrasJO.put("thumb_path", savePath122);
+                    extrasJO.put("thumb_path", thumbPath);
                     break;
                 case "short":
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
