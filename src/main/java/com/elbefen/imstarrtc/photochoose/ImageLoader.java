@@ -125,11 +125,11 @@ public class ImageLoader {
     }
 
     /**
-     * isBund true shows the bitmap rounded. Must run on a thread with a Looper, because new
+     * isRound true shows the bitmap rounded. Must run on a thread with a Looper, because new
      * Handler() binds to the calling thread's Looper. That is also the thread where the download
      * result touches the ImageView.
      */
-    public static void setAllImageView(boolean isBund,final String image,final ImageView img,final String path,final String tail,final SmartMemoryCache cache, final ImageProgressCallBack callback){
+    public static void setAllImageView(boolean isRound,final String image,final ImageView img,final String path,final String tail,final SmartMemoryCache cache, final ImageProgressCallBack callback){
         try {
             if (image != null && image.isEmpty() == false) {
                 // The memory cache is checked before the scheme, so a hit skips disk and network.
@@ -137,7 +137,7 @@ public class ImageLoader {
                 // again on each display. A round view and a plain view with the same image and
                 // tail share one entry.
                 if (cache != null && cache.get(image + tail) != null) {
-                    if (isBund == true) {
+                    if (isRound == true) {
                         img.setImageBitmap(BitmapDispose.toRoundBitmap(cache.get(image + tail)));
                     } else {
                         img.setImageBitmap(cache.get(image + tail));
@@ -176,7 +176,7 @@ public class ImageLoader {
                                                 callback.imageLoaded(true, image,bitmap);
                                             }
                                             if (img != null) {
-                                                if (isBund == true) {
+                                                if (isRound == true) {
                                                     img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                                                 } else {
                                                     img.setImageBitmap(bitmap);
@@ -234,7 +234,7 @@ public class ImageLoader {
                             // As in the download path, a null view gets the bitmap through the
                             // callback alone and fills no memory cache.
                             if (img != null) {
-                                if (isBund == true) {
+                                if (isRound == true) {
                                     img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                                 } else {
                                     img.setImageBitmap(bitmap);
@@ -271,7 +271,7 @@ public class ImageLoader {
                                             callback.imageLoaded(true, image,bitmap);
                                         }
                                         if (img != null) {
-                                            if (isBund == true) {
+                                            if (isRound == true) {
                                                 img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                                             } else {
                                                 img.setImageBitmap(bitmap);
@@ -322,7 +322,7 @@ public class ImageLoader {
                         }
                     } else {
                         if (img != null) {
-                            if (isBund == true) {
+                            if (isRound == true) {
                                 img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                             } else {
                                 img.setImageBitmap(bitmap);
@@ -350,11 +350,11 @@ public class ImageLoader {
     /**
      * Same flow as the ImageProgressCallBack overload, but without length or progress reporting.
      */
-    public static void setAllImageView(boolean isBund,final String image,final ImageView img,final String path,final String tail,final SmartMemoryCache cache, final ImageCallBack callback){
+    public static void setAllImageView(boolean isRound,final String image,final ImageView img,final String path,final String tail,final SmartMemoryCache cache, final ImageCallBack callback){
         try {
             if (image != null && image.isEmpty() == false) {
                 if (cache != null && cache.get(image + tail) != null) {
-                    if (isBund == true) {
+                    if (isRound == true) {
                         img.setImageBitmap(BitmapDispose.toRoundBitmap(cache.get(image + tail)));
                     } else {
                         img.setImageBitmap(cache.get(image + tail));
@@ -381,7 +381,7 @@ public class ImageLoader {
                                                 callback.imageLoaded(true, image,bitmap);
                                             }
                                             if (img != null) {
-                                                if (isBund == true) {
+                                                if (isRound == true) {
                                                     img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                                                 } else {
                                                     img.setImageBitmap(bitmap);
@@ -417,7 +417,7 @@ public class ImageLoader {
                             }
                         }else {
                             if (img != null) {
-                                if (isBund == true) {
+                                if (isRound == true) {
                                     img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                                 } else {
                                     img.setImageBitmap(bitmap);
@@ -452,7 +452,7 @@ public class ImageLoader {
                                             callback.imageLoaded(true, image,bitmap);
                                         }
                                         if (img != null) {
-                                            if (isBund == true) {
+                                            if (isRound == true) {
                                                 img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                                             } else {
                                                 img.setImageBitmap(bitmap);
@@ -488,7 +488,7 @@ public class ImageLoader {
                         }
                     } else {
                         if (img != null) {
-                            if (isBund == true) {
+                            if (isRound == true) {
                                 img.setImageBitmap(BitmapDispose.toRoundBitmap(bitmap));
                             } else {
                                 img.setImageBitmap(bitmap);
