@@ -169,7 +169,7 @@ public class FileLoader {
      * 请求网络资源
      */
     public boolean downloadHttpFile(String strURL, String fullpath) {
-        return downloadHttpFile(strURL, fullpath, (Handler) null);
+        return downloadHttpFile(strURL, fullpath, null);
     }
 
     /**
@@ -211,7 +211,7 @@ public class FileLoader {
                         // Stops at the first header whose values mention "filename". Later values
                         // in that same list are still scanned and can overwrite the name.
                         while (keysite.hasNext() && !filefind) {
-                            List valuelist = (List) headers.get((String) keysite.next());
+                            List valuelist = (List) headers.get(keysite.next());
                             for (Object o : valuelist) {
                                 String value = (String) o;
                                 // 按 GBK 重新解码响应头的值
@@ -329,7 +329,7 @@ public class FileLoader {
                         Iterator keysite = keys.iterator();
                         boolean filefind = false;
                         while (keysite.hasNext() && !filefind) {
-                            List valuelist = (List) headers.get((String) keysite.next());
+                            List valuelist = (List) headers.get(keysite.next());
                             for (Object o : valuelist) {
                                 String value = (String) o;
                                 // 按 GBK 重新解码响应头的值
