@@ -51,7 +51,6 @@ public class RetrofitHelper {
     public static void retrofit_upload_files(JSONArray filesPath,RetrofitResultInterface retrofitResultInterface){
         JSONObject slfJo=new JSONObject();
         JSONObject retun_jo=new JSONObject();
-        long[] DEFAULT_TIMEOUT = new long[]{0};
         long[] oldRecord = new long[]{0};
         long[] allLength = new long[]{0};
         try {
@@ -155,16 +154,16 @@ public class RetrofitHelper {
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create()) //设置使用Gson解析
                     .build();
-            RetrofitService mretrofit = retrofit.create(RetrofitService.class);
-            Call<IpModelDataString> call  = mretrofit.postMethod(relateUrl, NetInterfaceLayer.des3.encode(jo.toString()));
+            RetrofitService retrofitService = retrofit.create(RetrofitService.class);
+            Call<IpModelDataString> call  = retrofitService.postMethod(relateUrl, NetInterfaceLayer.des3.encode(jo.toString()));
 
             call.enqueue(new Callback<IpModelDataString>() {
                 @Override
                 public void onResponse(Call<IpModelDataString> call, Response<IpModelDataString> response) {
                     if(rri!=null) {
                         if (response.code() == 200) {
-                            IpModelDataString ip = response.body();
-                            rri.Result(true, ip.getCode(), ip.getData(), ip.getMessage(), jo.toString());
+                            IpModelDataString body = response.body();
+                            rri.Result(true, body.getCode(), body.getData(), body.getMessage(), jo.toString());
                         } else {
                             rri.Result(false, response.code(), response.message(), response.message(), jo.toString());
                         }
