@@ -31,7 +31,7 @@ public class NetInterfaceLayer {
 		void Progress(final int progress);
 	}
 	public static DES3 des3 = new DES3();
-	public static String http_upload_file(String filepath,Upload_Progress Upload_Progress){
+	public static String http_upload_file(String filepath,Upload_Progress uploadProgress){
 		String url;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -53,12 +53,12 @@ public class NetInterfaceLayer {
 				CustomMultipartEntity famultipartEntity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
 					@Override
 					public void transferred(long num) {
-						if(Upload_Progress!=null){
+						if(uploadProgress!=null){
 							int progress = (int) ((num / (double) file.length()) * 100);
 							if(progress > 100){
 								progress = 99;
 							}
-							Upload_Progress.Progress(progress);
+							uploadProgress.Progress(progress);
 						}
 					}
 				});
@@ -66,8 +66,8 @@ public class NetInterfaceLayer {
 				famultipartEntity.addPart("file", new FileBody(file));
 				famultipartEntity.addPart("mobile_file_post_name", new StringBody(file.getName()));
 				httpPost.setEntity(famultipartEntity);
-				HttpResponse pos = httpClient.execute(httpPost, localContext);
-				HttpEntity reEntity = pos.getEntity();
+				HttpResponse response = httpClient.execute(httpPost, localContext);
+				HttpEntity reEntity = response.getEntity();
 				url = EntityUtils.toString(reEntity);
 				return url;
 			} catch (Exception exception) {
@@ -81,7 +81,7 @@ public class NetInterfaceLayer {
 		return "";
 	}
 
-	public static String upload_files(JSONArray filepaths,Upload_Progress Upload_Progress) {
+	public static String upload_files(JSONArray filepaths,Upload_Progress uploadProgress) {
 		String url;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -98,12 +98,12 @@ public class NetInterfaceLayer {
 				CustomMultipartEntity famultipartEntity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
 					@Override
 					public void transferred(long num) {
-						if(Upload_Progress!=null){
+						if(uploadProgress!=null){
 							int progress = (int) ((num / (double) len[1]) * 100);
 							if(progress > 100){
 								progress = 99;
 							}
-							Upload_Progress.Progress(progress);
+							uploadProgress.Progress(progress);
 						}
 					}
 				});
@@ -126,8 +126,8 @@ public class NetInterfaceLayer {
 				}
 				
 				httpPost.setEntity(famultipartEntity);
-				HttpResponse pos = httpClient.execute(httpPost, localContext);
-				HttpEntity reEntity = pos.getEntity();
+				HttpResponse response = httpClient.execute(httpPost, localContext);
+				HttpEntity reEntity = response.getEntity();
 				url = EntityUtils.toString(reEntity);
 				return url;
 			} catch (Exception exception) {
