@@ -113,13 +113,12 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
         getWindow().setAttributes(lp);
         super.onCreate(savedInstanceState);
         context = this;
-        String aName = MLOC.loadSharedData(Activity_Choose_Contact1.this, "userId1", "");
-        String aId = MLOC.loadSharedData(Activity_Choose_Contact1.this, "realId", "");
-        String aAppName = MLOC.loadSharedData(Activity_Choose_Contact1.this, "appName", "");
+        String userId = MLOC.loadSharedData(Activity_Choose_Contact1.this, "userId1", "");
+        String realId = MLOC.loadSharedData(Activity_Choose_Contact1.this, "realId", "");
+        String appName = MLOC.loadSharedData(Activity_Choose_Contact1.this, "appName", "");
         // Each app, user and realId gets its own database file, so accounts on one device do not
-        // share contacts. "app" + "u1" + "_" + "42" gives app_u1_42.db… more exactly
-        // "appu1_42.db".
-        helper = new DaoMaster.DevOpenHelper(context, aAppName + aName + "_" + aId + ".db");
+        // share contacts.
+        helper = new DaoMaster.DevOpenHelper(context, appName + userId + "_" + realId + ".db");
         DaoMaster daoMaster = new DaoMaster(helper.getWritableDatabase());
         daoSession = daoMaster.newSession();
         setContentView(R.layout.activity_choose_contact1);
@@ -675,8 +674,8 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
         String result = "";
         OkHttpClient client = new OkHttpClient();
         OkHttpClient httpClient = null;
-        String aName = MLOC.loadSharedData(Activity_Choose_Contact1.this, "userId1", "");
-        List<UserTimeDBBean> list = daoSession.getUserTimeDBBeanDao().queryBuilder().where(UserTimeDBBeanDao.Properties.Id.eq(aName)).list();
+        String userId = MLOC.loadSharedData(Activity_Choose_Contact1.this, "userId1", "");
+        List<UserTimeDBBean> list = daoSession.getUserTimeDBBeanDao().queryBuilder().where(UserTimeDBBeanDao.Properties.Id.eq(userId)).list();
         UserTimeDBBean timedb = null;
         if (list != null && list.size() > 0) {
             timedb = list.get(0);
@@ -701,7 +700,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
             }
         } else {
             timedb = new UserTimeDBBean();
-            timedb.id = aName;
+            timedb.id = userId;
         }
 
         token = MLOC.loadSharedData(Activity_Choose_Contact1.this, "userToken", "");
