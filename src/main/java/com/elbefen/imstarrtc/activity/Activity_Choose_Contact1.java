@@ -734,17 +734,17 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
         // nothing is saved.
         if (obj.get("code").equals(200)) {
             JSONObject objData = obj.getJSONObject("data");
-            JSONObject objData2 = objData.getJSONObject("user");
+            JSONObject userPage = objData.getJSONObject("user");
 
-            String userValue = objData2.getString("data");
-            ArrayList<UserDBBean> userlist = (ArrayList<UserDBBean>) JSON.parseObject(userValue, new TypeReference<ArrayList<UserDBBean>>() {
+            String userValue = userPage.getString("data");
+            ArrayList<UserDBBean> userlist = JSON.parseObject(userValue, new TypeReference<ArrayList<UserDBBean>>() {
             });
 
             String groupValue = objData.getString("group");
-            ArrayList<GroupDBBean> grouplist = (ArrayList<GroupDBBean>) JSON.parseObject(groupValue, new TypeReference<ArrayList<GroupDBBean>>() {
+            ArrayList<GroupDBBean> grouplist = JSON.parseObject(groupValue, new TypeReference<ArrayList<GroupDBBean>>() {
             });
             String roleValue = objData.getString("role");
-            ArrayList<RoleDBBean> rolelist = (ArrayList<RoleDBBean>) JSON.parseObject(roleValue, new TypeReference<ArrayList<RoleDBBean>>() {
+            ArrayList<RoleDBBean> rolelist = JSON.parseObject(roleValue, new TypeReference<ArrayList<RoleDBBean>>() {
             });
             Log.e("result12", "kais");
             saveUser(userlist);
@@ -765,15 +765,15 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
 
             // The next page number is stored before recursing. If a later page fails, the run
             // restarts there instead of at page 1.
-            timedb.totalPages = objData2.getInt("last_page");
+            timedb.totalPages = userPage.getInt("last_page");
             timedb.currentPages = current_page + 1;
             daoSession.getUserTimeDBBeanDao().insertOrReplace(timedb);
 
             // Past the last page the cursor is reset to 1 and usertime is stamped, so the next
             // sync only asks for users changed since then. With last_page 3, pages 1, 2 and 3 are
             // fetched in one nested chain, one level per page.
-            if (current_page >= objData2.getInt("last_page")) {
-                timedb.totalPages = objData2.getInt("last_page");
+            if (current_page >= userPage.getInt("last_page")) {
+                timedb.totalPages = userPage.getInt("last_page");
                 timedb.currentPages = 1;
                 timedb.usertime = getTime();
                 daoSession.getUserTimeDBBeanDao().insertOrReplace(timedb);
