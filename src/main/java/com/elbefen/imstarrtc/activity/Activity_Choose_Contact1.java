@@ -101,7 +101,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
 
     private String groupId = "";
     private String roleId = "";
-    private String isF = "";
+    private String filtersBuilt = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -390,11 +390,11 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                         } else {
                             statusLayoutManager.showSuccessLayout();
                         }
-                        // isF gates one-time setup. The filter utilities and the list status
+                        // filtersBuilt gates one-time setup. The filter utilities and the list status
                         // layout are created only on the first load that lists contacts, and never
                         // again; until then the first layout's retry syncs with the server.
-                        if(TextUtils.isEmpty(isF) && contactdata.size() > 0){
-                            isF = "treee";
+                        if(TextUtils.isEmpty(filtersBuilt) && contactdata.size() > 0){
+                            filtersBuilt = "treee";
 
                             groupUtil = new FilterGroupUtil(ll_group, ll_list_all, daoSession);
                             // This replaces the manager built in setStatusLayout. From here on,
@@ -609,18 +609,18 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                             for (GroupMemberBean memberBean : isSelectChoose ? mMembersDatas : new ArrayList<GroupMemberBean>()) {
                                 try {
                                     String mUserId = memberBean.getUser_id();
-                                    String mU_User_Id = "";
+                                    String memberDigits = "";
                                     try {
                                         // Member ids may carry non-digit characters. Only the
                                         // digits are compared with the numeric contact id, so
                                         // "u_1024" matches contact 1024.
                                         Pattern p = Pattern.compile("[^0-9]");
                                         Matcher m = p.matcher(mUserId);
-                                        mU_User_Id = m.replaceAll("").trim();
+                                        memberDigits = m.replaceAll("").trim();
                                     } catch (Exception ignored) {
                                     }
-                                    String aki = pinYinContent.getId() + "";
-                                    if (aki.equals(mU_User_Id)) {
+                                    String contactId = pinYinContent.getId() + "";
+                                    if (contactId.equals(memberDigits)) {
                                         mIsSelect = true;
                                         break;
                                     }
