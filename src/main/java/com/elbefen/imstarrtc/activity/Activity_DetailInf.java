@@ -168,22 +168,21 @@ public class Activity_DetailInf extends Activity {
             final String userId = bean.getUser_id();
             final String userAvatar = bean.getAvatar();
             final String userName = bean.getName();
-            final String myUserId;
-            // The local myUserId holds the peer's bare id, not the current user's. replaceAll
-            // reads projectTag as a regular expression and removes every match.
+            final String peerId;
+            // replaceAll reads projectTag as a regular expression and removes every match.
             if (userId.contains(MLOC.projectTag)) {
-                myUserId = userId.replaceAll(MLOC.projectTag, "");
+                peerId = userId.replaceAll(MLOC.projectTag, "");
             } else {
-                myUserId = userId;
+                peerId = userId;
             }
-            String userId1;
+            String myUserId;
             if (MLOC.userId.contains(MLOC.projectTag)) {
-                userId1 = MLOC.userId.replaceAll(MLOC.projectTag, "");
+                myUserId = MLOC.userId.replaceAll(MLOC.projectTag, "");
             } else {
-                userId1 = MLOC.userId;
+                myUserId = MLOC.userId;
             }
             // Order the two ids so both sides derive the same group id
-            String flag = NumAddSubMulDiv.subStr(userId1, myUserId);
+            String flag = NumAddSubMulDiv.subStr(myUserId, peerId);
             // A flag that is not an integer throws NumberFormatException. The outer catch then
             // closes the loading dialog.
             int num = Integer.valueOf(flag).intValue();
@@ -191,9 +190,9 @@ public class Activity_DetailInf extends Activity {
             // A positive num puts the peer id first. For example, tag "T", own "9" and peer "5"
             // give "T59", otherwise "T95".
             if (num > 0) {
-                group_id = MLOC.projectTag + myUserId + userId1;
+                group_id = MLOC.projectTag + peerId + myUserId;
             } else {
-                group_id = MLOC.projectTag + userId1 + myUserId;
+                group_id = MLOC.projectTag + myUserId + peerId;
             }
             final String finalGroup_id = group_id;
             // If a local chat table exists, no server call is made. MSG_TABLE is switched to that
@@ -238,7 +237,7 @@ public class Activity_DetailInf extends Activity {
                                 HistoryBean historyBean = new HistoryBean();
                                 historyBean.setType("group");
                                 // The history time is stored in seconds, not milliseconds.
-                                historyBean.setLastTimeLong((long) (System.currentTimeMillis() / 1000));
+                                historyBean.setLastTimeLong(System.currentTimeMillis() / 1000);
                                 historyBean.setLastMsg("");
                                 historyBean.setSessionID(userId);
                                 historyBean.setConversation_id(finalGroup_id);
