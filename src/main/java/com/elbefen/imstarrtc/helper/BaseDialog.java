@@ -337,7 +337,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
         // mDialogView and mModalInAnim are prepared here because onStart plays that animation for
         // the non-bottom styles.
         mDialogView = getWindow().getDecorView().findViewById(android.R.id.content);
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) p); // 设置生效
+        getWindow().setAttributes(p); // 设置生效
         mModalInAnim = (AnimationSet) OptAnimationLoader.loadAnimation(getContext(), R.anim.modal_in);
 
     }
@@ -474,8 +474,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             } else {
                 textView.setBackgroundResource(R.drawable.dialog_listitem);
             }
-            // 17 is the value of Gravity.CENTER.
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, chooseItemTextSize);
             textView.setText(str[i]);
             textView.setTag(Integer.valueOf(i));
@@ -483,7 +482,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             dialog_choose_ll.addView(textView);
             if (i < str.length - 1) {
                 View view = new View(context);
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 view.setBackgroundColor(Color.parseColor("#c8c8c8"));
                 dialog_choose_ll.addView(view);
             }
@@ -523,7 +522,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             } else {
                 textView.setBackgroundResource(R.drawable.dialog_listitem);
             }
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, chooseItemTextSize);
             textView.setText(str.optString(i));
             textView.setTag(Integer.valueOf(i));
@@ -531,7 +530,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             dialog_choose_ll.addView(textView);
             if (i < str.length() - 1) {
                 View view = new View(context);
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 view.setBackgroundColor(Color.parseColor("#c8c8c8"));
                 dialog_choose_ll.addView(view);
             }
@@ -797,11 +796,9 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     }
 
     public void show() {
-        int width = -1;
-        int height = -1;
-        // -1 is MATCH_PARENT for both sides, so dialog_mainview covers the whole window and can
+        // MATCH_PARENT for both sides, so dialog_mainview covers the whole window and can
         // receive the touches and clicks that close the dialog.
-        this.getWindow().setLayout(width, height);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         super.show();
 
