@@ -112,7 +112,7 @@ public class WheelViewDialog {
 	public static void setTextviewSize(String content, AddressTextAdapter adapter) {
 		// Only views the adapter has already created are resized. Matching is by text, so
 		// duplicate showtext entries all get the large size.
-		ArrayList<View> arrayList = adapter.getTestViews();
+		ArrayList<View> arrayList = adapter.getTextViews();
 		int size = arrayList.size();
 		String text;
 		for (int i = 0; i < size; i++) {

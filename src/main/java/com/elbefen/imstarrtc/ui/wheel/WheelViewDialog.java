@@ -136,7 +136,7 @@ public class WheelViewDialog {
 
     public static void setTextviewSize(String curriteItemText, AddressTextAdapter adapter) {
         // Only views the adapter already holds are resized.
-        ArrayList<View> arrayList = adapter.getTestViews();
+        ArrayList<View> arrayList = adapter.getTextViews();
         int size = arrayList.size();
         String currentText;
         for (int i = 0; i < size; i++) {

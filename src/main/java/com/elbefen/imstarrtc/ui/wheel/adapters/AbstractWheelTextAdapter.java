@@ -42,7 +42,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
     protected abstract CharSequence getItemText(int index);
 
     /** The item TextViews made so far (each once), for callers that restyle them. */
-    public ArrayList<View> getTestViews() {
+    public ArrayList<View> getTextViews() {
         return textViews;
     }
 
