@@ -261,7 +261,7 @@ public class ScreenshotWXModule extends WXSDKEngine.DestroyableModule {
                     requestAlertWindowPermission(activity);
                 }
                 break;
-            case 1234:
+            case FloatWindowManager.REQUEST_CODE:
                 // A granted result here moves the chain on to the screen capture request.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     //获取到悬浮窗权限

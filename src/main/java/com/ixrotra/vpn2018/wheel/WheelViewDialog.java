@@ -74,7 +74,7 @@ public class WheelViewDialog {
 			}
 		});
 		
-		basedialog=new BaseDialog(context, "self_define", 4, new BaseDialogListener() {
+		basedialog=new BaseDialog(context, "self_define", BaseDialog.STYLE_BOTTOM_WHITE, new BaseDialogListener() {
 			
 			@Override
 			public void OnClick(Dialog dialog, View v, String content) {

@@ -64,7 +64,7 @@ public class ImageDialogShow
 			imageView.setImageResource(defaultResId);
 		}
 
-		final BaseDialog dialog = new BaseDialog(activity, "self_define", 100, null);
+		final BaseDialog dialog = new BaseDialog(activity, "self_define", BaseDialog.STYLE_WHITE_COLOR_11ABE9, null);
 		dialog.setNoTitle();
 		dialog.setNoBackground();
 		dialog.setSelfDefineView(selfDefineView);

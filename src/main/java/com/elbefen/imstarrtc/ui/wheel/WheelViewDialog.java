@@ -62,7 +62,7 @@ public class WheelViewDialog {
                 setTextviewSize(currentText, adapter);
             }
         });
-        basedialog = new BaseDialog(context, "self_define", 4,
+        basedialog = new BaseDialog(context, "self_define", BaseDialog.STYLE_BOTTOM_WHITE,
                 new BaseDialogListener() {
                     @Override
                     public void OnClick(Dialog dialog, View v, String msg) {
