@@ -39,7 +39,7 @@ public class ProgressDialog extends Dialog {
 	}
 	
 	public void setLayoutBackgorund(String color,int left,int top,int right,int bottom){
-		View linearLayout1 = (View) this.findViewById(R.id.dialog_base_layout); 
+		View linearLayout1 = this.findViewById(R.id.dialog_base_layout); 
 		LinearLayout.LayoutParams margin=(LinearLayout.LayoutParams)linearLayout1.getLayoutParams();  
 		margin.setMargins(left, top, right, bottom);  
 		margin.height=LayoutParams.MATCH_PARENT;

@@ -458,7 +458,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
      * 选择弹框的弹框条目文字构造
      */
     @SuppressWarnings("deprecation")
-    public void setChooseItem(String[] items, int quenchColor, BaseDialogChooseListener listener) {
+    public void setChooseItem(String[] items, int choosetype, BaseDialogChooseListener listener) {
         // Rows are appended to dialog_choose_ll, so a second call adds more rows after the
         // existing ones. Each row is tagged with its index, and the click listener passes that
         // index on. Three items give top, plain and below backgrounds with two 1px separators. A
@@ -514,7 +514,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     }
 
     @SuppressWarnings("deprecation")
-    public void setChooseItemArr(JSONArray array, int quenchColor, BaseDialogChooseListener listener) {
+    public void setChooseItemArr(JSONArray array, int choosetype, BaseDialogChooseListener listener) {
         // Same row building as setChooseItem, but the texts come from a JSONArray read with
         // optString.
         this.dialogchooseListener = listener;

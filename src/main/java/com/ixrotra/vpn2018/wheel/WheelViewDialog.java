@@ -179,8 +179,8 @@ public class WheelViewDialog {
 	 */
 	public static interface WheelDialogListener {
 		/**
-		 * issure is true only for the confirm button, and address is the showtext at selectitem.
+		 * issure is true only for the confirm button, and showtext is the text at selectitem.
 		 */
-		void choose(boolean issure, String address,int selectitem);
+		void choose(boolean issure, String showtext,int selectitem);
 	}
 }
