@@ -453,8 +453,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             }
         };
         // Each item carries its index as tag, and a 1 px divider follows every item but the last.
-        // So 3 items add 5 children, while the listener still reports positions 0 to 2. A single
-        // item takes the top background. Repeated calls append to the items already there.
+        // A single item takes the top background. Repeated calls append to the items already there.
         for (int i = 0; i < str.length; i++) {
             TextView textView = new TextView(context);
             textView.setTextColor(Color.parseColor("#575757"));
@@ -926,8 +925,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
         // Bottom styles skip the modal_in animation and slide layoutitem up from below instead.
         // Measuring with UNSPECIFIED specs gives its natural height before the first layout pass,
-        // when getHeight would still be 0. A 400 px panel starts 400 px down and rises to 0 over
-        // 300 ms.
+        // when getHeight would still be 0.
         if (STYLE_BOTTOM_WHITE == style_2 || STYLE_BOTTOM_RED == style_2||STYLE_BOTTOM_TRAN_DARK == style_2 || STYLE_BOTTOM_TRAN_DARK_FOUR == style_2) {
             int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);

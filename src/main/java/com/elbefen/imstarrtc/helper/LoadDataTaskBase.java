@@ -62,8 +62,7 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
 	
 	public static int dip2px(Context _context, float dpValue) {    
 	    final float scale =_context.getResources().getDisplayMetrics().density;    
-	    // The +0.5 rounds to the nearest pixel. Example: 3dp at density 1.5 gives 4.5 + 0.5, which
-	    // is 5.
+	    // The +0.5 rounds to the nearest pixel.
 	    return (int) (dpValue * scale + 0.5f);    
 	} 
 	
@@ -144,7 +143,6 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
 			return;  //正在加载时，不再作出操作。返回。
 		}
         // Loads the next page once fewer than forLoadCount rows remain below the visible ones.
-        // Example: 30 rows, 8 visible from position 15, leaves 7 below, and 7 < 10 starts a load.
         if(!isLoading&&forLoadCount>(totalItemCount-items-first)){
 	    	// A loadpage of -1 means the last page has arrived, so scrolling loads nothing more.
 	    	if(loadpage==-1){
@@ -181,8 +179,7 @@ public abstract class LoadDataTaskBase implements AbsListView.OnScrollListener{
 					break;
 				case UPLOAD_LOAD_SUCCESS:  //加载成功 
 					    adapter.addListData(loadArray);  //数据赋值
-					    // A page with fewer than pageSize rows is the last one. Example: 7 rows
-					    // when 10 were asked for ends paging.
+					    // A page with fewer than pageSize rows is the last one.
 					    if(loadArray.length()<pageSize){
 					    	loadOver();
 					    }else{

@@ -461,8 +461,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     public void setChooseItem(String[] items, int choosetype, BaseDialogChooseListener listener) {
         // Rows are appended to dialog_choose_ll, so a second call adds more rows after the
         // existing ones. Each row is tagged with its index, and the click listener passes that
-        // index on. Three items give top, plain and below backgrounds with two 1px separators. A
-        // single item gets only the top background.
+        // index on. A single item gets only the top background.
         this.dialogchooseListener = listener;
 
         View.OnClickListener itemListener = new View.OnClickListener() {
@@ -858,8 +857,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Bottom styles slide layoutitem down by its current height and dismiss when the slide ends.
-     * For example, a height of 600px moves translationY from 0 to 600 over 300 ms. Other styles
-     * dismiss at once, and any exception falls back to a direct dismiss.
+     * Other styles dismiss at once, and any exception falls back to a direct dismiss.
      */
     public void finish() {
         try {
@@ -926,8 +924,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
                 || STYLE_BOTTOM_TRAN_DARK_FOUR == style_2) {
 
             // Before the first layout pass getHeight returns 0, so the height is measured here
-            // with no constraints. For example, a measured height of 480px starts the panel 480px
-            // below its place and slides it to 0 over 300 ms.
+            // with no constraints.
             int w = View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED);
             int h = View.MeasureSpec.makeMeasureSpec(0,
