@@ -162,10 +162,9 @@ public class HttpHelper {
                 // Connect and read time out after 20 s each.
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(20000);
-                String data = parameters;
                 // getBytes() uses the platform default charset, UTF-8 on Android. Content-Length
                 // must count bytes, not characters: "a中" is 2 characters but 4 bytes.
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //开始传输
@@ -193,8 +192,7 @@ public class HttpHelper {
                 conn.setRequestMethod("POST");
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(20000);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //开始传输
@@ -242,10 +240,9 @@ public class HttpHelper {
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
 
-                String data = parameters;
 
                 // Content-Length below counts these bytes, not the characters of parameters.
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //开始传输
@@ -276,9 +273,8 @@ public class HttpHelper {
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
 
-                String data = parameters;
 
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //开始传输
@@ -318,9 +314,8 @@ public class HttpHelper {
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
 
-                String data = parameters;
 
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //开始传输
@@ -354,9 +349,8 @@ public class HttpHelper {
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(10000);
 
-                String data = parameters;
 
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //开始传输
@@ -393,8 +387,7 @@ public class HttpHelper {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //设置传递方式
@@ -424,8 +417,7 @@ public class HttpHelper {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //设置传递方式
@@ -465,8 +457,7 @@ public class HttpHelper {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //设置传递方式
@@ -498,8 +489,7 @@ public class HttpHelper {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
                 //设置传递方式
@@ -538,8 +528,7 @@ public class HttpHelper {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
 
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
@@ -571,8 +560,7 @@ public class HttpHelper {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("X-Api-Token", MLOC.token);
-                String data = parameters;
-                byte[] bs = data.getBytes();
+                byte[] bs = parameters.getBytes();
 
                 //设置请求长度
                 conn.setRequestProperty("Content-Length", "" + bs.length);
