@@ -50,15 +50,12 @@ public class RetrofitHelper {
 
     public static void retrofit_upload_files(JSONArray filesPath,RetrofitResultInterface retrofitResultInterface){
         JSONObject slfJo=new JSONObject();
-        JSONObject retun_jo=new JSONObject();
         long[] oldRecord = new long[]{0};
         long[] allLength = new long[]{0};
         try {
             slfJo.put("project",MLOC.projectTag);
             slfJo.put("type","normal");
             slfJo.put("user_id",MLOC.userId);
-            retun_jo=new JSONObject();
-            retun_jo.put("parameter", NetInterfaceLayer.des3.encode(slfJo.toString()));
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(MLOC.ipAdd)
@@ -104,13 +101,10 @@ public class RetrofitHelper {
 
     public static void retrofit_upload_file(String filePath){
         JSONObject slfJo=new JSONObject();
-        JSONObject retun_jo=new JSONObject();
         try {
             slfJo.put("project",MLOC.projectTag);
             slfJo.put("type","normal");
             slfJo.put("user_id",MLOC.userId);
-            retun_jo=new JSONObject();
-            retun_jo.put("parameter", NetInterfaceLayer.des3.encode(slfJo.toString()));
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(MLOC.ipAdd)
