@@ -277,7 +277,7 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
                 group_id = bean.getSessionID();
                 String conversation_id = bean.getConversation_id();
                 // CoreDB.MSG_TABLE is global and set before the chat starts, so the next reader
-                // uses this conversation's table. Session "42" gives "allMsgTable_42".
+                // uses this conversation's table.
                 CoreDB.MSG_TABLE = "allMsgTable_" + group_id;
                 Intent intent = new Intent(context, C2CActivity.class);
                 intent.putExtra("session_id", session_id);
@@ -408,8 +408,8 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
     }
 
     /**
-     * Repaints one row's unread badge in place. Example: index 7 with first visible position 5 is
-     * child 2. Off-screen rows are skipped and get drawn by the adapter when they scroll in.
+     * Repaints one row's unread badge in place. Off-screen rows are skipped and get drawn by the
+     * adapter when they scroll in.
      */
     public void updateItem(int index){
         int visiblePos = vHistoryList.getFirstVisiblePosition();
@@ -494,9 +494,9 @@ public class Popup_MsgList extends PopupWindow implements IEventListener {
         if (!KeepLiveService.isSyncDate) {
             ((TextView) contentView.findViewById(R.id.title_text)).setText("会话列表");
             mHistoryList.clear();
-            List<HistoryBean> bookList1 = MLOC.getHistoryList("group");
-            if (bookList1 != null && bookList1.size() > 0) {
-                mHistoryList.addAll(bookList1);
+            List<HistoryBean> historyList = MLOC.getHistoryList("group");
+            if (historyList != null && historyList.size() > 0) {
+                mHistoryList.addAll(historyList);
             }
             listAdapter.setmDatas(mHistoryList);
             listAdapter.notifyDataSetChanged();
