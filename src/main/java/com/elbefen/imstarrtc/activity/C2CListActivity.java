@@ -124,8 +124,8 @@ public class C2CListActivity extends BaseActivity {
                 group_id = bean.getSessionID();
                 String conversation_id = bean.getConversation_id();
                 // The message table is a shared static that C2CActivity relies on. It must be set
-                // before the activity starts: session "123" gives "allMsgTable_123". group_id is
-                // taken from the session id, not from getGroupId.
+                // before the activity starts. group_id is taken from the session id, not from
+                // getGroupId.
                 CoreDB.MSG_TABLE = "allMsgTable_" + group_id;
                 Intent intent = new Intent(C2CListActivity.this, C2CActivity.class);
                 intent.putExtra("session_id", session_id);

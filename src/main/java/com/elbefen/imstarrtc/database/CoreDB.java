@@ -446,8 +446,8 @@ public class CoreDB implements IEventListener {
             loadInterface.loadResult(false);
             return beans;
         }
-        // Tries at most two groups. If group 5 returns 8 rows with fetchSize 20, group 4 is read
-        // as well and con.msgloadpage drops by one. The result can then hold up to 28 rows.
+        // Tries at most two groups: when one gives fewer than fetchSize rows, the group before it
+        // is read as well and con.msgloadpage drops by one.
         for (int i = 0; i < 2; i++) {
             // Reads from the current MSG_TABLE, which this method does not set. The caller must
             // first select the conversation, for example through createMsgTable or setMessage.

@@ -241,8 +241,7 @@ public class KeepLiveService extends Service implements IEventListener{
                                             String content = msgJO.optString("content");
                                             String msg_uid = msgJO.optString("msg_uid");
                                             // content holds one reader id or several joined by
-                                            // commas. "a,b" gives two updateReader calls with the
-                                            // same msg_uid.
+                                            // commas, each marked as a reader of msg_uid.
                                             if(content.indexOf(",")!=-1){
                                                 String[] readId_s = content.split(",");
                                                 for(int h=0;h<readId_s.length;h++){
