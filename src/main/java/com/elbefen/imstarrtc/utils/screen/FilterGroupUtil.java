@@ -149,24 +149,24 @@ public class FilterGroupUtil {
             // Any failure here is caught below and leaves parent_id at "0": a missing or
             // non-numeric userId, no matching row, or a user with no group.
             String userId = MLOC.loadSharedData(ll_list_all.getContext(), "userId1", "");
-            QueryBuilder<UserDBBean> builder1 = daoSession.getUserDBBeanDao().queryBuilder();
-            builder1.where(UserDBBeanDao.Properties.Id.eq(Double.valueOf(userId)));
-            List<UserDBBean> list11 = builder1.list();
-            if (list11 != null && list11.size() != 0) {
-                parent_id = list11.get(0).getGroupDBBean().getParent_id();
+            QueryBuilder<UserDBBean> userQuery = daoSession.getUserDBBeanDao().queryBuilder();
+            userQuery.where(UserDBBeanDao.Properties.Id.eq(Double.valueOf(userId)));
+            List<UserDBBean> users = userQuery.list();
+            if (users != null && users.size() != 0) {
+                parent_id = users.get(0).getGroupDBBean().getParent_id();
             }
         } catch (Exception e) {
         }
         //开始查询
         List<GroupDBBean> list = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq(parent_id)).list();
         //添加“全部部门”
-        GroupDBBean groupDBBean = new GroupDBBean();
-        groupDBBean.setName("所有部门");
-        groupDBBean.setId(-1L);
-        groupDBBean.setParent_id("");
+        GroupDBBean allGroups = new GroupDBBean();
+        allGroups.setName("所有部门");
+        allGroups.setId(-1L);
+        allGroups.setParent_id("");
         // Synthetic "all groups" entry with id -1. The click handler treats position 0 as this
         // entry.
-        list.add(0, groupDBBean);
+        list.add(0, allGroups);
         final FilterLeftAdapter adapter = new FilterLeftAdapter(listView.getContext(), list, daoSession, true);
         adapter.setIndex("所有部门");
         listView.setAdapter(adapter);
@@ -187,8 +187,8 @@ public class FilterGroupUtil {
                     listClickListener.onListClick(dbBean.getName(), "", null);
                     hide();
                 } else {
-                    List<GroupDBBean> list1 = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq("" + dbBean.getId())).list();
-                    if (list1 == null || list1.size() == 0) {
+                    List<GroupDBBean> children = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq("" + dbBean.getId())).list();
+                    if (children == null || children.size() == 0) {
                         //无下级列表, 直接返回
                         tv_group_title.setText(dbBean.getName());
                         listClickListener.onListClick(dbBean.getName(), "" + dbBean.getId(), null);
@@ -199,7 +199,7 @@ public class FilterGroupUtil {
                         // A group with children is reported at once, but the panel stays open to
                         // show the second level.
                         listClickListener.onListClick(dbBean.getName(), "" + dbBean.getId(), null);
-                        setList2Data(dbBean.getName(), dbBean, list1, listView2);
+                        setList2Data(dbBean.getName(), dbBean, children, listView2);
                     }
                 }
             }
@@ -207,32 +207,32 @@ public class FilterGroupUtil {
     }
 
     /**
-     * Fills the second-level list. list1 is changed in place, ending as [back?, "all staff",
+     * Fills the second-level list. childGroups is changed in place, ending as [back?, "all staff",
      * children...]. The back entry is added only when the group's code path has more than one
      * segment.
      */
-    private void setList2Data(String name, GroupDBBean groupDBBean1, List<GroupDBBean> list1, final ListView listView2) {
+    private void setList2Data(String name, GroupDBBean parentGroup, List<GroupDBBean> childGroups, final ListView listView2) {
         ll_list_show2.setVisibility(View.VISIBLE);
-        String[] codeStr1 = groupDBBean1.getCodes().split("_");
-        GroupDBBean groupDBBean = new GroupDBBean();
-        groupDBBean.setName("所有人员");
+        String[] codePath = parentGroup.getCodes().split("_");
+        GroupDBBean allStaff = new GroupDBBean();
+        allStaff.setName("所有人员");
         // The "all staff" entry takes the current group's id, so clicking it filters by that group
         // and its descendants.
-        groupDBBean.setId(groupDBBean1.getId());
-        groupDBBean.setParent_id(groupDBBean1.getParent_id());
-        groupDBBean.setCode("");
-        list1.add(0, groupDBBean);
-        if (codeStr1.length > 1) {
-            GroupDBBean groupDBBean2 = new GroupDBBean();
-            groupDBBean2.setName("返回上一级");
-            groupDBBean2.setId(groupDBBean1.getId());
+        allStaff.setId(parentGroup.getId());
+        allStaff.setParent_id(parentGroup.getParent_id());
+        allStaff.setCode("");
+        childGroups.add(0, allStaff);
+        if (codePath.length > 1) {
+            GroupDBBean backEntry = new GroupDBBean();
+            backEntry.setName("返回上一级");
+            backEntry.setId(parentGroup.getId());
             // The back entry carries the full code path, which is later used to find the parent
             // level.
-            groupDBBean2.setCode(groupDBBean1.getCodes());
-            groupDBBean2.setParent_id(groupDBBean1.getParent_id());
-            list1.add(0, groupDBBean2);
+            backEntry.setCode(parentGroup.getCodes());
+            backEntry.setParent_id(parentGroup.getParent_id());
+            childGroups.add(0, backEntry);
         }
-        final FilterLeftAdapter adapter = new FilterLeftAdapter(listView2.getContext(), list1, daoSession, false);
+        final FilterLeftAdapter adapter = new FilterLeftAdapter(listView2.getContext(), childGroups, daoSession, false);
         adapter.setIndex(name);
         listView2.setAdapter(adapter);
         listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -257,30 +257,30 @@ public class FilterGroupUtil {
                     tv_group_title.setText(dbBean.getName());
                     // In LIKE, '_' matches any single character, so this is only a loose
                     // prefilter. The loop below keeps just the segments after an exact id match.
-                    List<GroupDBBean> list11 = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Code.like("%" + dbBean.getId() + "_%")).list();
+                    List<GroupDBBean> candidates = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Code.like("%" + dbBean.getId() + "_%")).list();
                     //筛选出子集去重
                     Map<String, String> listGroup = new HashMap<>();
                     // Example: code "1_5_9_12" with id 5 adds 9 and 12. The map acts as a set, so
                     // ids shared by several codes appear once.
-                    for (GroupDBBean groupDBBean : list11) {
+                    for (GroupDBBean groupDBBean : candidates) {
                         String[] ids = groupDBBean.getCodes().split("_");
-                        boolean bb = false;
+                        boolean belowGroup = false;
                         for (String code : ids) {
                             if (!TextUtils.isEmpty(code)) {
-                                if (bb) {
+                                if (belowGroup) {
                                     listGroup.put(code, "1");
                                 }
                                 if (code.equals("" + dbBean.getId())) {
-                                    bb = true;
+                                    belowGroup = true;
                                 }
                             }
                         }
                     }
                     // Order follows HashMap iteration, so callers must not rely on it.
                     String[] stringGroup = new String[listGroup.size()];
-                    int ii = 0;
+                    int index = 0;
                     for (String key : listGroup.keySet()) {
-                        stringGroup[ii++] = key;
+                        stringGroup[index++] = key;
                     }
                     // The third argument holds descendant ids, not including the group itself. It
                     // is non-null only for "all staff".
@@ -294,7 +294,7 @@ public class FilterGroupUtil {
                     // length-2 is valid. Example: "1_5_9" looks up 5 and 9.
                     String[] codes = dbBean.getCodes().split("_");
                     // Groups that share dbBean's parent_id; they become the redisplayed level.
-                    List<GroupDBBean> list11 = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq("" + dbBean.getParent_id())).list();
+                    List<GroupDBBean> siblings = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq("" + dbBean.getParent_id())).list();
                     //查询父级数据
                     List<GroupDBBean> groupDBBeans = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Id.eq(codes[codes.length - 2])).list();
                     //查询父级数据的名称
@@ -304,7 +304,7 @@ public class FilterGroupUtil {
                         if (groupDBBeanName != null && groupDBBeanName.size() > 0) {
                             tv_group_title.setText((groupDBBeanName.get(0).getName()));
                             adapter.setIndex(groupDBBeans.get(0).getName());
-                            setList2Data(groupDBBeanName.get(0).getName(), groupDBBeans.get(0), list11, listView2);
+                            setList2Data(groupDBBeanName.get(0).getName(), groupDBBeans.get(0), siblings, listView2);
                             listClickListener.onListClick(groupDBBeanName.get(0).getName(), "" + groupDBBeanName.get(0).getId(), null);
                         }
                     }
@@ -315,10 +315,10 @@ public class FilterGroupUtil {
                         tv_group_title.setText(dbBean.getName());
                         //列表刷新
                         listClickListener.onListClick(dbBean.getName(), "" + dbBean.getId(), null);
-                        List<GroupDBBean> list11 = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq("" + dbBean.getId())).list();
-                        if (list11 != null && list11.size() > 0) {
+                        List<GroupDBBean> children = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Parent_id.eq("" + dbBean.getId())).list();
+                        if (children != null && children.size() > 0) {
                             // An empty name means no entry is highlighted on the new level.
-                            setList2Data("", dbBean, list11, listView2);
+                            setList2Data("", dbBean, children, listView2);
                         }
                     } else {
                         //无下级
