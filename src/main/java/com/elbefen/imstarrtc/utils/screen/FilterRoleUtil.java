@@ -36,7 +36,7 @@ public class FilterRoleUtil {
     private TextView tv_role_title;
     private ImageView iv_role_arrow;
     private DaoSession daoSession;
-    private ListView listView1;
+    private ListView listView;
     private LinearLayout ll_list_allRole;
     private OnListClickListener listClickListener = null;
     /**
@@ -54,7 +54,7 @@ public class FilterRoleUtil {
         iv_role_arrow = view.findViewById(R.id.iv_role_arrow);
         this.daoSession = daoSession;
         ll_list_allRole = linearLayout;
-        listView1 = ll_list_allRole.findViewById(R.id.lv_showRole);
+        listView = ll_list_allRole.findViewById(R.id.lv_showRole);
         showView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,9 +141,9 @@ public class FilterRoleUtil {
                 // Pre-increment starts at index 1, so these hold parentIds[1..n-1]. Example:
                 // length 3 gives [1] and [2], and [0] is passed separately.
                 WhereCondition[] whereConditions = new WhereCondition[parentIds.length - 1];
-                int yy = 0;
-                for (int xx = 0; xx < parentIds.length - 1; xx++) {
-                    whereConditions[xx] = RoleDBBeanDao.Properties.Group_id.eq(parentIds[++yy]);
+                int parentIndex = 0;
+                for (int i = 0; i < parentIds.length - 1; i++) {
+                    whereConditions[i] = RoleDBBeanDao.Properties.Group_id.eq(parentIds[++parentIndex]);
                 }
                 queryBuilder.whereOr(RoleDBBeanDao.Properties.Group_id.eq(group_id), RoleDBBeanDao.Properties.Group_id.eq(parentIds[0]), whereConditions);
             }
@@ -154,8 +154,8 @@ public class FilterRoleUtil {
         } else if (parentIds != null) {
             // Example: length 4 puts [2] and [3] here, and [0] and [1] are passed directly.
             WhereCondition[] whereConditions = new WhereCondition[parentIds.length - 2];
-            for (int xx = 0; xx < parentIds.length - 2; xx++) {
-                whereConditions[xx] = RoleDBBeanDao.Properties.Group_id.eq(parentIds[xx + 2]);
+            for (int i = 0; i < parentIds.length - 2; i++) {
+                whereConditions[i] = RoleDBBeanDao.Properties.Group_id.eq(parentIds[i + 2]);
             }
             queryBuilder.whereOr(RoleDBBeanDao.Properties.Group_id.eq(parentIds[0]), RoleDBBeanDao.Properties.Group_id.eq(parentIds[1]), whereConditions);
         } else if (!TextUtils.isEmpty(group_id)) {
@@ -170,25 +170,25 @@ public class FilterRoleUtil {
     }
 
     private void initData(List<RoleDBBean> list) {
-        final RoleDBBean dbBean1 = new RoleDBBean();
-        dbBean1.setName("所有职位");
-        dbBean1.setTitle("所有职位");
-        dbBean1.setId(-1L);
+        final RoleDBBean allRoles = new RoleDBBean();
+        allRoles.setName("所有职位");
+        allRoles.setTitle("所有职位");
+        allRoles.setId(-1L);
         // Sentinel with id -1 at position 0; the click handler depends on that index.
-        list.add(0, dbBean1);
-        final FilterRightAdapter adapter1 = new FilterRightAdapter(listView1.getContext(), list);
-        adapter1.setIndex("所有职位");
-        listView1.setAdapter(adapter1);
-        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.add(0, allRoles);
+        final FilterRightAdapter adapter = new FilterRightAdapter(listView.getContext(), list);
+        adapter.setIndex("所有职位");
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // With no listener set, a click changes nothing, not even the highlight.
-                RoleDBBean dbBean = adapter1.getDatas().get(position);
+                RoleDBBean dbBean = adapter.getDatas().get(position);
                 if (listClickListener == null) {
                     return;
                 }
                 // The highlight matches by name, while the title and the callback use getTitle().
-                adapter1.setIndex(dbBean.getName());
+                adapter.setIndex(dbBean.getName());
                 if (position == 0) {
                     tv_role_title.setText(dbBean.getName());
                     // "All roles" reports an empty id.
