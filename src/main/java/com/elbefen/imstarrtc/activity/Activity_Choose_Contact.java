@@ -291,19 +291,19 @@ public class Activity_Choose_Contact extends Activity implements View.OnClickLis
         choose_type_tv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    final JSONArray careerArray = new JSONArray();
-                    careerArray.put(new JSONObject().put("showtext","按姓名排序"));
-                    careerArray.put(new JSONObject().put("showtext","按部门排序"));
-                    careerArray.put(new JSONObject().put("showtext","按职位排序"));
+                    final JSONArray sortOptions = new JSONArray();
+                    sortOptions.put(new JSONObject().put("showtext","按姓名排序"));
+                    sortOptions.put(new JSONObject().put("showtext","按部门排序"));
+                    sortOptions.put(new JSONObject().put("showtext","按职位排序"));
 
-                    new WheelViewDialog(context, careerArray, new WheelViewDialog.WheelDialogListener() {
+                    new WheelViewDialog(context, sortOptions, new WheelViewDialog.WheelDialogListener() {
                         @Override
                         public void choose(boolean isConfirm, String chooseText, int choose_position) {
                             if(isConfirm){
                                 // The wheel position maps straight to the order: 0 name, 1
-                                // department, 2 position. It also indexes careerArray.
+                                // department, 2 position. It also indexes sortOptions.
                                 chooseCount = choose_position;
-                                chooseContent = careerArray.optJSONObject(chooseCount).optString("showtext");
+                                chooseContent = sortOptions.optJSONObject(chooseCount).optString("showtext");
                                 choose_type_tv.setText(chooseContent);
                                 // Reloads from the server because the sort and header key depend
                                 // on chooseCount.
