@@ -636,18 +636,18 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                                 // The header is a copy of the first contact of its section, with
                                 // the ishead argument true. The real contact is still added below
                                 // it, so every section has one header followed by its members.
-                                PinYinContent pinYinContent2 = new PinYinContent(pinYinContent.pyhead, pinYinContent.pyStr, pinYinContent.name, pinYinContent.group_id, pinYinContent.role_id, pinYinContent.head_url, pinYinContent.id, pinYinContent.allpy, true, mIsSelect, 0);
-                                pinYinContent2.ishead = true;
-                                rows.add(pinYinContent2);
+                                PinYinContent header = new PinYinContent(pinYinContent.pyhead, pinYinContent.pyStr, pinYinContent.name, pinYinContent.group_id, pinYinContent.role_id, pinYinContent.head_url, pinYinContent.id, pinYinContent.allpy, true, mIsSelect, 0);
+                                header.ishead = true;
+                                rows.add(header);
                             } else if (lastPinYinContent != null) {
                                 // Header rows are inserted whenever the first letter of pyhead
                                 // changes from the previous contact. This only groups correctly
                                 // because the query is ordered by Pyhead. An empty pyhead throws
                                 // here, and the whole load ends in UPLOAD_LOAD_FAIL.
                                 if (!pinYinContent.pyhead.substring(0, 1).equals(lastPinYinContent.pyhead.substring(0, 1))) {
-                                    PinYinContent pinYinContent2 = new PinYinContent(pinYinContent.pyhead, pinYinContent.pyStr, pinYinContent.name, pinYinContent.group_id, pinYinContent.role_id, pinYinContent.head_url, pinYinContent.id, pinYinContent.allpy, true, mIsSelect, 0);
-                                    pinYinContent2.ishead = true;
-                                    rows.add(pinYinContent2);
+                                    PinYinContent header = new PinYinContent(pinYinContent.pyhead, pinYinContent.pyStr, pinYinContent.name, pinYinContent.group_id, pinYinContent.role_id, pinYinContent.head_url, pinYinContent.id, pinYinContent.allpy, true, mIsSelect, 0);
+                                    header.ishead = true;
+                                    rows.add(header);
                                 }
                             }
                             rows.add(pinYinContent);
@@ -790,9 +790,9 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
         // Local time in yyyy-MM-dd HH:mm:ss, sent back unchanged as an updated_at parameter on the
         // next sync.
         SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time1 = sim.format(d);
-        Log.i("mdtime", "时间sim为： " + time1);
-        return time1;
+        String time = sim.format(d);
+        Log.i("mdtime", "时间sim为： " + time);
+        return time;
     }
 
     public void saveUser(ArrayList<UserDBBean> list) {
@@ -804,7 +804,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
             // empty name), or whose id overflows int in parseInt, gets no pinyin row; the others
             // of the batch still get theirs.
             daoSession.getUserDBBeanDao().insertOrReplaceInTx(list);
-            ArrayList<PinYinContent> list2 = new ArrayList<>();
+            ArrayList<PinYinContent> pinyinRows = new ArrayList<>();
             for (UserDBBean u : list) {
                 try {
                     String name = u.real_name;
@@ -819,12 +819,12 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                     // Argument order matters: the second slot takes the single first letter as pyStr,
                     // and the eighth takes the full pinyin as allpy.
                     PinYinContent pc = new PinYinContent(pyhead, head, name, groupId, roleId, head_url, id, pystr, false, false, 0);
-                    list2.add(pc);
+                    pinyinRows.add(pc);
                 } catch (Exception e) {
                     // this user alone is left out
                 }
             }
-            daoSession.getPinYinContentDao().insertOrReplaceInTx(list2);
+            daoSession.getPinYinContentDao().insertOrReplaceInTx(pinyinRows);
         } catch (Exception e) {
 
         }
