@@ -56,9 +56,9 @@ public class Activity_DetailInf extends Activity {
         DaoMaster.DevOpenHelper devOpenHelper = new DaoMaster.DevOpenHelper(this, appName + myUserId + "_" + realId + ".db");
         daoSession = new DaoMaster(devOpenHelper.getWritableDatabase()).newSession();
 
-        QueryBuilder<UserDBBean> ndao = daoSession.getUserDBBeanDao().queryBuilder();
-        ndao.where(UserDBBeanDao.Properties.Id.eq(id));
-        final List<UserDBBean> content = ndao.list();
+        QueryBuilder<UserDBBean> query = daoSession.getUserDBBeanDao().queryBuilder();
+        query.where(UserDBBeanDao.Properties.Id.eq(id));
+        final List<UserDBBean> content = query.list();
         Log.e("uni交互:", "通讯录：" + content);
         // A missing record shows a toast and closes the page, so every listener below can rely on
         // content.get(0).
@@ -123,11 +123,11 @@ public class Activity_DetailInf extends Activity {
                                 // dials.
                                 if (clickView.getId() == R.id.dialogsure) {
                                     try {
-                                        Intent intent1 = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + content.get(0).getPhone()));
+                                        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + content.get(0).getPhone()));
                                         // DIAL only fills in the dialer and places no call.
                                         // NEW_TASK starts it outside this page's task.
-                                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        Activity_DetailInf.this.startActivity(intent1);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        Activity_DetailInf.this.startActivity(intent);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -197,8 +197,8 @@ public class Activity_DetailInf extends Activity {
             final String finalGroup_id = group_id;
             // If a local chat table exists, no server call is made. MSG_TABLE is switched to that
             // table before the chat opens.
-            boolean c2cExit = CoreDB.isExistenceC2C(userId);
-            if (c2cExit) {
+            boolean c2cExists = CoreDB.isExistenceC2C(userId);
+            if (c2cExists) {
                 CoreDB.MSG_TABLE = "allMsgTable_" + userId;
                 Intent intent = new Intent(context, C2CActivity.class);
                 intent.putExtra("session_id", userId);
