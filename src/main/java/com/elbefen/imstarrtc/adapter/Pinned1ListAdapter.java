@@ -249,7 +249,7 @@ public class Pinned1ListAdapter extends BaseAdapter implements PinnedSectionList
                                 mCheckedByIdList.put(listData.get(finalPos).id, true);
                                 finalSelectImg.setImageResource(R.drawable.check_layer_list_true);
                                 select_amount++;
-                                JSONObject j = new JSONObject();
+                                JSONObject entry = new JSONObject();
                                 // The button is updated in the same way as in the deselect branch,
                                 // using the new count.
                                 if (select_amount != 0){
@@ -271,10 +271,10 @@ public class Pinned1ListAdapter extends BaseAdapter implements PinnedSectionList
                                 // Each selected contact becomes {user_id, name, avatar} appended
                                 // to select_JA in tap order.
                                 try{
-                                    j.put("user_id", userId);
-                                    j.put("name", userName);
-                                    j.put("avatar", headUrl);
-                                    select_JA.put(j);
+                                    entry.put("user_id", userId);
+                                    entry.put("name", userName);
+                                    entry.put("avatar", headUrl);
+                                    select_JA.put(entry);
                                 } catch (JSONException e){
                                     e.printStackTrace();
                                 }
@@ -286,10 +286,10 @@ public class Pinned1ListAdapter extends BaseAdapter implements PinnedSectionList
                         @Override
                         public void onClick(View v) {
                             Log.e("uni交互:","通讯录"+String.valueOf(listData));
-                            IGlobalCallback sCallback = CallbackManager.getInstance().getCallback(CallbackType.CHOOSE_CONTACT);
+                            IGlobalCallback callback = CallbackManager.getInstance().getCallback(CallbackType.CHOOSE_CONTACT);
                             // With no CHOOSE_CONTACT callback registered, the tap does nothing.
-                            if(sCallback!=null) {
-                                sCallback.executeCallback(listData.get(finalPos));
+                            if(callback!=null) {
+                                callback.executeCallback(listData.get(finalPos));
                             }
                         }
                     });

@@ -231,7 +231,7 @@ public class PinnedListAdapter extends BaseAdapter implements PinnedSectionListV
                             mCheckedByIdList.put(listData.get(finalPos).id, true);
                             finalSelectImg.setImageResource(R.drawable.check_layer_list_true);
                             select_amount++;
-                            JSONObject j = new JSONObject();
+                            JSONObject entry = new JSONObject();
                             if (select_amount != 0){
                                 String str = "完成(" + select_amount + ")";
                                 context.complete_btn.setText(str);
@@ -247,10 +247,10 @@ public class PinnedListAdapter extends BaseAdapter implements PinnedSectionListV
                             int userId = listData.get(finalPos).id;
                             try{
                                 // Each pick is appended as {user_id, name, avatar}.
-                                j.put("user_id", userId);
-                                j.put("name", userName);
-                                j.put("avatar", headUrl);
-                                select_JA.put(j);
+                                entry.put("user_id", userId);
+                                entry.put("name", userName);
+                                entry.put("avatar", headUrl);
+                                select_JA.put(entry);
                             } catch (JSONException e){
                                 e.printStackTrace();
                             }
