@@ -259,7 +259,7 @@ public class FilterGroupUtil {
                     // prefilter. The loop below keeps just the segments after an exact id match.
                     List<GroupDBBean> candidates = daoSession.getGroupDBBeanDao().queryBuilder().where(GroupDBBeanDao.Properties.Code.like("%" + dbBean.getId() + "_%")).list();
                     //筛选出子集去重
-                    Map<String, String> listGroup = new HashMap<>();
+                    Map<String, String> descendants = new HashMap<>();
                     // Example: code "1_5_9_12" with id 5 adds 9 and 12. The map acts as a set, so
                     // ids shared by several codes appear once.
                     for (GroupDBBean groupDBBean : candidates) {
@@ -268,7 +268,7 @@ public class FilterGroupUtil {
                         for (String code : ids) {
                             if (!TextUtils.isEmpty(code)) {
                                 if (belowGroup) {
-                                    listGroup.put(code, "1");
+                                    descendants.put(code, "1");
                                 }
                                 if (code.equals("" + dbBean.getId())) {
                                     belowGroup = true;
@@ -277,14 +277,14 @@ public class FilterGroupUtil {
                         }
                     }
                     // Order follows HashMap iteration, so callers must not rely on it.
-                    String[] stringGroup = new String[listGroup.size()];
+                    String[] descendantIds = new String[descendants.size()];
                     int index = 0;
-                    for (String key : listGroup.keySet()) {
-                        stringGroup[index++] = key;
+                    for (String key : descendants.keySet()) {
+                        descendantIds[index++] = key;
                     }
                     // The third argument holds descendant ids, not including the group itself. It
                     // is non-null only for "all staff".
-                    listClickListener.onListClick(dbBean.getName(), "" + dbBean.getId(), stringGroup);
+                    listClickListener.onListClick(dbBean.getName(), "" + dbBean.getId(), descendantIds);
                     adapter.setIndex(dbBean.getName());
                     hide();
                 } else if (dbBean.getName().equals("返回上一级")) {
