@@ -507,8 +507,8 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                     // main thread changes, when UPLOAD_LOAD_SUCCESS hands them over.
                     List<PinYinContent> rows = new ArrayList<>();
 
-                    QueryBuilder<PinYinContent> qd = daoSession.getPinYinContentDao().queryBuilder();
-                    qd.orderAsc(PinYinContentDao.Properties.Pyhead);
+                    QueryBuilder<PinYinContent> query = daoSession.getPinYinContentDao().queryBuilder();
+                    query.orderAsc(PinYinContentDao.Properties.Pyhead);
 
 
                     Log.e("12312312", group_parent_id + "");
@@ -517,7 +517,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
 
                         if (group_parent_id != null && !TextUtils.isEmpty(groupId)) {
                             if (group_parent_id.length == 1) {
-                                qd.whereOr(PinYinContentDao.Properties.Group_id.eq(groupId),PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]));
+                                query.whereOr(PinYinContentDao.Properties.Group_id.eq(groupId),PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]));
                             } else {
                                 // whereOr needs two leading conditions plus a varargs array, so
                                 // the selected group and group_parent_id[0] go first and the
@@ -527,13 +527,13 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                                 for (int j = 0; j < group_parent_id.length-1; j++) {
                                     whereCondition[j] = PinYinContentDao.Properties.Group_id.eq(group_parent_id[j+1]);
                                 }
-                                qd.whereOr( PinYinContentDao.Properties.Group_id.eq(groupId),PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]),whereCondition);
+                                query.whereOr( PinYinContentDao.Properties.Group_id.eq(groupId),PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]),whereCondition);
                             }
                         } else if (group_parent_id != null) {
                             if (group_parent_id.length == 1) {
-                                qd.where(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]));
+                                query.where(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]));
                             } else if (group_parent_id.length == 2) {
-                                qd.whereOr(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]), PinYinContentDao.Properties.Group_id.eq(group_parent_id[1]));
+                                query.whereOr(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]), PinYinContentDao.Properties.Group_id.eq(group_parent_id[1]));
                             } else {
                                 // Without a selected group, the first two parent ids fill
                                 // whereOr's fixed slots and the rest start at index 2. Parents
@@ -542,48 +542,48 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                                 for (int m = 0; m < group_parent_id.length-2; m++) {
                                     whereCondition[m] = PinYinContentDao.Properties.Group_id.eq(group_parent_id[m+2]);
                                 }
-                                qd.whereOr( PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]),PinYinContentDao.Properties.Group_id.eq(group_parent_id[1]), whereCondition);
+                                query.whereOr( PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]),PinYinContentDao.Properties.Group_id.eq(group_parent_id[1]), whereCondition);
 
                             }
                         } else if (!TextUtils.isEmpty(groupId)) {
-                            qd.where(PinYinContentDao.Properties.Group_id.eq(groupId));
+                            query.where(PinYinContentDao.Properties.Group_id.eq(groupId));
                         }
                     } else {
-                        // With a role chosen, the same group set is built with qd.or and then
+                        // With a role chosen, the same group set is built with query.or and then
                         // ANDed with Role_id, so only rows in one of those groups and with that
                         // role remain.
                         if (group_parent_id != null && !TextUtils.isEmpty(groupId)) {
                             if (group_parent_id.length == 1) {
-                                qd.where(PinYinContentDao.Properties.Role_id.eq(roleId)
-                                        , qd.or(PinYinContentDao.Properties.Group_id.eq(groupId)
+                                query.where(PinYinContentDao.Properties.Role_id.eq(roleId)
+                                        , query.or(PinYinContentDao.Properties.Group_id.eq(groupId)
                                                 , PinYinContentDao.Properties.Group_id.eq(group_parent_id[0])));
                             } else {
                                 WhereCondition[] whereCondition = new WhereCondition[group_parent_id.length-1];
                                 for (int j = 0; j < group_parent_id.length-1; j++) {
                                     whereCondition[j] = PinYinContentDao.Properties.Group_id.eq(group_parent_id[j+1]);
                                 }
-                                qd.where(PinYinContentDao.Properties.Role_id.eq(roleId)
-                                        , qd.or(PinYinContentDao.Properties.Group_id.eq(groupId)
+                                query.where(PinYinContentDao.Properties.Role_id.eq(roleId)
+                                        , query.or(PinYinContentDao.Properties.Group_id.eq(groupId)
                                                 ,PinYinContentDao.Properties.Group_id.eq(group_parent_id[0])
                                                 ,whereCondition));
                             }
                         } else if (group_parent_id != null) {
                             if (group_parent_id.length == 1) {
-                                qd.where(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]), PinYinContentDao.Properties.Role_id.eq(roleId));
+                                query.where(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]), PinYinContentDao.Properties.Role_id.eq(roleId));
                             } else if (group_parent_id.length == 2) {
-                                qd.where( PinYinContentDao.Properties.Role_id.eq(roleId),qd.or(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]), PinYinContentDao.Properties.Group_id.eq(group_parent_id[1])));
+                                query.where( PinYinContentDao.Properties.Role_id.eq(roleId),query.or(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]), PinYinContentDao.Properties.Group_id.eq(group_parent_id[1])));
                             } else {
                                 WhereCondition[] whereCondition = new WhereCondition[group_parent_id.length-2];
                                 for (int m = 0; m < group_parent_id.length-2; m++) {
                                     whereCondition[m] = PinYinContentDao.Properties.Group_id.eq(group_parent_id[m+2]);
                                 }
-                                qd.where( PinYinContentDao.Properties.Role_id.eq(roleId),qd.or(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]),PinYinContentDao.Properties.Group_id.eq(group_parent_id[1]), whereCondition));
+                                query.where( PinYinContentDao.Properties.Role_id.eq(roleId),query.or(PinYinContentDao.Properties.Group_id.eq(group_parent_id[0]),PinYinContentDao.Properties.Group_id.eq(group_parent_id[1]), whereCondition));
 
                             }
                         } else if (!TextUtils.isEmpty(groupId)) {
-                            qd.where(PinYinContentDao.Properties.Group_id.eq(groupId), PinYinContentDao.Properties.Role_id.eq(roleId));
+                            query.where(PinYinContentDao.Properties.Group_id.eq(groupId), PinYinContentDao.Properties.Role_id.eq(roleId));
                         } else {
-                            qd.where(PinYinContentDao.Properties.Role_id.eq(roleId));
+                            query.where(PinYinContentDao.Properties.Role_id.eq(roleId));
                         }
                     }
 
@@ -593,7 +593,7 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
 
                     QueryBuilder.LOG_VALUES = true;
 
-                    List<PinYinContent> list = qd.list();
+                    List<PinYinContent> list = query.list();
                     Log.e("1231","!2312"+list.size());
                     // 通讯录模式下联系人不属于任何群，不做预选
                     boolean isSelectChoose = MLOC.loadSharedData(context, "isSelectChoose", "true").equals("true");
@@ -608,14 +608,14 @@ public class Activity_Choose_Contact1 extends Activity implements View.OnClickLi
                             // contents at load time decide the marks.
                             for (GroupMemberBean memberBean : isSelectChoose ? mMembersDatas : new ArrayList<GroupMemberBean>()) {
                                 try {
-                                    String mUserId = memberBean.getUser_id();
+                                    String memberId = memberBean.getUser_id();
                                     String memberDigits = "";
                                     try {
                                         // Member ids may carry non-digit characters. Only the
                                         // digits are compared with the numeric contact id, so
                                         // "u_1024" matches contact 1024.
                                         Pattern p = Pattern.compile("[^0-9]");
-                                        Matcher m = p.matcher(mUserId);
+                                        Matcher m = p.matcher(memberId);
                                         memberDigits = m.replaceAll("").trim();
                                     } catch (Exception ignored) {
                                     }
