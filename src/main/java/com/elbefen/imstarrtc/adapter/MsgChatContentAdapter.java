@@ -73,7 +73,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
     private ImageView voiceImage = null;
     /**
      * which records the side of the row whose voice is animating: 1 for received, 2 for sent. It
-     * decides which idle wave image code 1 restores.
+     * decides which idle wave image SHOW_VOICE_IDLE restores.
      */
     private int which = 1;
     /**
@@ -92,16 +92,18 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
     final String[] mItems2 = {"\u590d\u5236\u6d88\u606f", "\u5220\u9664\u6d88\u606f"};
 
     /**
-     * Both handlers receive the same codes. Only 1 and 2 mean the same thing in each: 1 restores
-     * the idle wave image, and 2 starts the playing animation. Codes 5, 6 and 7 trigger different
-     * actions depending on which handler receives them.
+     * Codes for both voice handlers. 1 and 2 mean the same in each; 5, 6 and 7 mean different
+     * things in the left and the right handler, so each side has its own names for them.
      */
-    private final int UPLOAD_DATA1 = 1;
-    private final int UPLOAD_DATA2 = 2;
-    private final int UPLOAD_DATA5 = 5;
-    private final int UPLOAD_DATA6 = 6;
-    private final int UPLOAD_DATA7 = 7;
-    private final int UPLOAD_DATA8 = 8;
+    private final int SHOW_VOICE_IDLE = 1;
+    private final int START_VOICE_ANIMATION = 2;
+    private final int TOAST_FILE_MISSING = 5;
+    private final int REFRESH_LIST = 6;
+    private final int TOAST_TOO_MANY_TRANSFERS = 7;
+    private final int TOAST_NO_VOICE_DATA = 8;
+    private final int TOAST_SEND_SUCCESS = 5;
+    private final int TOAST_SEND_FAILED = 6;
+    private final int TOAST_NOT_DOWNLOADED = 7;
 
     // Voice state handler for received messages
     Handler voicehandler_left = new Handler() {
@@ -112,7 +114,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
             switch (msg.what) {
                 // This resets the wave image to the idle frame that matches the side recorded in
                 // which, then redraws the list.
-                case UPLOAD_DATA1: {
+                case SHOW_VOICE_IDLE: {
                     if (voiceImage != null) {
                         if (which == 1) {
                             voiceImage.setImageResource(R.drawable.white_bolang3);
@@ -126,25 +128,25 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                 // The cast only works if R.drawable.voicefromto is an animation drawable. The
                 // started drawable is kept in the field so a later click or completion callback
                 // can stop it.
-                case UPLOAD_DATA2: {
+                case START_VOICE_ANIMATION: {
                     voiceImage.setImageResource(R.drawable.voicefromto);
                     animationDrawable = (AnimationDrawable) voiceImage.getDrawable();
                     animationDrawable.start();
                 }
                 break;
-                case UPLOAD_DATA5: {
+                case TOAST_FILE_MISSING: {
                     AppHelperBase.showToast(context, "\u6587\u4ef6\u4e0d\u5b58\u5728!");
                 }
                 break;
-                case UPLOAD_DATA6: {
+                case REFRESH_LIST: {
                     notifyDataSetChanged();
                 }
                 break;
-                case UPLOAD_DATA7: {
+                case TOAST_TOO_MANY_TRANSFERS: {
                     AppHelperBase.showToast(context, "\u6b63\u5728\u4e0a\u4f20\u6216\u4e0b\u8f7d\u7684\u6587\u4ef6\u8fc7\u591a,\u8bf7\u7b49\u5f85\u64cd\u4f5c\u5b8c\u6210!");
                 }
                 break;
-                case UPLOAD_DATA8: {
+                case TOAST_NO_VOICE_DATA: {
                     AppHelperBase.showToast(context, "\u6b64\u6d88\u606f\u65e0\u8bed\u97f3\u6570\u636e!");
                 }
                 break;
@@ -160,7 +162,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
         // here differ from those of the left handler.
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case UPLOAD_DATA1:
+                case SHOW_VOICE_IDLE:
                     if (which == 1) {
                         if (voiceImage != null) {
                             voiceImage.setImageResource(R.drawable.white_bolang3);
@@ -172,21 +174,21 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                     }
                     notifyDataSetChanged();
                     break;
-                case UPLOAD_DATA2: {
+                case START_VOICE_ANIMATION: {
                     voiceImage.setImageResource(R.drawable.voicechatto);
                     animationDrawable = (AnimationDrawable) voiceImage.getDrawable();
                     animationDrawable.start();
                 }
                 break;
-                case UPLOAD_DATA5: {
+                case TOAST_SEND_SUCCESS: {
                     AppHelperBase.showToast(context, "\u53d1\u9001\u6210\u529f!");
                 }
                 break;
-                case UPLOAD_DATA6: {
+                case TOAST_SEND_FAILED: {
                     AppHelperBase.showToast(context, "\u53d1\u9001\u5931\u8d25!");
                 }
                 break;
-                case UPLOAD_DATA7: {
+                case TOAST_NOT_DOWNLOADED: {
                     AppHelperBase.showToast(context, "\u6587\u4ef6\u672a\u4e0b\u8f7d\u5b8c\u6210!");
                 }
                 break;
@@ -792,7 +794,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                             if (sendType.equals("get")) {
                                 voicepos = position;
                                 which = 1;
-                                voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA2, 0);
+                                voicehandler_left.sendEmptyMessageDelayed(START_VOICE_ANIMATION, 0);
                             }
                         }
                     }
@@ -804,10 +806,10 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                         if (context.appVoiceControl.isPlayVoice() && voicepos == position) {
                             voiceImage = holder.msg_voice_main;
                             if (sendType.equals("get")) {
-                                voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA2, 0);
+                                voicehandler_left.sendEmptyMessageDelayed(START_VOICE_ANIMATION, 0);
                                 which = 1;
                             } else {
-                                voicehandler_right.sendEmptyMessageDelayed(UPLOAD_DATA2, 0);
+                                voicehandler_right.sendEmptyMessageDelayed(START_VOICE_ANIMATION, 0);
                                 which = 2;
                             }
                         }
@@ -838,9 +840,9 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                                     animationDrawable.stop();
                                 }
                                 if (finalSendType.equals("get")) {
-                                    voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                                    voicehandler_left.sendEmptyMessageDelayed(SHOW_VOICE_IDLE, 0);
                                 } else {
-                                    voicehandler_right.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                                    voicehandler_right.sendEmptyMessageDelayed(SHOW_VOICE_IDLE, 0);
                                 }
                                 voicepos = -1;
                             }
@@ -1091,17 +1093,17 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                 // A missing file is always reported through the left handler, whichever side the
                 // row is on, and the wave goes back to its idle image.
                 if (!new File(filePath).exists()) {
-                    voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA5, 0);
-                    voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                    voicehandler_left.sendEmptyMessageDelayed(TOAST_FILE_MISSING, 0);
+                    voicehandler_left.sendEmptyMessageDelayed(SHOW_VOICE_IDLE, 0);
                     voicepos = -1;
                 } else {
                     context.appVoiceControl.playVoice(false, filePath, sendType);
                 }
             } catch (Exception e) {
                 if (sendType.equals("get")) {
-                    voicehandler_left.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                    voicehandler_left.sendEmptyMessageDelayed(SHOW_VOICE_IDLE, 0);
                 } else {
-                    voicehandler_right.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+                    voicehandler_right.sendEmptyMessageDelayed(SHOW_VOICE_IDLE, 0);
                 }
                 e.printStackTrace();
             }
@@ -1122,7 +1124,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                 animationDrawable.stop();
             }
         } else {
-            voicehandler_left.sendEmptyMessage(UPLOAD_DATA6);
+            voicehandler_left.sendEmptyMessage(REFRESH_LIST);
             if (animationDrawable != null) {
                 animationDrawable.stop();
             }
@@ -1136,7 +1138,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
         // restarts its animation in setFileView.
         this.currentPlayPath = currentPlayPath;
         isAnimation = true;
-        voicehandler_left.sendEmptyMessage(UPLOAD_DATA6);
+        voicehandler_left.sendEmptyMessage(REFRESH_LIST);
     }
 
     public void clickMethod(final int temCount, final ViewHolder viewHolder,
