@@ -1141,12 +1141,12 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
         voicehandler_left.sendEmptyMessage(REFRESH_LIST);
     }
 
-    public void clickMethod(final int temCount, final ViewHolder viewHolder,
+    public void clickMethod(final int position, final ViewHolder viewHolder,
                             final String messageType, final LinearLayout v,
                             final ImageView mViewImage, final JSONObject mesJO,
                             final int isRead, final UPFileDispose dispose) {
         // Long-pressing a text message offers copy or delete. Every other type only asks to
-        // confirm the delete. temCount is the position at bind time.
+        // confirm the delete. position is the row's index at bind time.
         View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -1160,9 +1160,9 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                         public void OnItemClick(Dialog dialog, View view, int itemPosition) {
                             dialog.dismiss();
                             if (itemPosition == 0) {
-                                copyMsg(temCount);
+                                copyMsg(position);
                             } else if (itemPosition == 1) {
-                                deleteMsg(temCount);
+                                deleteMsg(position);
                             }
                         }
                     });
@@ -1173,7 +1173,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                         public void OnClick(Dialog dialog, View view, String text) {
                             dialog.dismiss();
                             if (view.getId() == R.id.dialogsure) {
-                                deleteMsg(temCount);
+                                deleteMsg(position);
                             }
                         }
                     });
@@ -1254,7 +1254,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
             public void onClick(View view) {
                 // Tapping your own avatar previews it, as does tapping the other person's in a
                 // single chat. In a group, a choice menu is shown instead.
-                int currLayoutType = getItemViewType(temCount);
+                int currLayoutType = getItemViewType(position);
                 String avatar = mesJO.optString("avatar");
                 if (currLayoutType == 0) {
                     ImageDialogShow.startShow(context, avatar, R.drawable.rtc_defaulthead);
@@ -1276,7 +1276,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                                     ImageDialogShow.startShow(context, avatar, R.drawable.rtc_defaulthead);
                                 } else if (itemPosition == 1) {
                                     GroupMemberBean bean = new GroupMemberBean();
-                                    bean.setUser_id(mDatas.get(temCount).getFromId());
+                                    bean.setUser_id(mDatas.get(position).getFromId());
                                     bean.setName(mesJO.optString("user_name"));
                                     bean.setAvatar(avatar);
                                     openChatC2C(context, bean);
@@ -1406,11 +1406,11 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
         }
     }
 
-    public void copyMsg(int temCount) {
+    public void copyMsg(int position) {
         try {
             ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             DES3 des = new DES3();
-            JSONObject msgJO = new JSONObject(des.decode(mDatas.get(temCount).getMsg()));
+            JSONObject msgJO = new JSONObject(des.decode(mDatas.get(position).getMsg()));
             JSONObject contentJO = new JSONObject(msgJO.optString("content"));
             String type = msgJO.optString("type");
             String copeTex = "";
@@ -1425,20 +1425,20 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
         }
     }
 
-    private void deleteMsg(int temCount) {
+    private void deleteMsg(int position) {
         try {
             // Keep the playing voice index in sync with the removed row
-            if (voicepos == temCount) {
+            if (voicepos == position) {
                 // Deleting the playing row stops playback. Deleting an earlier row shifts the
                 // index down.
                 stopVoice();
             } else {
-                if (voicepos > temCount) {
+                if (voicepos > position) {
                     voicepos--;
                 }
             }
             DES3 des = new DES3();
-            JSONObject mesJO = new JSONObject(des.decode(mDatas.get(temCount).getMsg()));
+            JSONObject mesJO = new JSONObject(des.decode(mDatas.get(position).getMsg()));
             // For media types, the local file is deleted along with the row.
             if (mesJO.optString("type").equals("voice") || mesJO.optString("type").equals("pic") || mesJO.optString("type").equals("short")) {
                 JSONObject contentJO = new JSONObject(mesJO.optString("content"));
@@ -1448,10 +1448,10 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                     file.delete();
                 }
             }
-            String MsgId = mDatas.get(temCount).getMsgId();
+            String MsgId = mDatas.get(position).getMsgId();
             // The row is removed from the list and the list redrawn before the stored message is
             // deleted.
-            mDatas.remove(temCount);
+            mDatas.remove(position);
             notifyDataSetChanged();
             // MLOC.deleteMsg works on the table selected last: select this chat's own first
             CoreDB.createMsgTable(context.session_id);
