@@ -751,14 +751,14 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                             userId = MLOC.userId.replaceAll(projectTag,"");
                         }
                         int num = Integer.valueOf(subStr(userId,mTargetId));
-                        String session_id = MLOC.projectTag+mTargetId+userId;
+                        String conversationId = MLOC.projectTag+mTargetId+userId;
                         if (num>0){
-                            session_id = MLOC.projectTag+mTargetId+userId;
+                            conversationId = MLOC.projectTag+mTargetId+userId;
                         }else {
-                            session_id = MLOC.projectTag+userId+mTargetId;
+                            conversationId = MLOC.projectTag+userId+mTargetId;
                         }
                         String msgID = AppHelperBase.getRandomString(10,System.currentTimeMillis());
-                        sendMsg(mTargetIdRealSessionId, mGroupId,mGroupId,msgID,session_id,
+                        sendMsg(mTargetIdRealSessionId, mGroupId,mGroupId,msgID,conversationId,
                                 "group_kickout","",new JSONObject(jsonObject),null);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -785,11 +785,11 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                 myUserId = MLOC.userId.replaceAll(projectTag,"");
             }
             int num = Integer.valueOf(subStr(myUserId,userId1));
-            String session_id = MLOC.projectTag+userId1+myUserId;
+            String conversationId = MLOC.projectTag+userId1+myUserId;
             if (num>0){
-                session_id = MLOC.projectTag+userId1+myUserId;
+                conversationId = MLOC.projectTag+userId1+myUserId;
             }else {
-                session_id = MLOC.projectTag+myUserId+userId1;
+                conversationId = MLOC.projectTag+myUserId+userId1;
             }
 
             if (CoreDB.isExistenceC2C(userId)){
@@ -798,7 +798,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                 intent.putExtra("session_id", userId);
                 intent.putExtra("group_info", "");
                 intent.putExtra("group_id", userId);
-                intent.putExtra("conversation_id", session_id);
+                intent.putExtra("conversation_id", conversationId);
                 context.startActivity(intent);
                 closeLoadingDialog(context);
             }else {
@@ -806,23 +806,23 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                 String msgContent = "";
 
                 JSONArray data = new JSONArray();
-                JSONObject obj1 = new JSONObject();
-                obj1.put("user_id",MLOC.userId);
-                obj1.put("name",MLOC.userName);
-                obj1.put("avatar",MLOC.userAvatar);
-                JSONObject obj2 = new JSONObject();
-                obj2.put("user_id",userId);
-                obj2.put("name",userName);
-                obj2.put("avatar",userAvatar);
+                JSONObject userSelf = new JSONObject();
+                userSelf.put("user_id",MLOC.userId);
+                userSelf.put("name",MLOC.userName);
+                userSelf.put("avatar",MLOC.userAvatar);
+                JSONObject userOther = new JSONObject();
+                userOther.put("user_id",userId);
+                userOther.put("name",userName);
+                userOther.put("avatar",userAvatar);
 
-                data.put(obj1);
-                data.put(obj2);
+                data.put(userSelf);
+                data.put(userOther);
                 JSONObject parameters = new JSONObject();
-                parameters.put("group_id", session_id);
+                parameters.put("group_id", conversationId);
                 parameters.put("avatar", userAvatar);
                 parameters.put("users", data);
 
-                final String finalSession_id = session_id;
+                final String finalConversationId = conversationId;
                 RetrofitHelper.Retrofit_CreateGroup(parameters, new RetrofitHelper.RetrofitResultInterface() {
                     @Override
                     public void Result(boolean isOK, int code, String data, String msg, String ext) {
@@ -833,7 +833,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                 bean.setLastTimeLong(System.currentTimeMillis() / 1000);
                                 bean.setLastMsg(msgContent);
                                 bean.setSessionID(userId);
-                                bean.setConversation_id(finalSession_id);
+                                bean.setConversation_id(finalConversationId);
                                 bean.setGroupId(userId);
                                 bean.setGroupName(userName);
                                 bean.setGroup_avatar(userAvatar);
@@ -848,7 +848,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                                 intent.putExtra("session_id", userId);
                                 intent.putExtra("group_info", "");
                                 intent.putExtra("group_id", userId);
-                                intent.putExtra("conversation_id", finalSession_id);
+                                intent.putExtra("conversation_id", finalConversationId);
                                 context.startActivity(intent);
 
                             }else {
