@@ -995,7 +995,6 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
     public MessageBean sendMsg(final String toUserId,final String sessionId,final String real_session_id,String msg_id,
                                final String conversation_id, final String type, String content,JSONObject json, JSONObject ext){
         final XHIMMessage[] messageRtc = {null};
-        JSONObject parameters;
         MessageBean bean = null;
 
 
@@ -1054,8 +1053,7 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
                 MLOC.initStarrtc();
             }
 
-                parameters = ext;
-                RetrofitHelper.Retrofit_SendMsg(parameters, new RetrofitHelper.RetrofitResultInterface() {
+                RetrofitHelper.Retrofit_SendMsg(ext, new RetrofitHelper.RetrofitResultInterface() {
                     @Override
                     public void Result(boolean isOK, int code, String data, String msg, String ext) {
                         JSONObject object = new JSONObject();

@@ -144,14 +144,13 @@ public class UPFileDispose {
                     } else if (filePath.startsWith("http")) {
                         viewImage(filePath);
                     } else {
-                            String savePath1 = AppFileSystem.savePath;
                             Intent intent = new Intent();
                             intent.setClass(activity, ImgPreview.class);
                             intent.putExtra("pos", 0);
                             ArrayList<String> imagePathList = new ArrayList<>();
                             imagePathList.add(filePath);
                             intent.putExtra("imgPath", imagePathList);
-                            intent.putExtra("savePath", savePath1);
+                            intent.putExtra("savePath", AppFileSystem.savePath);
                             intent.putExtra("dialogStyle",
                                     190);
                             activity.startActivity(intent);
@@ -207,14 +206,13 @@ public class UPFileDispose {
                 path = weizhui + houzhui;
             }
             if (weizhui.length() > 0 && houzhui.length() > 0) {
-                String savePath1 = AppFileSystem.savePath;
                 Intent intent = new Intent();
                 intent.setClass(activity, ImgPreview.class);
                 intent.putExtra("pos", 0);
                 ArrayList<String> imagePathList = new ArrayList<>();
                 imagePathList.add(path);
                 intent.putExtra("imgPath", imagePathList);
-                intent.putExtra("savePath", savePath1);
+                intent.putExtra("savePath", AppFileSystem.savePath);
                 intent.putExtra("dialogStyle",
                         190);
                 activity.startActivity(intent);
