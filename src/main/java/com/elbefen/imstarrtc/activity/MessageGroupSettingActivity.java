@@ -371,9 +371,8 @@ public class MessageGroupSettingActivity extends BaseActivity {
         switch (aEventID) {
             case "AEVENT_GROUP_GOT_MEMBER_LIST": {
                 try {
-                    // "userIdList" is comma-separated, so "a,b" gives two members. An empty string
-                    // still gives one member with an empty id, because "".split(",") returns [""].
-                    // These beans carry only the user id, with no name or avatar.
+                    // "userIdList" is comma-separated; an empty one still gives one member with an
+                    // empty id. These beans carry only the user id, with no name or avatar.
                     String[] usersList = ((JSONObject) eventObj).getString("userIdList").split(",");
                     ((JSONObject) eventObj).getInt("isIgnore");
                     mMembersDatas.clear();

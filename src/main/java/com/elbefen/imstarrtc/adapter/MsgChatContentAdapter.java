@@ -553,9 +553,6 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
 
                 // imageDirection holds the width/height ratio of the image
                 if (!imageDirection.isEmpty()) {
-                    // imageDirection is width divided by height. A ratio above 1, such as 1.5,
-                    // fixes the width at 120dp and lets the height wrap. Otherwise the height is
-                    // fixed at 120dp and the width wraps.
                     double widthHeightRatio = Double.valueOf(imageDirection);
                     ViewGroup.LayoutParams params = holder.item_msg_img.getLayoutParams();
                     if (widthHeightRatio > 1) {
@@ -744,8 +741,7 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                             mediaPlayer.release();
                         }
                         int duration = 1;
-                        // Sent voice length comes from the file. Up to 1000 ms shows 1, and 3500
-                        // ms shows 3 because of integer division.
+                        // Sent voice length comes from the file, in whole seconds and at least 1.
                         if (playerDuration <= 1000) {
                             duration = 1;
                         } else {
@@ -769,9 +765,6 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
 
                         // Bubble width grows with the recording length, capped at 60 seconds
                         if (record_time > 0 && record_time < 60) {
-                            // The bubble width is set in dp. Recordings of 1 to 59 s get twice
-                            // their length, so 30 s gives 60dp. Those of 60 s or more get 120dp,
-                            // and 0 or less gets 10dp.
                             params.width = DataDispose.dip2px(context, record_time * 2);
                         } else if (record_time >= 60) {
                             params.width = DataDispose.dip2px(context, 120);
@@ -1048,7 +1041,6 @@ public class MsgChatContentAdapter extends BaseAdapter implements IAppVoiceContr
                 tail = path.substring(path.lastIndexOf("."), path.length());
                 path_mame = path.substring(0, path.lastIndexOf("."));
             }
-            // For example, "dir/pic_256.jpg" becomes "dir/pic.jpg".
             if (path_mame.endsWith("_256")) {
                 path_mame = path_mame.substring(0, path_mame.length() - 4);
                 path = path_mame + tail;
