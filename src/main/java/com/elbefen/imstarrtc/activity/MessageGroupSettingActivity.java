@@ -311,11 +311,11 @@ public class MessageGroupSettingActivity extends BaseActivity {
                         C2CActivity.historyBeanC2C.setNewMsgCount(1);
                         MLOC.addHistory(C2CActivity.historyBeanC2C, true);
 
-                        Bundle floatBundle = new Bundle();
-                        floatBundle.putString("data", jsonMD.toString());
-                        floatBundle.putString("msgType", "group_nameChange");
-                        floatBundle.putString("msgContent", "");
-                        IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", floatBundle);
+                        Bundle sendMsgBundle = new Bundle();
+                        sendMsgBundle.putString("data", jsonMD.toString());
+                        sendMsgBundle.putString("msgType", "group_nameChange");
+                        sendMsgBundle.putString("msgContent", "");
+                        IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", sendMsgBundle);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -441,11 +441,11 @@ public class MessageGroupSettingActivity extends BaseActivity {
                     //-----------发送退出消息
                     JSONObject jsonMD = new JSONObject();
                     jsonMD.put("text", MLOC.userName + " 已退出群聊");
-                    Bundle floatBundle = new Bundle();
-                    floatBundle.putString("data", jsonMD.toString());
-                    floatBundle.putString("msgType", "group_exit");
-                    floatBundle.putString("msgContent", "");
-                    IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", floatBundle);
+                    Bundle sendMsgBundle = new Bundle();
+                    sendMsgBundle.putString("data", jsonMD.toString());
+                    sendMsgBundle.putString("msgType", "group_exit");
+                    sendMsgBundle.putString("msgContent", "");
+                    IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", sendMsgBundle);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -495,11 +495,11 @@ public class MessageGroupSettingActivity extends BaseActivity {
                                 //-----------发送退出消息
                                 JSONObject jsonMD = new JSONObject();
                                 jsonMD.put("text", MLOC.userName + " 已退出群聊");
-                                Bundle floatBundle = new Bundle();
-                                floatBundle.putString("data", jsonMD.toString());
-                                floatBundle.putString("msgType", "group_exit");
-                                floatBundle.putString("msgContent", "");
-                                IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", floatBundle);
+                                Bundle sendMsgBundle = new Bundle();
+                                sendMsgBundle.putString("data", jsonMD.toString());
+                                sendMsgBundle.putString("msgType", "group_exit");
+                                sendMsgBundle.putString("msgContent", "");
+                                IntentDispose.sendBroadcast(context, context.getPackageName() + ".sendMsg", sendMsgBundle);
 
                                 MLOC.showMsg(MessageGroupSettingActivity.this, "退出群聊成功");
                                 finish();
