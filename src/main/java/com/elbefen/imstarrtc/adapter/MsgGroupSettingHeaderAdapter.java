@@ -775,21 +775,21 @@ public class MsgGroupSettingHeaderAdapter extends RecyclerView.Adapter<MsgGroupS
             String userAvatar = groupMemberBean.getAvatar();
             String userName = groupMemberBean.getName();
 
-            String userId1 = userId;
+            String peerId = userId;
             if (userId.contains(projectTag)){
-                userId1 = userId.replaceAll(projectTag,"");
+                peerId = userId.replaceAll(projectTag,"");
             }
 
             String myUserId = MLOC.userId;
             if (MLOC.userId.contains(projectTag)){
                 myUserId = MLOC.userId.replaceAll(projectTag,"");
             }
-            int num = Integer.valueOf(subStr(myUserId,userId1));
-            String conversationId = MLOC.projectTag+userId1+myUserId;
+            int num = Integer.valueOf(subStr(myUserId,peerId));
+            String conversationId = MLOC.projectTag+peerId+myUserId;
             if (num>0){
-                conversationId = MLOC.projectTag+userId1+myUserId;
+                conversationId = MLOC.projectTag+peerId+myUserId;
             }else {
-                conversationId = MLOC.projectTag+myUserId+userId1;
+                conversationId = MLOC.projectTag+myUserId+peerId;
             }
 
             if (CoreDB.isExistenceC2C(userId)){
