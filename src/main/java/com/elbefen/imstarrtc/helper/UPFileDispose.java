@@ -466,9 +466,9 @@ public class UPFileDispose {
                     String direction = NumAddSubMulDiv.divStr(imgW + "", imgH + "");
                     String thumbPath = AppFileSystem.savePath + AppFileSystem.imgCache + System.currentTimeMillis()
                             + "pic.jpg";
-                    Bitmap b2 = BitmapDispose.getBitmapWithWidth_qdd(filePath, 300);
-                    BitmapDispose.saveBitmap_JPEG(thumbPath, b2, 10);
-                    b2.recycle();
+                    Bitmap thumbBitmap = BitmapDispose.getBitmapWithWidth_qdd(filePath, 300);
+                    BitmapDispose.saveBitmap_JPEG(thumbPath, thumbBitmap, 10);
+                    thumbBitmap.recycle();
 
                     extrasJO = new JSONObject();
                     extrasJO.put("big_url", MLOC.ipAdd + upImgUrlJA.optString(0));
